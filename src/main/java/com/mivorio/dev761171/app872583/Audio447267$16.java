@@ -1,0 +1,29 @@
+package com.mivorio.dev761171.app872583;
+
+final class Audio447267$16
+    implements HtmlInfoTask.DownloadListener2
+{
+
+    final Audio447267 owner;
+    final AudioItem item;
+
+    Audio447267$16(Audio447267 audio447267, AudioItem audioitem)
+    {
+        owner = audio447267;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(LoadResult loadresult)
+    {
+        Audio447267.access$3300(owner, item, loadresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only codes -3 and -1 update the owner's status message. Other codes are ignored.
+        if(i == -3 || i == -1)
+            owner.statusMessage = s;
+    }
+}

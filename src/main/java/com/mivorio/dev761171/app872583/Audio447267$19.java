@@ -1,0 +1,24 @@
+package com.mivorio.dev761171.app872583;
+
+import android.widget.Toast;
+
+final class Audio447267$19
+    implements Runnable
+{
+
+    final Audio447267 owner;
+
+    Audio447267$19(Audio447267 audio447267)
+    {
+        owner = audio447267;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not left
+        // behind it.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

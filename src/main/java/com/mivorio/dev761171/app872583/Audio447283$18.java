@@ -1,0 +1,31 @@
+package com.mivorio.dev761171.app872583;
+
+final class Audio447283$18 implements Runnable {
+
+	final Audio447283 outer;
+
+	final AudioItem item;
+
+	Audio447283$18(final Audio447283 audio447283, final AudioItem audioItem) {
+		outer = audio447283;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Shows the same dialog as a successful lookup, but clears every field except title and
+		// description.
+		outer.removeDialog(3);
+		outer.dismissTrackInfoDialog();
+		outer.registerSpeakerReceivers();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateRemoteViews();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

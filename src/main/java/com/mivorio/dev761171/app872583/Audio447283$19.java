@@ -1,0 +1,19 @@
+package com.mivorio.dev761171.app872583;
+
+import android.widget.Toast;
+
+final class Audio447283$19 implements Runnable {
+
+	final Audio447283 outer;
+
+	Audio447283$19(final Audio447283 audio447283) {
+		outer = audio447283;
+	}
+
+	@Override
+	public final void run() {
+		// Removes dialog 3, then reports the failure with a long toast.
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

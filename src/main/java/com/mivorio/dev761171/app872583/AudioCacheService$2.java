@@ -1,0 +1,18 @@
+package com.mivorio.dev761171.app872583;
+
+/**
+ * Keeps the service and path, but the deletion outcome is used by neither.
+ */
+final class AudioCacheService$2 implements FileDeleteTask.FileDeleteCallback {
+	final AudioCacheService service;
+	final String path;
+
+	AudioCacheService$2(AudioCacheService service, String path) {
+		this.service = service;
+		this.path = path;
+	}
+
+	//the result of deleting a merged cache file is ignored
+	@Override
+	public final void onComplete(boolean success) {}
+}
