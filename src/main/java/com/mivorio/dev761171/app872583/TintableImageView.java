@@ -51,7 +51,7 @@ public class TintableImageView extends ImageView {
 			final int tintId = array.getResourceId(0, 0);
 			// A resource reference is resolved through the support helper. Otherwise the value is
 			// read directly as a color list.
-			this.tint = (tintId != 0) ? android.support.v7.c.a.b.a(context, tintId) : array.getColorStateList(0);
+			this.tint = (tintId != 0) ? android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintId) : array.getColorStateList(0);
 			array.recycle();
 			applyTint();
 		} catch (final Resources.NotFoundException e) {

@@ -213,7 +213,7 @@ public class Website652370 extends MivorioActivity {
             loading = false;
             // refreshItem stays null until the options menu has been created.
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             // Relies on CookieSyncManager.createInstance having run in onCreate.
             CookieSyncManager.getInstance().sync();
@@ -290,12 +290,12 @@ public class Website652370 extends MivorioActivity {
 
                 };
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website652370.this);
-                builder.b(rationale)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .b().show();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website652370.this);
+                builder.setMessage(rationale)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create().show();
             } else {
                 ActivityCompat.requestPermissions(Website652370.this, locationPermissions, 1);
             }
@@ -306,7 +306,7 @@ public class Website652370 extends MivorioActivity {
     //-----
 
     private static String[] locationPermissions = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     int navigationId = -1;
 
@@ -338,7 +338,7 @@ public class Website652370 extends MivorioActivity {
 
     protected final void showLoading() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -422,8 +422,7 @@ public class Website652370 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Website652370_webview_content));
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-                AdConfig.Placement.CONTENT);
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     }
 
@@ -441,8 +440,7 @@ public class Website652370 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-                AdConfig.Placement.CONTENT);
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -558,7 +556,7 @@ public class Website652370 extends MivorioActivity {
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only under the material theme.
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
