@@ -84,7 +84,7 @@ public class Audio447267_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -226,7 +226,7 @@ public class Audio447267_PlaylistManager extends IntentService
     {
         // A save in progress is left to finish. A running load is marked cancelled, and expansion
         // is cancelled.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();

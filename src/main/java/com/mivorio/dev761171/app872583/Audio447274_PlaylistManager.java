@@ -71,7 +71,7 @@ public class Audio447274_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if((!loader.hasFailed()) && (!loader.isCancelled()))
 				{
-					fileAge = now - loader.lastModified;
+					fileAge = now - loader.timestamp;
 				
 					// A negative age (modified in the future) also counts as stale. Example:
 					// maxAge 86400000 and a file modified 90000000 ms ago gives STALE, and the
@@ -83,7 +83,7 @@ public class Audio447274_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.parse(this);
+						result = loader.read(this);
 						status = PlaylistStatus.FRESH;
 						setStatus(status);
 						AudioService.onPlaylistLoaded(result);
@@ -163,7 +163,7 @@ public class Audio447274_PlaylistManager extends IntentService
 					savedIntent.setAction("com.mivorio.dev761171.app872583.Audio447274.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(savedIntent);
+					broadcaster.sendBroadcast(savedIntent);
 				}
 				catch(IOException e)
 				{
@@ -227,7 +227,7 @@ public class Audio447274_PlaylistManager extends IntentService
 			errorIntent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -293,9 +293,9 @@ public class Audio447274_PlaylistManager extends IntentService
 		{
 			if(loader != null)
 			{
-				if((loader.isRunning() || loader.isPending()))
+				if((loader.isReading() || loader.isWriting()))
 				{
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -349,7 +349,7 @@ public class Audio447274_PlaylistManager extends IntentService
 					playlist = loadPlaylist(filename, maxAge);
 					// cancelled and the cancelled states are set from onStartCommand while this
 					// runs.
-					if((!cancelled) && ((loader == null) || (!loader.hasFailed()))
+					if((!cancelled) && ((loader == null) || (!loader.isCancelled()))
 							&& ((expander == null) || (!expander.isCancelled())))
 					{
 						if(playlist != null)
@@ -363,9 +363,9 @@ public class Audio447274_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								
 								loadedIntent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME", filename);
-								loadedIntent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+								loadedIntent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								
-								broadcaster.a(loadedIntent);
+								broadcaster.sendBroadcast(loadedIntent);
 							}
 						}
 						else
@@ -377,7 +377,7 @@ public class Audio447274_PlaylistManager extends IntentService
 						    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						    notLoadedIntent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.STATUS", status.name());
 						    notLoadedIntent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME", filename);
-						    broadcaster.a(notLoadedIntent);
+						    broadcaster.sendBroadcast(notLoadedIntent);
 						}
 					}
 					else
@@ -407,7 +407,7 @@ public class Audio447274_PlaylistManager extends IntentService
 				current = currentPlaylist;
 				if(current != null)
 				{
-					previousPlaylistId = current.playlistId;
+					previousPlaylistId = current.id;
 					
 					// The four resource ids default to 0, and getStringArray then throws. Callers
 					// must supply all four.
@@ -440,7 +440,7 @@ public class Audio447274_PlaylistManager extends IntentService
 							resources = getResources();
 							if(resources != null)
 							{
-								expander = new Playlist.PlaylistExpander(current.playlistId, current.directory);
+								expander = new Playlist.PlaylistExpander(current.id, current.name);
 								if(expander != null)
 								{
 									files = resources.getStringArray(filesId);
@@ -448,10 +448,10 @@ public class Audio447274_PlaylistManager extends IntentService
 									descriptions = resources.getStringArray(descriptionsId);
 									trackTypes = resources.getStringArray(trackTypesId);
 									
-									expander.titleBase = current.titleBase;
-									expander.itemSuffix = current.itemSuffix;
-									expander.itemPrefix = current.itemPrefix;
-									expander.maxItems = current.maxItems;
+									expander.description = current.description;
+									expander.author = current.author;
+									expander.imageUrl = current.imageUrl;
+									expander.link = current.link;
 									
 									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
@@ -487,9 +487,9 @@ public class Audio447274_PlaylistManager extends IntentService
 								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								
 								currentPlaylist = playlist;
-								loadedIntent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+								loadedIntent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								
-								broadcaster.a(loadedIntent);
+								broadcaster.sendBroadcast(loadedIntent);
 							}
 							
 							// Runs after the EXPANDED broadcast, so listeners hear about the
@@ -545,7 +545,7 @@ public class Audio447274_PlaylistManager extends IntentService
 				cancelled = true;
 				if(loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if(expander != null)

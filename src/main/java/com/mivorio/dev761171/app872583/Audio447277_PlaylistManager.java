@@ -117,7 +117,7 @@ public class Audio447277_PlaylistManager extends IntentService {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// If an expander is in-progress then cancel it
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -294,11 +294,11 @@ public class Audio447277_PlaylistManager extends IntentService {
 		// Taken before open, so the age is measured from when the request started.
 		final long now = System.currentTimeMillis();
 		try {
-			loader.open(this, playlistFilename);
-			if (loader.isCancelled() || loader.hasError()) {
+			loader.load(this, playlistFilename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
-			final long age = now - loader.timestampMillis;
+			final long age = now - loader.timestamp;
 			// A maxAgeMillis of 0 or less turns the check off. A timestamp in the future counts as
 			// stale. With the 1-day default, a file written 25 hours ago has an age of 90,000,000
 			// ms, which is over 86,400,000, so it is STALE and is not read.
@@ -360,7 +360,7 @@ public class Audio447277_PlaylistManager extends IntentService {
 				final Resources res = getResources();
 				if (res != null) {
 					// Held in a field so a cancel on the main thread can reach it.
-					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 					if (expander != null) {
 						final String[] files = res.getStringArray(filesResId);
 						final String[] titles = res.getStringArray(titlesResId);
@@ -371,7 +371,7 @@ public class Audio447277_PlaylistManager extends IntentService {
 						expander.author = currentPlaylist.author;
 						expander.imageUrl = currentPlaylist.imageUrl;
 						expander.category = currentPlaylist.category;
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -432,7 +432,7 @@ public class Audio447277_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent reply = new Intent();
 				reply.setAction(Audio447277_PlaylistManager.PLAYLIST_SAVED_ACTION);

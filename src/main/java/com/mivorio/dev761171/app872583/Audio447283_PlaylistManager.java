@@ -110,7 +110,7 @@ public class Audio447283_PlaylistManager extends IntentService {
 
       try {
         long currentTimeMillis = System.currentTimeMillis();
-        loader.open(this, fileName);
+        loader.load(this, fileName);
         if(loader.isCancelled() || loader.hasFailed()){
           return playlist;
         }
@@ -157,7 +157,7 @@ public class Audio447283_PlaylistManager extends IntentService {
       if(loader == null) return;
 
       try {
-        loader.write(this, fileName);
+        loader.save(this, fileName);
 
         setStatus(PlaylistStatus.SAVED);
 
@@ -356,10 +356,10 @@ public class Audio447283_PlaylistManager extends IntentService {
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-              expander.artist = inputPlaylist.artist;
-              expander.coverArt = inputPlaylist.coverArt;
-              expander.album = inputPlaylist.album;
-              expander.genre = inputPlaylist.genre;
+              expander.author = inputPlaylist.author;
+              expander.imageUrl = inputPlaylist.imageUrl;
+              expander.description = inputPlaylist.description;
+              expander.category = inputPlaylist.category;
 
               outputPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 

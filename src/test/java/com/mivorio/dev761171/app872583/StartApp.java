@@ -20,7 +20,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The host's part of starting the app: builds the manifest's launcher activity, writes
+ * The host's part of starting the app: starts the stand-in server, builds the manifest's launcher
+ * activity, writes
  * target/start.png of its screen and prints the texts that show.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +31,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StandInServer.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
