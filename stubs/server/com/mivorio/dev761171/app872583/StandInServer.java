@@ -65,6 +65,8 @@ public final class StandInServer {
         try {
             if (path.equals("/podcast/feed.xml")) {
                 send(exchange, "application/rss+xml", feed().getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/audio/long.wav")) {
+                sendSlowly(exchange, tone(path.hashCode(), 500 * RATE));
             } else if (path.endsWith(".wav")) {
                 send(exchange, "audio/wav", tone(path.hashCode(), RATE));
             } else if (path.equals("/stream")) {
@@ -85,6 +87,20 @@ public final class StandInServer {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, body.length);
         exchange.getResponseBody().write(body);
+    }
+
+    /** A long file at about 2 MB a second, so that a download of it can be caught running. */
+    private static void sendSlowly(HttpExchange exchange, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+        exchange.sendResponseHeaders(200, body.length);
+        try {
+            for (int at = 0; at < body.length; at += 65536) {
+                exchange.getResponseBody().write(body, at, Math.min(65536, body.length - at));
+                Thread.sleep(30);
+            }
+        } catch (InterruptedException stopped) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     static String feed() {

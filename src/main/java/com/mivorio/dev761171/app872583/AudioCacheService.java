@@ -196,6 +196,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		CacheSettings.setCacheDirectory(new File(getCacheDir(), "audio"));
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -461,18 +462,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-
-		// Each counted start is balanced by a DOWNLOADED, CANCELLED or ERROR broadcast. When the
-		// count reaches zero the map is saved if changed and the notification is removed. The
-		// count is clamped at zero so it never goes negative.
-		activeDownloads++;
-
-		// The same notification id is reused by the progress updates in FileDownloaderReceiver.
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cache != null) {
 			boolean handled = false;
 
@@ -487,12 +476,29 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 					if (new File(file).exists()) {
 						cache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
 						broadcastAlreadyInCache(fromUri, file);
+						// Nothing to download: a download-and-play plays the cached copy at once.
+						if (autoPlay && autoPlayIntent != null) {
+							try {
+								autoPlayIntent.send();
+							}
+							catch (PendingIntent.CanceledException ex) {
+							}
+						}
 						handled = true;
 					}
 				}
 
 				// With caching disabled and nothing on disk, the result is false.
 				if (!handled && CacheSettings.isCachingEnabled()) {
+					// Each counted start is balanced by a DOWNLOADED, CANCELLED or ERROR broadcast.
+					// When the count reaches zero the map is saved if changed and the notification
+					// is removed. The count is clamped at zero so it never goes negative.
+					activeDownloads++;
+
+					// The same notification id is reused by the progress updates in
+					// FileDownloaderReceiver.
+					startForeground(R.id.audio_download_notification, getNotificationBuilder().setContentText("").build());
+
 					cache.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
 
 					new File(cache.getDirectory()).mkdirs();
@@ -705,6 +711,14 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 		}
 
 		return "";
+	}
+
+	/**
+	 * @param fileName file name of a cache item
+	 * @return the path of that file in the cache directory
+	 */
+	public final String getCacheFilePath(final String fileName) {
+		return new File(CacheSettings.getCacheDirectory(), fileName).getPath();
 	}
 
 	/**
@@ -998,7 +1012,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 						if (errorMessage != null &&
 							errorMessage.length() > 0) {
 
-							broadcastError(errorMessage);
+							AudioCacheService.this.broadcastError(fromUri, errorMessage);
 						}
 						else {
 							broadcastEmptyError();

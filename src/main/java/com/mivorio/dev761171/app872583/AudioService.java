@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -393,8 +394,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 fd.close();
                 streaming = false;
             } else {
-                mediaPlayer.setDataSource(item.uri);
-                streaming = true;
+                // A downloaded copy in the shared cache plays from the file; anything else streams.
+                AudioCacheMap cache = AudioCacheService.getRegisteredCache("audio_cache.dat");
+                String cached = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : null;
+                streaming = cached == null || !new File(cached).exists();
+                mediaPlayer.setDataSource(streaming ? item.uri : cached);
             }
             onSourceSet(item.uri);
             mediaPlayer.prepareAsync();

@@ -9,18 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ServiceConnection;
-import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,35 +45,14 @@ public class AudioServiceTest {
         app = RuntimeEnvironment.getApplication();
         ServiceHost.forget();
         ServiceHost.mediaHoldsASecond();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction("com.mivorio.dev761171.app872583.broadcast." + name);
+        String[] actions = {"broadcast.STATE_CHANGED", "broadcast.NOW_PLAYING_TEXT_CHANGED", "broadcast.POSITION_CHANGED",
+                "broadcast.TRACK_CHANGED", "broadcast.ERROR", "SetRingtoneService.RINGTONE_SET", "SetRingtoneService.ERROR"};
+        for (int i = 0; i < actions.length; i++) {
+            actions[i] = "com.mivorio.dev761171.app872583." + actions[i];
         }
-        filter.addAction("com.mivorio.dev761171.app872583.SetRingtoneService.RINGTONE_SET");
-        filter.addAction("com.mivorio.dev761171.app872583.SetRingtoneService.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
-
-        ServiceHost.host(AudioService.class);
-        final AudioService[] bound = new AudioService[1];
-        app.bindService(new Intent("com.mivorio.dev761171.app872583.audio.action.START", null, app, AudioService.class),
-                new ServiceConnection() {
-                    @Override
-                    public void onServiceConnected(ComponentName name, IBinder binder) {
-                        bound[0] = (AudioService) ((ServiceBinder) binder).serviceRef.get();
-                    }
-
-                    @Override
-                    public void onServiceDisconnected(ComponentName name) {
-                    }
-                }, Context.BIND_AUTO_CREATE);
-        shadowOf(Looper.getMainLooper()).idle();
-        service = bound[0];
+        ServiceHost.listen(heard, actions);
+        service = ServiceHost.bind(AudioService.class,
+                new Intent("com.mivorio.dev761171.app872583.audio.action.START", null, app, AudioService.class));
 
         playlist = PlaylistTest.playlist447267();
         playlist.ownerClassName = "com.mivorio.dev761171.app872583.Audio447267";

@@ -5,11 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,13 +47,58 @@ final class ServiceHost {
         return service;
     }
 
+    /** Hosts the service and binds to it with the intent, as a client of it does. */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T bind(Class<T> type, Intent intent) {
+        host(type);
+        final Object[] bound = new Object[1];
+        RuntimeEnvironment.getApplication().bindService(intent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = ((ServiceBinder<?>) binder).serviceRef.get();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) bound[0];
+    }
+
+    /** Registers a receiver of the app's local broadcasts with these actions. */
+    static void listen(final List<Intent> heard, String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, filter);
+    }
+
     @SuppressWarnings("unchecked")
     static <T extends Service> T get(Class<T> type) {
         return (T) services.get(type.getName());
     }
 
+    /**
+     * Forgets the services of an earlier test, and the local broadcast receivers they left
+     * registered: the support library's broadcast manager is a static that outlives a test.
+     */
     static void forget() {
         services.clear();
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper and every started service until nothing is left to do. */
@@ -59,10 +111,17 @@ final class ServiceHost {
         }
     }
 
-    /** An IntentService's work runs here at once; other services get the intent as a start. */
+    /**
+     * An IntentService's work runs here at once; other services get the intent as a start.
+     * Robolectric lists bind intents among the started ones; the app starts its other services
+     * only with an action, so an intent without one is a bind and is not delivered.
+     */
     private static void deliver(Intent intent) {
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (intent.getAction() == null && !IntentService.class.isAssignableFrom(type)) {
+                return;
+            }
             Service service = services.get(type.getName());
             if (service == null && IntentService.class.isAssignableFrom(type)) {
                 IntentService worker = (IntentService) Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
