@@ -16,14 +16,14 @@ final class Audio447267$16
     @Override
     public final void onResult(LoadResult loadresult)
     {
-        Audio447267.access$3300(owner, item, loadresult);
+        owner.showTrackInfo(item, loadresult);
     }
 
     @Override
     public final void onStatus(String s, int i)
     {
-        // Only codes -3 and -1 update the owner's status message. Other codes are ignored.
+        // Only codes -3 and -1 update the owner's last bad stream. Other codes are ignored.
         if(i == -3 || i == -1)
-            owner.statusMessage = s;
+            owner.lastBadHtml = s;
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev761171.app872583;
 
 final class Audio447267$17
-    implements MetadataCallback
+    implements TrackInfoCallback
 {
 
     final Audio447267 owner;
@@ -21,26 +21,26 @@ final class Audio447267$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audio447267.access$5300(owner);
-        owner.infoTitle = item.title;
+        owner.clearTrackInfoTask();
+        owner.trackTitle = item.title;
         if(trackinfo != null)
         {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoYear = trackinfo.year;
+            owner.trackArtist = trackinfo.artist;
+            owner.trackAlbum = trackinfo.album;
+            owner.trackYear = trackinfo.year;
         } else
         {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoYear = "";
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
         }
-        // The comment is always cleared, whatever metadata arrived.
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
-        Audio447267.access$5100(owner);
+        // The stream status is always cleared, whatever metadata arrived.
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.resetTrackInfoScroll();
         // The flag is set before showDialog(2) is called.
-        owner.infoDialogShowing = true;
-        Audio447267.access$5500(owner);
+        owner.showingTrackInfo = true;
+        owner.clearPendingTrackInfo();
         owner.showDialog(2);
     }
 }

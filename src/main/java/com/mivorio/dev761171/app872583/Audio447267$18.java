@@ -17,16 +17,16 @@ final class Audio447267$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio447267.access$5300(owner);
-        Audio447267.access$5500(owner);
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoYear = "";
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
-        Audio447267.access$5100(owner);
-        owner.infoDialogShowing = true;
+        owner.clearTrackInfoTask();
+        owner.clearPendingTrackInfo();
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.resetTrackInfoScroll();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev761171.app872583;
  * Forwards lookup callbacks for one fixed item to its owner, so the owner can tell which track a
  * result belongs to.
  */
-final class Audio447277LookupListener implements TrackInfoLookup.DownloadListener2
+final class Audio447277LookupListener implements HtmlInfoTask.DownloadListener2
 {
 	final Audio447277						owner;
 	final AudioItem							item;
@@ -16,13 +16,13 @@ final class Audio447277LookupListener implements TrackInfoLookup.DownloadListene
 	}
 
 	@Override
-	public final void onLookupResult(LookupResult lookupResult)
+	public final void onResult(LoadResult lookupResult)
 	{
 		owner.showTrackInfo(item, lookupResult);
 	}
 
 	@Override
-	public final void onLookupStatus(String html, int attemptCount)
+	public final void onStatus(String html, int attemptCount)
 	{
 		if(attemptCount == -3 || attemptCount == -1)	// Keep the HTML only for the results -3 and -1
 		{

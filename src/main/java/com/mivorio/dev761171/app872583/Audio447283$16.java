@@ -3,7 +3,7 @@ package com.mivorio.dev761171.app872583;
 /**
  * Passes one item's lookup result to the outer object for display.
  */
-final class Audio447283$16 implements MetadataFetchTask.DownloadListener2 {
+final class Audio447283$16 implements HtmlInfoTask.DownloadListener2 {
 
 	final Audio447283 outer;
 
@@ -15,12 +15,12 @@ final class Audio447283$16 implements MetadataFetchTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onResult(final LookupResult trackInfo) {
+	public final void onResult(final LoadResult trackInfo) {
 		outer.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onResponse(final String html, final int responseCode) {
+	public final void onStatus(final String html, final int responseCode) {
 		// The raw response is only kept for the error codes -3 and -1
 		if (responseCode != -3 && responseCode != -1) {
 			return;
