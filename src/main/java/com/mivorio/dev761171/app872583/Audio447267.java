@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -143,7 +144,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
-    private static MivorioActivity.ParentResolver parentChecker = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
 
@@ -230,8 +231,9 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setDataFileName("Audio447267_cache.dat");
+            cacheService.setActiveFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio447267_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -564,7 +566,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
 
         boolean showingInfoDialog = false;
         if (appTitleStyle == -1) {
-            appTitleStyle = AppTitles.getDefaultStyle(this);
+            appTitleStyle = AppTitles.getTitleId(this);
         }
 
         // Check saved Instance state first
@@ -632,7 +634,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                 startService(intent2);
             } else {
                 // These do not use the playlist manager; build the playlist from the resource arrays
-                Playlist.PlaylistExpander xp = new Playlist.PlaylistExpander(this);
+                Playlist.Builder xp = new Playlist.Builder(this);
                 // Gives "Audio447267/playlist_872583_761171_447267"; expandPlaylist builds the
                 // same path.
                 xp.path = "Audio447267/" + "playlist_" + 872583 + "_" + 761171 + "_" + 447267;
@@ -640,7 +642,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                     R.array.Audio447267_track_titles,
                     R.array.Audio447267_track_descriptions,
                     R.array.Audio447267_track_types);
-                xp.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
+                xp.loadMode = Playlist.LoadMode.AUTOMATIC;
                 xp.shuffleMode = getShuffleMode();
                 xp.repeatMode = getRepeatMode();
                 xp.ownerClassName = this.getClass().getName();
@@ -700,8 +702,8 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
 
         // Only manager-backed playlists are refreshed on returning to this screen.
         if (playlistIsExpandable) {
-            AdLoader.resume();
-            Context context = this;
+            AdLoader.refresh();
+            ContextWrapper context = this;
             // Expand the playlist again after an expansion, or reload it after a save
             PlaylistStatus status = Audio447267_PlaylistManager.getStatus(context);
             if (status == PlaylistStatus.EXPANDED) {
@@ -752,6 +754,9 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
 
             // Start waiting for the service to bind
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered here and unregistered in onStop. The null checks keep one
@@ -820,6 +825,11 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1050,7 +1060,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                                     // request goes out as a DOWNLOAD intent carrying the same
                                     // autoplay PendingIntent.
                                     if (cacheService != null) {
-                                        cacheService.downloadAndPlay(item2.uri, false, true, pd);
+                                        cacheService.startDownload(item2.uri, false, true, pd);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev761171.app872583.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
@@ -1155,11 +1165,11 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                                 audioService.setPendingResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPlayPosition(playlist.getUri(id), 0);
+                                    cacheService.setProgress2(playlist.getUri(id), 0);
                                 }
                                 reset = true;
                             } else if (cacheService != null) {
-                                cacheService.setPlayPosition(playlist.getUri(id), 0);
+                                cacheService.setProgress2(playlist.getUri(id), 0);
                                 reset = true;
                             }
 
@@ -1181,7 +1191,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                             AudioItem item2 = playlist.getItem(id);
                             if (item2 != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCached(item2.uri);
+                                    cacheService.deleteCacheFile(item2.uri);
                                 } else {
                                     Intent delIntent = new Intent("com.mivorio.dev761171.app872583.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1346,9 +1356,9 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = textView;
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing either way clears showingTrackInfo, so a recreated
@@ -1363,7 +1373,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1557,14 +1567,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                         // shown straight away.
                         if (isHtmlChanged(item.uri)) {
                             gettingTrackInfo = item;
-                            TrackInfoTask.OnPostExecuteHandler ohand = new TrackInfoTask.OnPostExecuteHandler() {
-
-                                @Override
-                                public void onTrackInfo(AudioItem trackItem, LoadResult info) {
-                                    showTrackInfo(trackItem, info);
-                                }
-                            };
-                            HtmlInfoTask task = new HtmlInfoTask(ohand);
+                            HtmlInfoTask task = new HtmlInfoTask(new Audio447267$16(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1572,13 +1575,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfo = item;
-                        TrackInfoTask.OnPostExecuteHandler ohand2 = new TrackInfoTask.OnPostExecuteHandler() {
-
-                            @Override
-                            public void onTrackInfo(AudioItem trackItem, LoadResult info) {
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
+                        TrackInfoCallback ohand2 = new Audio447267$17(this, item);
 
                         // Local assets are read through an asset file descriptor
                         if (item.isAsset()) {
@@ -1586,7 +1583,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String url = item.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's asset folder when it
                                 // has one: folder "a" and uri "b.mp3" give "a/b.mp3".
                                 if (!((assetFolder == null) || "".equals(assetFolder))) {
@@ -1601,13 +1598,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                                 // Posted rather than called directly, because this runs inside
                                 // onPrepareDialog for the dialog that showTrackInfo removes.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, LoadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio447267$18(this, item));
                                 }
                             }
                         } else {
@@ -1620,19 +1611,26 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                     // With no item to look up, the progress dialog is removed on a later pass of
                     // the message loop rather than during its own preparation.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio447267$19(this));
                     }
                 }
 
                 break;
             }
         }
+    }
+
+    // The steps every lookup takes before it shows dialog 2; the track-info helpers call them.
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    void clearPendingTrackInfo() {
+        gettingTrackInfo = null;
     }
 
     /**
@@ -1657,18 +1655,18 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                     } else {
                         lineSeparator = System.getProperty("line.separator");
 
-                        title = result.getTitle();
+                        title = result.getSongTitle();
                         if (title.length() > 0) {
                             // Item title "A" with stream title "B" gives "A", two line separators,
                             // then "B".
-                            trackTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
+                            trackTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
 
                         shoutcast = "";
-                        // Any non-zero streamStatus counts as online.
-                        shoutcast += getString(result.streamStatus != 0
+                        // Any non-zero serverStatus counts as online.
+                        shoutcast += getString(result.serverStatus != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         shoutcast += lineSeparator;
@@ -1699,7 +1697,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1739,6 +1737,8 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            PlaylistAdapter.addCacheItems(menu, position, item, cacheService);
         }
     }
 
@@ -1832,7 +1832,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startOnReady = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startOnReady = false;
         }
         // startProgressWhenReady is saved across recreation, so the animation resumes when the new
@@ -1842,7 +1842,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1853,7 +1853,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // With no toolbar theme attribute, accentColor keeps its previous value.
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = color;
@@ -1863,7 +1863,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
         iconColor = accentColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2532,11 +2532,11 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
         // The same click listener is passed twice; it tells the buttons apart by the which
         // argument.
         new AlertDialog.Builder(Audio447267.this)
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -2568,7 +2568,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev761171.app872583.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev761171.app872583.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev761171.app872583.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev761171.app872583.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -2610,10 +2610,10 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
         Context context = this;
         Intent intent = new Intent("com.mivorio.dev761171.app872583.Audio447267.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio447267_PlaylistManager.class);
-        Playlist.PlaylistExpander xp = new Playlist.PlaylistExpander(context);
+        Playlist.Builder xp = new Playlist.Builder(context);
         // This is the same path onCreate builds: "Audio447267/playlist_872583_761171_447267".
         xp.path = "Audio447267/" + "playlist_" + 872583 + "_" + 761171 + "_" + 447267;
-        xp.updatePolicy = Playlist.UpdatePolicy.AUTOMATIC;
+        xp.loadMode = Playlist.LoadMode.AUTOMATIC;
         xp.shuffleMode = getShuffleMode();
         xp.repeatMode = getRepeatMode();
         xp.ownerClassName = this.getClass().getName();
@@ -2634,10 +2634,23 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
         startRefreshAnimation();
     }
 
+    /** Brings the rows' cache records up to date with the files and the player. */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void refreshPlaylistView() {
         if (recycler == null) {
             return;
         }
+        startCacheSync();
 
         // The adapter is created once. Later refreshes only swap its playlist, so the RecyclerView
         // keeps the same adapter.
@@ -2993,7 +3006,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
 
             if (p != null) {
                 if (activity.cacheService != null) {
-                    boolean isCacheEnabled = CacheSettings.isCacheEnabled();
+                    boolean isCacheEnabled = CacheSettings.isCachingEnabled();
                     boolean isQueueCacheEnabled = CacheSettings.isQueueDownloadEnabled();
 
                     if (activity.audioService != null) {
@@ -3007,28 +3020,28 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                             if (itemToCheck != null) {
                                 String uri = itemToCheck.uri;
                                 boolean isCurrent = itemToCheck.matches(item);
-                                if (activity.cacheService.hasItem(uri)) {
-                                    CacheItem ci = activity.cacheService.getItem(uri);
+                                if (activity.cacheService.hasCacheItem(uri)) {
+                                    CacheItem ci = activity.cacheService.getCacheItem(uri);
                                     if (ci.cached) {
                                         // A cached entry stays cached only while caching is
                                         // enabled, it has a file name and that file exists.
                                         boolean exists = (isCacheEnabled &&
                                                 activity.cacheService != null &&
                                                 (ci.fileName != null) && (ci.fileName.length() > 0) &&
-                                                (new File(activity.cacheService.getCachedFilePath(ci.fileName)).exists()));
+                                                (new File(activity.cacheService.getCacheFilePath(ci.fileName)).exists()));
                                         if (!exists) {
-                                            activity.cacheService.setCached(uri, false);
+                                            activity.cacheService.setCacheFlag(uri, false);
                                             changed = true;
                                         }
                                     } else if (ci.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                         boolean exists = (isCacheEnabled &&
                                                 activity.cacheService != null &&
                                                 (ci.fileName != null) && (ci.fileName.length() > 0) &&
-                                                (new File(activity.cacheService.getCachedFilePath(ci.fileName)).exists()));
+                                                (new File(activity.cacheService.getCacheFilePath(ci.fileName)).exists()));
                                         if (exists) {
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setCacheFlag(uri, true);
                                         } else {
-                                            activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                            activity.cacheService.setCacheStatus(uri, CacheItem.CacheItemStatus.NONE);
                                         }
                                         changed = true;
                                     }
@@ -3047,7 +3060,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                                         // longer current becomes STOPPED.
                                         boolean isTrackChanged = !isPlaying || !isCurrent;
                                         if (isTrackChanged) {
-                                            activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+                                            activity.cacheService.setCacheStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -3058,11 +3071,11 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                                     if (activity.audioService.isPlaying()) {
                                         CacheItem.CacheItemStatus status = activity.audioService.isStreaming()
                                                 ? CacheItem.CacheItemStatus.STREAMING : CacheItem.CacheItemStatus.PLAYING;
-                                        activity.cacheService.setStatus(uri, status);
+                                        activity.cacheService.setCacheStatus(uri, status);
                                         changed = true;
                                     } else if (activity.audioService.isPaused()) {
                                         CacheItem.CacheItemStatus status = CacheItem.CacheItemStatus.PAUSED;
-                                        activity.cacheService.setStatus(uri, status);
+                                        activity.cacheService.setCacheStatus(uri, status);
                                         changed = true;
                                     }
                                 }
@@ -3076,26 +3089,26 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                             AudioItem itemToCheck = activity.playlist.getItem(i);
                             if (itemToCheck != null) {
                                 String uri = itemToCheck.uri;
-                                if (activity.cacheService.hasItem(uri)) {
-                                    CacheItem ci = activity.cacheService.getItem(uri);
+                                if (activity.cacheService.hasCacheItem(uri)) {
+                                    CacheItem ci = activity.cacheService.getCacheItem(uri);
                                     if (ci.cached) {
                                         boolean exists = (isCacheEnabled &&
                                                 activity.cacheService != null &&
                                                 (ci.fileName != null) && (ci.fileName.length() > 0) &&
-                                                (new File(activity.cacheService.getCachedFilePath(ci.fileName)).exists()));
+                                                (new File(activity.cacheService.getCacheFilePath(ci.fileName)).exists()));
                                         if (!exists) {
-                                            activity.cacheService.setCached(uri, false);
+                                            activity.cacheService.setCacheFlag(uri, false);
                                             changed = true;
                                         }
                                     } else if (ci.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                         boolean exists = (isCacheEnabled &&
                                                 activity.cacheService != null &&
                                                 (ci.fileName != null) && (ci.fileName.length() > 0) &&
-                                                (new File(activity.cacheService.getCachedFilePath(ci.fileName)).exists()));
+                                                (new File(activity.cacheService.getCacheFilePath(ci.fileName)).exists()));
                                         if (exists) {
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setCacheFlag(uri, true);
                                         } else {
-                                            activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                            activity.cacheService.setCacheStatus(uri, CacheItem.CacheItemStatus.NONE);
                                         }
                                         changed = true;
                                     }

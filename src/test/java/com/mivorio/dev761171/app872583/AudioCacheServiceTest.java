@@ -41,7 +41,7 @@ public class AudioCacheServiceTest {
     public void bindTheCacheService() {
         app = RuntimeEnvironment.getApplication();
         ServiceHost.forget();
-        ServiceHost.mediaHoldsASecond();
+        ServiceHost.mediaHoldsAMinute();
         for (String name : new String[] {"audio_cache.dat", "a.dat", "b.dat", "Audio447267_cache.dat"}) {
             AudioCacheService.registerCache(name, null);
         }
@@ -67,15 +67,6 @@ public class AudioCacheServiceTest {
         return values;
     }
 
-    /** Waits for work on other threads (deletes, a running download) to come back to the main thread. */
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void aDownloadLandsInTheCache() {
         assertTrue(cache.download(MORNING));
@@ -93,7 +84,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadAndPlayFiresItsIntentAndPlaysTheCopy() {
-        AudioService player = ServiceHost.host(AudioService.class);
+        AudioService player = ServiceHost.host(AudioService.class, null);
         player.setPlaylist(PlaylistTest.playlist447267());
         Intent play = new Intent("com.mivorio.dev761171.app872583.audio.action.PLAY", null, app, AudioService.class)
                 .putExtra(EXTRA + "TRACK_INDEX", 1);
@@ -106,16 +97,16 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelStopsARunningDownload() throws Exception {
         final String longFile = StandInServer.BASE + "/audio/long.wav";
-        ServiceHost.host(FileDownloader.class);
+        ServiceHost.host(FileDownloader.class, null);
         cache.download(longFile);
         ServiceHost.settle();
-        waitFor(() -> cache.getCacheItem(longFile).status == CacheItem.CacheItemStatus.DOWNLOADING);
+        ServiceHost.waitFor(() -> cache.getCacheItem(longFile).status == CacheItem.CacheItemStatus.DOWNLOADING);
         cache.cancelDownload(longFile);
         ServiceHost.settle();
         assertEquals(CacheItem.CacheItemStatus.CANCELLED, cache.getCacheItem(longFile).status);
         assertEquals("[" + longFile + "]", heard("FileDownloader.broadcast.CANCELLED", "FROM_URI").toString());
         final File part = new File(cache.getCachePath(longFile) + ".part");
-        waitFor(() -> !part.exists());
+        ServiceHost.waitFor(() -> !part.exists());
         assertFalse(cache.isCached(longFile));
         assertFalse(new File(cache.getCachePath(longFile)).exists());
     }
@@ -153,7 +144,7 @@ public class AudioCacheServiceTest {
         app.startService(new Intent("com.mivorio.dev761171.app872583.AudioCache.action.DELETE", null, app, AudioCacheService.class)
                 .putExtra(EXTRA + "FROM_URI", MORNING));
         ServiceHost.settle();
-        waitFor(() -> !copy.exists() && !heard("DELETED", "FROM_URI").isEmpty());
+        ServiceHost.waitFor(() -> !copy.exists() && !heard("DELETED", "FROM_URI").isEmpty());
         assertFalse(cache.isCached(MORNING));
         assertEquals(CacheItem.CacheItemStatus.READY, cache.getCacheItem(MORNING).status);
     }
@@ -184,7 +175,7 @@ public class AudioCacheServiceTest {
         cache.loadAndMerge("Audio447267_cache.dat");
         ServiceHost.settle();
         assertEquals(CacheItem.CacheItemStatus.STOPPED, cache.getCacheItem(MORNING).status);
-        waitFor(() -> !app.getFileStreamPath("Audio447267_cache.dat").exists());
+        ServiceHost.waitFor(() -> !app.getFileStreamPath("Audio447267_cache.dat").exists());
         assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_Audio447267_cache.dat", false));
         assertNotNull(AudioCacheService.getRegisteredCache("audio_cache.dat"));
     }

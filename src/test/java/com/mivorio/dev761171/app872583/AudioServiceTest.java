@@ -44,7 +44,7 @@ public class AudioServiceTest {
     public void bindTheService() {
         app = RuntimeEnvironment.getApplication();
         ServiceHost.forget();
-        ServiceHost.mediaHoldsASecond();
+        ServiceHost.mediaHoldsAMinute();
         String[] actions = {"broadcast.STATE_CHANGED", "broadcast.NOW_PLAYING_TEXT_CHANGED", "broadcast.POSITION_CHANGED",
                 "broadcast.TRACK_CHANGED", "broadcast.ERROR", "SetRingtoneService.RINGTONE_SET", "SetRingtoneService.ERROR"};
         for (int i = 0; i < actions.length; i++) {
@@ -95,7 +95,7 @@ public class AudioServiceTest {
         assertEquals("Morning tone", lastText());
         assertTrue(service.isPlaying());
         assertTrue(service.isStreaming());
-        assertEquals(1000, service.getDuration());
+        assertEquals(61000, service.getDuration());
 
         command(service.getPlayAction(), 0);
         assertEquals("Chime", lastText());

@@ -1,5 +1,6 @@
 package com.mivorio.dev761171.app872583;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,24 +35,31 @@ final class ServiceHost {
     private ServiceHost() {
     }
 
-    /** Every media source holds a second of sound, except those given an exception. */
-    static void mediaHoldsASecond() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    /** Every media source holds a minute and a second of sound, except those given an exception. */
+    static void mediaHoldsAMinute() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
     }
 
-    /** Creates the service, so that binding to it hands out its binder. */
-    static <T extends Service> T host(Class<T> type) {
+    /** Creates the service, so that binding to it with an intent of that action hands out its binder. */
+    static <T extends Service> T host(Class<T> type, String bindAction) {
         Application app = RuntimeEnvironment.getApplication();
         T service = Robolectric.buildService(type).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent()));
+        Intent bind = new Intent(bindAction, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type), service.onBind(bind));
         services.put(type.getName(), service);
         return service;
+    }
+
+    /** The services the playlist screens bind, as they bind them. */
+    static void hostScreenServices() {
+        host(AudioService.class, "com.mivorio.dev761171.app872583.audio.action.START");
+        host(AudioCacheService.class, null);
     }
 
     /** Hosts the service and binds to it with the intent, as a client of it does. */
     @SuppressWarnings("unchecked")
     static <T extends Service> T bind(Class<T> type, Intent intent) {
-        host(type);
+        host(type, intent.getAction());
         final Object[] bound = new Object[1];
         RuntimeEnvironment.getApplication().bindService(intent, new ServiceConnection() {
             @Override
@@ -87,8 +96,8 @@ final class ServiceHost {
     }
 
     /**
-     * Forgets the services of an earlier test, and the local broadcast receivers they left
-     * registered: the support library's broadcast manager is a static that outlives a test.
+     * Forgets the services of an earlier test, the local broadcast receivers they left registered
+     * and the cache maps they registered: statics that outlive a test, as a new process would.
      */
     static void forget() {
         services.clear();
@@ -96,6 +105,9 @@ final class ServiceHost {
             java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            java.lang.reflect.Field registry = AudioCacheService.class.getDeclaredField("cacheRegistry");
+            registry.setAccessible(true);
+            registry.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -136,8 +148,22 @@ final class ServiceHost {
                 services.put(type.getName(), service);
             }
             service.onStartCommand(intent, 0, 1);
+            // A service that stops itself while starting is destroyed before any work it queued.
+            if (shadowOf(service).isStoppedBySelf()) {
+                service.onDestroy();
+                services.remove(type.getName());
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits for work on other threads to come back to the main thread. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            settle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 }

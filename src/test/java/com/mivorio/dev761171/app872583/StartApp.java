@@ -1,7 +1,5 @@
 package com.mivorio.dev761171.app872583;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -20,8 +18,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The host's part of starting the app: starts the stand-in server, builds the manifest's launcher
- * activity, writes
+ * The host's part of starting the app: starts the stand-in server and the services the screens
+ * bind, builds the manifest's launcher activity, runs what it starts, writes
  * target/start.png of its screen and prints the texts that show.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,11 +30,13 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StandInServer.start();
+        ServiceHost.mediaHoldsAMinute();
+        ServiceHost.hostScreenServices();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ServiceHost.settle();
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

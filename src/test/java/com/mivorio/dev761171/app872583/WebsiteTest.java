@@ -118,6 +118,9 @@ public class WebsiteTest {
         ListView list = (ListView) screen.findViewById(R.id.navigation_list);
         String[] classes = screen.getResources().getStringArray(R.array.activity_000_classes);
         assertEquals(classes.length, list.getAdapter().getCount());
+        assertEquals("Tones", list.getAdapter().getItem(0));
         assertEquals("Website", list.getAdapter().getItem(classes.length - 1));
+        list.performItemClick(null, 0, 0);
+        assertEquals(Audio447267.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }
