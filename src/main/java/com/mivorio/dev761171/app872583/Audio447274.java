@@ -101,7 +101,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			// The blink timer is started only when the service is paused on this activity's
 			// playlist.
 			if (audioService != null && isPlayingCurrentPlaylist() &&
-				audioService.getPlayerState() == AudioService.PlayerState.Paused)
+				audioService.getState() == AudioService.State.Paused)
 			{
 				// Blink the current time while the player is paused.
 				if (blinkTimer != null)
@@ -116,15 +116,15 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 				{
 					// The service doesn't have a playlist yet, so hand it ours.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPlayImmediately(false);
+					audioService.errorCount = 0;
+					audioService.setPendingResume(false);
 				}
-				else if (playlist.matches(cp))
+				else if (playlist.isSameAs(cp))
 				{
 					// Sync our playlist with the service's copy.
 					playlist = cp;
-					audioService.startIndex = 0;
-					audioService.setPlayImmediately(false);
+					audioService.errorCount = 0;
+					audioService.setPendingResume(false);
 					final PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
 					if (a != null)
 						a.setPlaylist(cp);
@@ -169,6 +169,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			// The active cache file is set before the activity's own cache file is merged into it.
 			cacheService.setActiveFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio447274_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -239,7 +240,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			}
 			if (seekBar != null)
 			{
-				final int pos = audioService.getPosition();
+				final int pos = audioService.getCurrentPosition();
 				// A position of -1 means the player has none, and the time shows 0:00.
 				if (pos != -1)
 				{
@@ -277,10 +278,10 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 				{
 					// trackInfoView is captured while the dialog is built. onPrepareDialog and
 					// onSaveInstanceState read its child views through it.
-					return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView = View.inflate(this, R.layout.audio_track_info, null))
-						.a(new DialogInterface.OnClickListener()
+					return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView = View.inflate(this, R.layout.audio_track_info, null))
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(final DialogInterface dialog, final int which)
@@ -290,7 +291,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(final DialogInterface dialog)
@@ -298,7 +299,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-						.b();
+						.create();
 				}
 			case 3:
 				{
@@ -497,7 +498,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			if (item != null)
 			{
 				// Live streams get stream metadata instead of file tags.
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A uri equal to lastBadHtml skips the network fetch and shows empty metadata
 					// straight away. A null uri also takes the empty path.
@@ -506,52 +507,24 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 						// Kept set during the fetch so onSaveInstanceState parcels it, and a
 						// recreated activity resumes the fetch.
 						pendingTrackInfoItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.OnMetadataListener()
-						{
-							@Override
-							public void onMetadata(StreamMetadata metadata)
-							{
-								showStreamInfo(item, metadata);
-							}
-						});
+						HtmlInfoTask task = new HtmlInfoTask(new Audio447274LookupListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 						return;
 					}
-					showStreamInfo(item, StreamMetadata.empty());
+					showStreamInfo(item, LoadResult.empty());
 					return;
 				}
 				pendingTrackInfoItem = item;
-				TrackInfoTask.OnTagsListener listener = new TrackInfoTask.OnTagsListener()
-				{
-					@Override
-					public void onTags(String title, String album, String artist, String year)
-					{
-						// Task state is cleared and the progress dialog removed before the info
-						// dialog is shown. An empty tag title falls back to the playlist title,
-						// and an empty stream field hides that section.
-						trackInfoTask = null;
-						pendingTrackInfoItem = null;
-						removeDialog(3);
-						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				};
+				TrackInfoCallback listener = new Audio447274TrackInfoCallback(this, item);
 				if (item.isAsset())
 				{
-					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						// Asset path joins the playlist folder and the uri: folder "sounds" with
 						// uri "a.mp3" gives "sounds/a.mp3". A null or empty folder leaves the uri
 						// unchanged.
@@ -569,39 +542,21 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 							// If the asset cannot be opened, the dialog falls back to the item's
 							// own title and description. This is posted so the dialog changes run
 							// after onPrepareDialog returns.
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(3);
-									fillStreamInfo(item, StreamMetadata.empty());
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new Audio447274ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
 				}
-				RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+				MetadataTask task = new MetadataTask(listener);
 				trackInfoTask = task;
 				task.execute(new String[] { item.uri });
 				return;
 			}
 			// With no pending item there is nothing to fetch, so the progress dialog is closed on
-			// the next message-loop pass.
+			// the next message-loop pass, saying the info could not be had.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio447274ToastRunnable(this));
 			}
 		}
 	}
@@ -705,29 +660,29 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 					// the no_track placeholder title and appending the uri for remote items. It
 					// falls back to the playlist's current item, and finally to the app title.
 					String text = "";
-					if (audioService != null && audioService.hasTrack())
+					if (audioService != null && audioService.isTrackLoaded())
 					{
-						final String title = audioService.getTrackTitle();
+						final String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						{
 							text = getString(R.string.listening_to, title);
 						}
 						final AudioItem item2 = audioService.getCurrentItem();
-						if (item2 != null && item2.isRemote())
+						if (item2 != null && item2.hasShareableUri())
 						{
 							if (text.length() > 0)
 								text += " ";
 							text += item2.uri;
 						}
 					}
-					else if (playlist != null && playlist.currentIndex() != -1)
+					else if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						final AudioItem item2 = playlist.currentItem();
+						final AudioItem item2 = playlist.getCurrentItem();
 						text = nowPlayingText(item2);
 					}
 					if (text.length() == 0)
 					{
-						final String appName = AppTitles.getAppTitle(this, themeIndex);
+						final String appName = AppTitles.getTitle(this, themeIndex);
 						text = getString(R.string.listening_to, appName);
 					}
 
@@ -844,12 +799,12 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 				// Play hands the service this activity's playlist and its current index; with no
 				// playlist, index 0 is sent.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.errorCount = 0;
 				final Intent i = new Intent().setClass(this, audioService.getClass()).setAction(audioService.getPlayAction());
 				if (playlist == null)
 					i.putExtra("com.mivorio.dev761171.app872583.extra.TRACK_INDEX", 0);
 				else
-					i.putExtra("com.mivorio.dev761171.app872583.extra.TRACK_INDEX", playlist.currentIndex());
+					i.putExtra("com.mivorio.dev761171.app872583.extra.TRACK_INDEX", playlist.getCurrentIndex());
 				i.putExtra("com.mivorio.dev761171.app872583.extra.PLAYER_TYPE", 0);
 				startService(i);
 				analyticsEventName();
@@ -894,7 +849,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceType.MANUAL);
+				playlist.next(Playlist.Trigger.MANUAL);
 				final RecyclerView.Adapter a = recyclerView.getAdapter();
 				if (a != null)
 					a.notifyDataSetChanged();
@@ -1004,13 +959,13 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						at = playlist.itemAt(itemId);
+						at = playlist.getItem(itemId);
 						if (at != null)
 						{
 							String text = nowPlayingText(at);
 							if (text.length() == 0)
 							{
-								final String appName = AppTitles.getAppTitle(this, themeIndex);
+								final String appName = AppTitles.getTitle(this, themeIndex);
 								text = getString(R.string.listening_to, appName);
 							}
 
@@ -1041,10 +996,10 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 				// onPrepareDialog.
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.itemAt(itemId);
+					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null)
 					{
-						item2.type.isLive();
+						item2.type.isLiveStream();
 						pendingTrackInfoItem = item2;
 						showDialog(3);
 					}
@@ -1053,7 +1008,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			case 19:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.itemAt(itemId);
+					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null)
 					{
 						// The bound cache service is called directly; otherwise the delete is sent
@@ -1084,22 +1039,22 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop act only when the service holds a matching playlist and the
 				// chosen row is its current track. The menu is consumed either way.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(itemId))
 				{
-					audioService.startIndex = 0;
-					audioService.setPlayImmediately(false);
+					audioService.errorCount = 0;
+					audioService.setPendingResume(false);
 					final Intent i = new Intent().setClass(this, audioService.getClass()).setAction(audioService.getPauseAction());
 					startService(i);
 					return true;
 				}
 				return true;
 			case 17:
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(itemId))
 				{
-					audioService.startIndex = 0;
-					audioService.setPlayImmediately(false);
+					audioService.errorCount = 0;
+					audioService.setPendingResume(false);
 					final Intent i = new Intent().setClass(this, audioService.getClass()).setAction(audioService.getStopAction());
 					startService(i);
 					return true;
@@ -1111,22 +1066,22 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 					// Restart seeks to 0 only when the row is the service's current track. The
 					// saved cache progress is reset whenever the cache service is bound, and the
 					// list is redrawn only if something changed.
-					boolean good = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+					boolean good = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (good)
 					{
-						audioService.startIndex = 0;
-						audioService.setPlayImmediately(false);
+						audioService.errorCount = 0;
+						audioService.setPendingResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.uriAt(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 					}
 					else
 					{
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.uriAt(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 							good = true;
 						}
 					}
@@ -1144,14 +1099,14 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.itemAt(itemId);
+					AudioItem item2 = playlist.getItem(itemId);
 					// Download-and-play is offered only for cacheable, non-live items.
-					if (item2 != null && item2.isCacheable() && !item2.type.isLive())
+					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from IdGenerator. With flag
 						// 0, a matching existing PendingIntent would be reused with its old
 						// extras.
-						int requestCode2 = IdGenerator.next();
+						int requestCode2 = NotificationIds.nextId();
 						Playlist current = playlist;
 						String title = item2.title;
 						Intent playIntent = new Intent("com.mivorio.dev761171.app872583.audio.action.PLAY", null, this,
@@ -1159,16 +1114,16 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev761171.app872583.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYER_TYPE", 0);
 						if (current != null)
-							playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_ID", current.playlistId);
+							playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_ID", current.id);
 						playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio447274_PlaylistManager.getPrefix());
+							Audio447274_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.mivorio.dev761171.app872583.extra.TITLE", title);
 						// The play intent carries a nested PendingIntent for loading the saved
 						// playlist file, plus the playlist id and manager prefix.
-						Intent loadIntent = Audio447274_PlaylistManager.createLoadIntent(this, "Audio447274_playlist.json");
+						Intent loadIntent = Audio447274_PlaylistManager.buildLoadIntent(this, "Audio447274_playlist.json");
 						playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
 						PendingIntent pi = PendingIntent.getService(this, requestCode2, playIntent, 0);
 						// Without a play PendingIntent the download is not started at all.
 						if (pi == null)
@@ -1198,11 +1153,11 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.itemAt(itemId);
+					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null && item2.isCacheable())
 					{
 						// Live items are never downloaded, but the menu is still consumed.
-						if (!item2.type.isLive())
+						if (!item2.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -1223,7 +1178,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			case 13:
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem item2 = playlist.itemAt(itemId);
+					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null)
 					{
 						cacheService.cancelDownload(item2.uri);
@@ -1238,12 +1193,12 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onContextMenuCreate(final ContextMenu menu, final int position)
+	public void onCreateItemContextMenu(final ContextMenu menu, final int position)
 	{
 		// Positions outside the playlist get no menu entries.
-		if (playlist != null && playlist.isValid(position))
+		if (playlist != null && playlist.isValidIndex(position))
 		{
-			final AudioItem item = playlist.itemAt(position);
+			final AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1267,6 +1222,8 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 
 			if (shareMenuEnabled)
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+			PlaylistAdapter.addCacheItems(menu, position, item, cacheService);
 		}
 	}
 
@@ -1319,7 +1276,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 
 		if (themeIndex == -1)
 		{
-			themeIndex = AppTitles.getTitleIndex(this);
+			themeIndex = AppTitles.getTitleId(this);
 		}
 
 		// haveTrackInfo is true if the info dialog was showing or a fetch was pending, and it
@@ -1370,7 +1327,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			// we need to download it.
 			int resId1 = R.array.Audio447274_track_types;
 			int resId2 = R.array.Audio447274_track_files;
-			playlistExpandable = Playlist.needsExpansion(this, resId1, resId2);
+			playlistExpandable = Playlist.isExpandable(this, resId1, resId2);
 			if (playlistExpandable)
 			{
 				// Try to load the saved playlist first.
@@ -1384,19 +1341,19 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			{
 				// Playlists that need no expansion are built synchronously from the resource
 				// arrays, with the persisted shuffle and repeat modes.
-				final Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-				b.cachePath = "Audio447274/playlist_872583_761171_447274";
+				final Playlist.Builder b = new Playlist.Builder(this);
+				b.path = "Audio447274/playlist_872583_761171_447274";
 
 				resId1 = R.array.Audio447274_track_files;
 				resId2 = R.array.Audio447274_track_titles;
 				final int ids = R.array.Audio447274_track_descriptions;
 				final int ids2 = R.array.Audio447274_track_types;
-				final Playlist.PlaylistExpander b2 = b.withTracks(this, resId1, resId2, ids, ids2);
+				final Playlist.Builder b2 = b.fromResources(this, resId1, resId2, ids, ids2);
 
 				b2.loadMode = Playlist.LoadMode.AUTOMATIC;
 				b2.shuffleMode = getShuffleMode();
 				b2.repeatMode = getRepeatMode();
-				b2.playlistId = getClass().getName();
+				b2.ownerClassName = getClass().getName();
 				playlist = b2.build();
 				refreshPlaylistView();
 			}
@@ -1409,7 +1366,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			{
 				final int id1 = R.array.Audio447274_track_types;
 				final int id2 = R.array.Audio447274_track_files;
-				playlistExpandable = Playlist.needsExpansion(this, id1, id2);
+				playlistExpandable = Playlist.isExpandable(this, id1, id2);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -1420,7 +1377,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null)
@@ -1531,6 +1488,10 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			i.putExtra("com.mivorio.dev761171.app872583.extra.PLAYER_TYPE", 0);
 			bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered only when null. onStop unregisters them and nulls them, keeping
 		// registration balanced.
 		if (audioServiceReceiver == null)
@@ -1594,6 +1555,12 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -1702,7 +1669,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1749,12 +1716,12 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent()
 			.setClass(getApplicationContext(), Audio447274_PlaylistManager.class)
 			.setAction("com.mivorio.dev761171.app872583.Audio447274.PlaylistManager.action.EXPAND");
-		final Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-		b.cachePath = "Audio447274/playlist_872583_761171_447274";
+		final Playlist.Builder b = new Playlist.Builder(this);
+		b.path = "Audio447274/playlist_872583_761171_447274";
 		b.loadMode = Playlist.LoadMode.AUTOMATIC;
 		b.shuffleMode = getShuffleMode();
 		b.repeatMode = getRepeatMode();
-		b.playlistId = getClass().getName();
+		b.ownerClassName = getClass().getName();
 		final Playlist p = b.build();
 		Audio447274_PlaylistManager.setCurrentPlaylist(p);
 
@@ -1797,30 +1764,30 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			Playlist cp = audioService.getPlaylist();
 			if (cp != null)
 			{
-				Playlist.trace();
+				Playlist.isLoggingEnabled();
 				// Callers assign the field to newPlaylist before calling, so this is true only
 				// when the service already holds that very object. In that case the index
 				// carry-over is skipped.
-				if (!cp.sameInstance((Object) playlist))
+				if (!cp.matches(playlist))
 				{
 					// If the content differs, the service keeps its own playlist and nothing is
 					// handed over, including player state.
-					if (!cp.matches(newPlaylist))
+					if (!cp.isSameAs(newPlaylist))
 						return;
 
 					// Carry the service's current track over to the new playlist.
-					int index = cp.currentIndex();
+					int index = cp.getCurrentIndex();
 					// The service's index is trusted only if it points at the item the service is
 					// actually playing. Otherwise the playing item is looked up in the new
 					// playlist, first as an object and then by uri.
-					if (index == -1 || !AudioItem.isSameItem(cp.itemAt(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(cp.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem pc = audioService.getCurrentItem();
 						if (pc != null)
 						{
 							index = newPlaylist.indexOf(pc);
 							if (index == -1)
-								index = newPlaylist.indexOf(pc.uri);
+								index = newPlaylist.indexOfUri(pc.uri);
 						}
 						else
 						{
@@ -1829,14 +1796,14 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 					}
 					// isValid rejects the -1 left by a failed lookup, so the new playlist's own
 					// index stays in place.
-					if (newPlaylist.isValid(index))
+					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
 				// Player state is copied even when the service already holds this instance.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -1884,7 +1851,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			// The service copy is shuffled separately only when its content differs from ours,
 			// which was already shuffled above.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist == null || !cp.sameContent(playlist)))
+				(playlist == null || !cp.sharesOrderWith(playlist)))
 			{
 				cp.shuffle();
 			}
@@ -1927,7 +1894,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2021,8 +1988,8 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setPlayImmediately(false);
+				audioService.errorCount = 0;
+				audioService.setPendingResume(false);
 				final Intent i = new Intent().setClass(this, audioService.getClass()).setAction(audioService.getPlayAction());
 				i.putExtra("com.mivorio.dev761171.app872583.extra.TRACK_INDEX", trackIndex);
 				startService(i);
@@ -2059,7 +2026,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						e.putString("playerState", playlist.playerState.name());
-						e.putInt("currentTrack", playlist.currentIndex());
+						e.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					e.commit();
 				}
@@ -2067,10 +2034,24 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/** Brings the rows' cache records up to date with the files and the player. */
+	private void startCacheSync()
+	{
+		if (cacheService != null && playlist != null)
+		{
+			if (syncTask != null)
+				syncTask.cancel(true);
+			syncTask = new CacheSyncTask();
+			syncTask.activity = this;
+			syncTask.execute();
+		}
+	}
+
 	private void refreshPlaylistView()
 	{
 		if (recyclerView == null)
 			return;
+		startCacheSync();
 
 		final RecyclerView.Adapter a = recyclerView.getAdapter();
 		// The adapter is created once and later only rebound to the new playlist, which keeps the
@@ -2100,16 +2081,16 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			// it never interrupts playback of this one. The request is consumed either way.
 			if (autoPlayTrack >= 0)
 			{
-				boolean playingThis = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingThis))
+				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThis))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending)
 			{
-				boolean playingThis = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingThis))
+				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThis))
 					playTrack(0);
 				autoPlayPending = false;
 			}
@@ -2118,7 +2099,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isNotLastBad(String url)
@@ -2137,12 +2118,12 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			new File(activity.cacheService.getCacheFilePath(path)).exists();
 	}
 
-	private void fillStreamInfo(AudioItem item, StreamMetadata metadata)
+	private void fillStreamInfo(AudioItem item, LoadResult metadata)
 	{
 		String shoutcast;
 		// Compared by identity with the shared empty instance, so only real metadata builds the
 		// status block.
-		if (metadata != null && metadata != StreamMetadata.empty())
+		if (metadata != null && metadata != LoadResult.empty())
 		{
 			String newline = System.getProperty("line.separator");
 			// With a song title, the text is the item title, two line separators, then the song,
@@ -2174,7 +2155,23 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showStreamInfo(final AudioItem item, final StreamMetadata metadata)
+	// The steps every lookup takes before it shows dialog 2; the track-info helpers call them.
+	void refreshTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void resetTrackInfo()
+	{
+		trackInfoTask = null;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		pendingTrackInfoItem = null;
+	}
+
+	void showStreamInfo(final AudioItem item, final LoadResult metadata)
 	{
 		// Task state is cleared on the calling thread, and the dialog work is posted to the
 		// handler created with this activity.
@@ -2258,7 +2255,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 					text += info;
 				}
 
-				if (item.isRemote())
+				if (item.hasShareableUri())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -2292,7 +2289,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -2304,7 +2301,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2324,11 +2321,11 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 		// set, the previous accent is kept.
 		if (color == -1)
 		{
-			int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0)
 			{
-				int style = ThemeUtils.resolveStyle(this, attr);
-				color = ThemeUtils.contrastColor(style);
+				Context style = ThemeUtils.getThemedContext(this, attr);
+				color = ThemeUtils.getPrimaryColor(style);
 				accentColor = color;
 			}
 		}
@@ -2340,11 +2337,11 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 		// Inactive indicators use the accent blended with the toolbar style, or the accent itself
 		// when no toolbar theme is set.
 		inactiveColor = accentColor;
-		int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0)
 		{
-			int style = ThemeUtils.resolveStyle(this, attr);
-			inactiveColor = ThemeUtils.blendColors(style, accentColor);
+			Context style = ThemeUtils.getThemedContext(this, attr);
+			inactiveColor = ThemeUtils.getSecondaryColor(style, accentColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2435,12 +2432,12 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 
 	private void showRationaleDialog(String prompt, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(prompt)
-			.a(onClick)
-			.b(onClick)
-			.a(onCancel)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(prompt)
+			.setPositiveButton(android.R.string.ok, onClick)
+			.setNegativeButton(android.R.string.cancel, onClick)
+			.setOnCancelListener(onCancel)
+			.create()
 			.show();
 	}
 
@@ -2468,7 +2465,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 		pendingTrackIndex = position;
 
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 		{
 			final boolean needRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
@@ -2594,17 +2591,17 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isTrackLoaded())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The service's title replaces the shown one only when no title view is cached
 					// yet or the placeholder is showing, so broadcast text is not overwritten.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						final String title = audioService.getTrackTitle();
+						final String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
-					final int pos = audioService.getPosition();
+					final int pos = audioService.getCurrentPosition();
 					String s = "0:00";
 					if (pos != -1)
 					{
@@ -2688,15 +2685,15 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem item = null;
-				if (playlist.isValid(position))
+				if (playlist.isValidIndex(position))
 				{
-					item = playlist.itemAt(position);
+					item = playlist.getItem(position);
 				}
 				if (item != null)
 				{
 					// Live streams cannot become ringtones, and type 1 is refused on devices
 					// without telephony.
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2709,7 +2706,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev761171.app872583.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev761171.app872583.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev761171.app872583.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev761171.app872583.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
@@ -2816,7 +2813,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 				boolean syncPlayer = audioService != null &&
 						(
 							audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist)
+								audioService.getPlaylist().isSameAs(playlist)
 						);
 				Playlist.RepeatMode rm = getRepeatMode();
 				Playlist.ShuffleMode sm = getShuffleMode();
@@ -2840,13 +2837,13 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 					if (syncPlayer)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 
 					refreshPlayerState();
 
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-						audioService.getPlayerState() == AudioService.PlayerState.Paused)
+						audioService.getState() == AudioService.State.Paused)
 					{
 						// Blink the current time while the player is paused.
 						if (blinkTimer != null)
@@ -2863,7 +2860,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 				boolean syncPlayer = audioService != null &&
 									(
 										audioService.getPlaylist() == null ||
-										audioService.getPlaylist().matches(playlist)
+										audioService.getPlaylist().isSameAs(playlist)
 									);
 				Playlist.RepeatMode rm = getRepeatMode();
 				Playlist.ShuffleMode sm = getShuffleMode();
@@ -2884,7 +2881,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 					if (syncPlayer)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				// The spinner stops even when the manager has no playlist to hand back.
@@ -2938,7 +2935,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 				String stateName = intent.getStringExtra("com.mivorio.dev761171.app872583.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev761171.app872583.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or unknown.
-				final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+				final AudioService.State state = AudioService.State.valueOf(stateName);
 				switch (state)
 				{
 					case Playing:
@@ -2967,7 +2964,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if (seekBar != null)
@@ -3000,7 +2997,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					if (audioService != null &&
-						audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+						audioService.getState() == AudioService.State.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 						text = "";
 				}
@@ -3073,21 +3070,21 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepCached = CacheSettings.keepCached();
-				boolean clearQueued = CacheSettings.clearQueued();
+				boolean keepCached = CacheSettings.isCachingEnabled();
+				boolean clearQueued = CacheSettings.isQueueDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentSavedTrack = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
-						final AudioItem item = activity.playlist.itemAt(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
 
 						String uri = item.uri;
-						boolean currentTrack = item.isSameAs(currentSavedTrack);
+						boolean currentTrack = item.matches(currentSavedTrack);
 
 						if (activity.cacheService.hasCacheItem(uri))
 						{
@@ -3096,7 +3093,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 							{
 								// A cached entry keeps its flag only when keepCached is on and its
 								// file still exists.
-								boolean remove = !(keepCached && Audio447274.isValidCachedFile(activity, ci.filePath));
+								boolean remove = !(keepCached && Audio447274.isValidCachedFile(activity, ci.fileName));
 								if (remove)
 								{
 									activity.cacheService.setCacheFlag(uri, false);
@@ -3109,7 +3106,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 								// or reset to NONE.
 								if (ci.status == CacheItem.CacheItemStatus.DOWNLOADED)
 								{
-									boolean remove = !(keepCached && Audio447274.isValidCachedFile(activity, ci.filePath));
+									boolean remove = !(keepCached && Audio447274.isValidCachedFile(activity, ci.fileName));
 									if (remove)
 									{
 										activity.cacheService.setCacheStatus(uri, CacheItem.CacheItemStatus.NONE);
@@ -3127,7 +3124,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 							// for download again.
 							if (clearQueued && status == CacheItem.CacheItemStatus.QUEUED)
 							{
-								if (item.isCacheable() && !item.type.isLive())
+								if (item.isCacheable() && !item.type.isLiveStream())
 								{
 									activity.cacheService.download(item.uri);
 								}
@@ -3172,7 +3169,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
 
@@ -3186,7 +3183,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 						CacheItem ci = activity.cacheService.getCacheItem(uri);
 						if (ci.cached)
 						{
-							boolean remove = !(keepCached && Audio447274.isValidCachedFile(activity, ci.filePath));
+							boolean remove = !(keepCached && Audio447274.isValidCachedFile(activity, ci.fileName));
 							if (remove)
 							{
 								activity.cacheService.setCacheFlag(uri, false);
@@ -3202,7 +3199,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 							{
 								continue;
 							}
-							boolean remove = !(keepCached && Audio447274.isValidCachedFile(activity, ci.filePath));
+							boolean remove = !(keepCached && Audio447274.isValidCachedFile(activity, ci.fileName));
 							if (remove)
 							{
 								activity.cacheService.setCacheStatus(uri, CacheItem.CacheItemStatus.NONE);

@@ -18,7 +18,7 @@ final class Audio447274LookupListener implements HtmlInfoTask.DownloadListener2
 	@Override
 	public final void onResult(LoadResult lookupResult)
 	{
-		owner.showTrackInfo(item, lookupResult);
+		owner.showStreamInfo(item, lookupResult);
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -22,11 +23,15 @@ final class ScreenDriver {
     }
 
     static <T extends Activity> ActivityController<T> launch(Class<T> screen) throws Exception {
+        return launch(screen, null);
+    }
+
+    static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent) throws Exception {
         StandInServer.start();
         ServiceHost.forget();
         ServiceHost.mediaHoldsAMinute();
         ServiceHost.hostScreenServices();
-        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         ServiceHost.settle();
         return controller;
     }
