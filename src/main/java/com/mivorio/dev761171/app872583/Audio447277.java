@@ -110,7 +110,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
     {
         if( refreshItem != null )
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else
@@ -123,7 +123,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshSpin()
     {
         if( refreshItem != null )
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 
         refreshSpinning = false;
     }
@@ -540,8 +540,8 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                     if( playlist.isSameAs(current) )
                     {
                         playlist = current;
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.errorCount = 0;
+                        audioService.setPendingResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if( adapter != null )
@@ -551,8 +551,8 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.errorCount = 0;
+                    audioService.setPendingResume(false);
                 }
 
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayPending.
@@ -751,7 +751,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio447277_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio447277_PlaylistManager.getCurrentPlaylist();
                 if( newPlaylist != null )
                 {
                     playlist = newPlaylist;
@@ -771,7 +771,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                     if( doPlay )
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updatePlaybackState();
@@ -800,7 +800,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio447277_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio447277_PlaylistManager.getCurrentPlaylist();
                 if( newPlaylist != null )
                 {
                     playlist = newPlaylist;
@@ -816,7 +816,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                     if( doPlay )
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -865,7 +865,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if( current != null )
             {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 if( !current.matches(playlist) )
                 {
                     // If the service holds a different playlist, it keeps that list. The method
@@ -901,7 +901,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -930,6 +930,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setActiveFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio447277_cache.dat");
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName arg0)
@@ -963,7 +964,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
             if( activity.playlist != null && activity.cacheService != null )
             {
                 cachingEnabled = CacheSettings.isCachingEnabled();
-                autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+                autoCacheEnabled = CacheSettings.isQueueDownloadEnabled();
 
                 if( activity.audioService != null )
                 {
@@ -983,7 +984,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                         {
                             url = item.uri;
 
-                            isCurrent = item.isSameAs(playingItem);
+                            isCurrent = item.matches(playingItem);
 
                             if( activity.cacheService.hasCacheItem(url) )
                             {
@@ -1016,7 +1017,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                                 // when they are remote and not live streams.
                                 if( autoCacheEnabled && status == CacheItem.CacheItemStatus.QUEUED )
                                 {
-                                    if( item.isRemote() && !item.type.isLiveStream() )
+                                    if( item.isCacheable() && !item.type.isLiveStream() )
                                     {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -1170,6 +1171,8 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                 menu.add(3, pos, 0, R.string.audio_context_menu_alarm_sound);
             if( shareAllowed )
                 menu.add(4, pos, 0, R.string.audio_context_menu_share);
+
+            PlaylistAdapter.addCacheItems(menu, pos, track, cacheService);
         }
     }
 
@@ -1193,8 +1196,8 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
         if( track != null && audioService != null )
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.errorCount = 0;
+            audioService.setPendingResume(false);
             intent = new Intent(audioService.getPlayAction(), null, Audio447277.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev761171.app872583.extra.TRACK_INDEX", pos);
             startService(intent);
@@ -1229,7 +1232,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if( audioService.hasTrack() )
+                if( audioService.isTrackLoaded() )
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the shown text only when nothing meaningful is
@@ -1453,13 +1456,13 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                     if( playlist != null )
                     {
                         AudioItem sourceItem = playlist.getItem(pos);
-                        if( sourceItem != null && sourceItem.isRemote() && !sourceItem.type.isLiveStream() )
+                        if( sourceItem != null && sourceItem.isCacheable() && !sourceItem.type.isLiveStream() )
                         {
                             // With flags 0, PendingIntent hands back an existing matching
                             // PendingIntent with its old extras, and intents that differ only in
-                            // extras match. A fresh request code from NotificationIds.next() for
+                            // extras match. A fresh request code from NotificationIds.nextId() for
                             // each one keeps every download's own track index and title.
-                            final int notificationId = NotificationIds.next();
+                            final int notificationId = NotificationIds.nextId();
 
                             Playlist playlistCopy = playlist;
                             String titleCopy = sourceItem.title;
@@ -1472,12 +1475,12 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYER_TYPE", 0);
                             if( playlistCopy != null )
                                 playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_ID", playlistCopy.id);
-                            playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_MANAGER_PREFIX", Audio447277_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_MANAGER_PREFIX", Audio447277_PlaylistManager.getActionPrefix());
                             if( titleCopy != null && !titleCopy.isEmpty() )
                                 playIntent.putExtra("com.mivorio.dev761171.app872583.extra.TITLE", titleCopy);
 
-                            Intent playlistLoadIntent = Audio447277_PlaylistManager.getLoadIntent(Audio447277.this, "Audio447277_playlist.json");
-                            playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio447277.this, NotificationIds.next(), playlistLoadIntent, 0));
+                            Intent playlistLoadIntent = Audio447277_PlaylistManager.createLoadIntent(Audio447277.this, "Audio447277_playlist.json");
+                            playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio447277.this, NotificationIds.nextId(), playlistLoadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(Audio447277.this, notificationId, playIntent, 0);
                             if( pendingIntent != null )
@@ -1513,7 +1516,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                     if( playlist != null )
                     {
                         AudioItem sourceItem = playlist.getItem(pos);
-                        if( sourceItem != null && sourceItem.isRemote() && !sourceItem.type.isLiveStream() )
+                        if( sourceItem != null && sourceItem.isCacheable() && !sourceItem.type.isLiveStream() )
                         {
                             if( cacheService != null )
                             {
@@ -1559,8 +1562,8 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                     // the service holds. Other rows are ignored.
                     if( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos) )
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.errorCount = 0;
+                        audioService.setPendingResume(false);
 
                         serviceIntent = new Intent(audioService.getPauseAction(), null, Audio447277.this, audioService.getClass());
                         startService(serviceIntent);
@@ -1572,8 +1575,8 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                 {
                     if( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos) )
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.errorCount = 0;
+                        audioService.setPendingResume(false);
 
                         serviceIntent = new Intent(audioService.getStopAction(), null, Audio447277.this, audioService.getClass());
                         startService(serviceIntent);
@@ -1591,18 +1594,18 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                     // something changed.
                     if( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos) )
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.errorCount = 0;
+                        audioService.setPendingResume(false);
                         audioService.seekTo(0);
                         if( cacheService != null )
-                            cacheService.setProgress(playlist.getTrackKey(pos), 0);
+                            cacheService.setProgress2(playlist.getUri(pos), 0);
                         playlistChanged = true;
                     }
                     else
                     {
                         if( cacheService != null )
                         {
-                            cacheService.setProgress(playlist.getTrackKey(pos), 0);
+                            cacheService.setProgress2(playlist.getUri(pos), 0);
                             playlistChanged = true;
                         }
                     }
@@ -1781,7 +1784,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev761171.app872583.Audio447277.PlaylistManager.action.SAVE", null, Audio447277.this, Audio447277_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME", "Audio447277_playlist.json");
-        Audio447277_PlaylistManager.setPlaylist(playlist);
+        Audio447277_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1796,13 +1799,13 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
 
         // use the builder to create the playlist so that we can set an id
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio447277/playlist_872583_761171_447277";
+        builder.path = "Audio447277/playlist_872583_761171_447277";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Audio447277_PlaylistManager.setPlaylist(builder.build());
+        Audio447277_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILES_RES_ID", R.array.Audio447277_track_files);
         intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio447277_track_titles);
@@ -1857,7 +1860,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
             if( audioService != null )
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.errorCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio447277.this, audioService.getClass());
                 // Play resumes the playlist's current row; without a playlist, index 0 is sent.
@@ -2114,7 +2117,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        boolean hasPlaylist = Audio447277_PlaylistManager.hasPlaylist(this);
+        boolean hasPlaylist = Audio447277_PlaylistManager.isLoadingOrExpanding(this);
         if( !hasPlaylist )
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio447277_track_types, R.array.Audio447277_track_files);
@@ -2132,12 +2135,12 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built from the resource arrays right here,
                 // without the manager.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio447277/playlist_872583_761171_447277";
+                builder.path = "Audio447277/playlist_872583_761171_447277";
                 Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio447277_track_files, R.array.Audio447277_track_titles, R.array.Audio447277_track_descriptions, R.array.Audio447277_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -2186,12 +2189,12 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2201,12 +2204,26 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
      * row 0. It plays only when the player is stopped, or paused on another playlist, so it never
      * interrupts this playlist. The request is consumed either way.
      */
+    /** Brings the rows' cache records up to date with the files and the player. */
+    private void startCacheSync()
+    {
+        if( cacheService != null && playlist != null )
+        {
+            if( cacheTask != null )
+                cacheTask.cancel(true);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     private void refreshPlaylistView()
     {
         SharedPreferences prefs;
         int listIndex;
 
         if( recyclerView == null ) return;
+        startCacheSync();
 
         if( recyclerView.getAdapter() == null )
         {
@@ -2270,24 +2287,24 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dlg = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                    .b();
+                    .create();
 
                 return( dlg );
 
@@ -2491,14 +2508,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                         if( isNewBadHtml(sourceItem.uri) )
                         {
                             pendingItem = sourceItem;
-                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-                            {
-                                public void onTrackInfoLoaded(LoadResult result)
-                                {
-                                    showTrackInfo(sourceItem, result);
-                                }
-                            };
-                            HtmlInfoTask task = new HtmlInfoTask(callback);
+                            HtmlInfoTask task = new HtmlInfoTask(new Audio447277LookupListener(this, sourceItem));
                             pendingTask = task;
                             task.execute(new String[] { sourceItem.uri });
                         }
@@ -2513,13 +2523,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                         String uri;
 
                         pendingItem = sourceItem;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-                        {
-                            public void onTrackInfoLoaded(LoadResult result)
-                            {
-                                showTrackInfo(sourceItem, result);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio447277TrackInfoCallback(this, sourceItem);
 
                         if( sourceItem.isAsset() )
                         {
@@ -2546,14 +2550,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                                 // onPrepareDialog.
                                 if( handler != null )
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(sourceItem, null);
-                                        }
-                                    });
+                                    handler.post(new Audio447277ShowTrackInfoRunnable(this, sourceItem));
                                 }
                             }
                         }
@@ -2569,19 +2566,11 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     // With no item parked, the progress dialog is removed on the next pass of the
-                    // main loop.
+                    // main loop, saying the info could not be had.
+                    showingTrackInfo = false;
                     if( handler != null )
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                pendingItem = null;
-                                removeDialog(3);
-                                showingTrackInfo = false;
-                            }
-                        });
+                        handler.post(new Audio447277ToastRunnable(this));
                     }
                 }
 
@@ -2594,7 +2583,23 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
      * are filled on the main thread through handler, whatever thread calls back. A null or empty
      * result shows only the item's title and description.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    // The steps every lookup takes before it shows dialog 2; the track-info helpers call them.
+    void refreshTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfo()
+    {
+        pendingTask = null;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        pendingItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         pendingTask = null;
         pendingItem = null;
@@ -2676,10 +2681,10 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
 
         if( newAccentColor == -1 )
         {
-            int themeToolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeToolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if( themeToolbarId != 0 )
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainAttributes(this, themeToolbarId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeToolbarId));
             }
         }
         else
@@ -2688,10 +2693,10 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int themeToolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeToolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if( themeToolbarId != 0 )
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainAttributes(this, themeToolbarId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeToolbarId), primaryColor);
         }
 
         imgView = (ImageView)findViewById(R.id.play);
@@ -2777,7 +2782,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
             serviceList.shuffleMode = mode;
             if( mode == Playlist.ShuffleMode.SHUFFLE )
             {
-                if( (playlist != null ? !serviceList.hasSameOrder(playlist) : true) )
+                if( (playlist != null ? !serviceList.sharesOrderWith(playlist) : true) )
                     serviceList.shuffle();
             }
         }
@@ -2809,7 +2814,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
             case ALL_TRACKS:
                 btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                btn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                btn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 btn.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:
@@ -2959,7 +2964,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text, then a space and the
                 // item's uri when it can be shared. Without a track in the service, it describes
                 // this playlist's current row. An empty result falls back to the app title.
-                if( audioService != null && audioService.hasTrack() )
+                if( audioService != null && audioService.isTrackLoaded() )
                 {
                     String serviceTitle = audioService.getNowPlayingText();
                     if( serviceTitle != null && serviceTitle.length() > 0 &&
@@ -3136,6 +3141,8 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if( !cacheBound )
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered here and unregistered in onStop, so they run only while the
         // screen is started.
@@ -3280,7 +3287,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
             {
                 s2 = item.album;
                 s3 = item.artist;
-                s4 = item.composer;
+                s4 = item.year;
                 hasAlbum = s2 != null && s2.length() > 0 ? true : false;
                 hasArtist = s3 != null && s3.length() > 0 ? true : false;
                 hasComposer = s4 != null && s4.length() > 0 ? true : false;
@@ -3328,7 +3335,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is written out on stop if the manager has not saved it yet.
-        if( playlistExpandable && !Audio447277_PlaylistManager.isSaved(Audio447277.this) )
+        if( playlistExpandable && !Audio447277_PlaylistManager.isSavingOrExpanding(Audio447277.this) )
             savePlaylist();
 
         if( cacheTask != null )
@@ -3342,6 +3349,12 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if( cacheBound )
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if( audioServiceReceiver != null )

@@ -12,6 +12,7 @@ import static com.mivorio.dev761171.app872583.ServiceHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,13 +63,31 @@ public abstract class PlaylistScreenTest<T extends Activity> {
     @Test
     public void theListShowsTheTracks() throws Exception {
         T screen = launch();
-        boolean expandable = files[files.length - 1].endsWith("feed.xml");
-        assertEquals(expandable ? files.length - 1 + 3 : files.length, ScreenDriver.list(screen).getAdapter().getItemCount());
+        assertEquals(expandable() ? files.length - 1 + 3 : files.length, ScreenDriver.list(screen).getAdapter().getItemCount());
         assertEquals(titles[0], rowTitle(screen, 0));
         assertEquals(titles[2], rowTitle(screen, 2));
-        if (expandable) {
+        if (expandable()) {
             assertEquals("Episode 1", rowTitle(screen, files.length - 1));
         }
+    }
+
+    /** A feed makes the playlist one the manager expands, and the refresh item expands it again. */
+    @Test
+    public void refreshExpandsAFeedAgain() throws Exception {
+        T screen = launch();
+        if (!expandable()) {
+            assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+            return;
+        }
+        PlaylistAdapter rows = (PlaylistAdapter) ScreenDriver.list(screen).getAdapter();
+        Object firstEpisode = rows.getItem(files.length - 1);
+        chooseMenu(screen, R.id.refresh);
+        assertEquals("Episode 1", rowTitle(screen, files.length - 1));
+        assertNotSame(firstEpisode, ((PlaylistAdapter) ScreenDriver.list(screen).getAdapter()).getItem(files.length - 1));
+    }
+
+    private boolean expandable() {
+        return files[files.length - 1].endsWith("feed.xml");
     }
 
     @Test
