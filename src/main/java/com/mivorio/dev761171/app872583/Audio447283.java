@@ -144,7 +144,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 	private Toast toast = null;
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
-	private AudioCacheHelper cacheHelper;
+	private CacheServiceApi cacheHelper;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 	private boolean serviceBound = false;
@@ -299,12 +299,12 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	@Override
@@ -418,7 +418,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 			if (isPlayingPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.Trigger.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -448,10 +448,22 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/** Brings the rows' cache records up to date with the files and the player. */
+	private void startCacheSync() {
+		if (audioCacheService != null && playlist != null) {
+			if (cacheSyncTask != null)
+				cacheSyncTask.cancel(true);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	private void refreshPlaylistView()
 	{
 		if (recyclerView == null)
 			return;
+		startCacheSync();
 		// The adapter is created once. Later calls only swap its playlist.
 		if (recyclerView.getAdapter() == null)
 		{ // new adapter
@@ -478,7 +490,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 			// is paused on a different list. Either way the request is used up, so it never fires
 			// twice.
 			if (autoPlayTrack >= 0) {
-				boolean activeIsInThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean activeIsInThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 					|| (audioService.isPaused()
 						&& !activeIsInThisPlaylist))
@@ -491,7 +503,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 				if (!playFirstOnConnect)
 					return;
 
-				boolean activeIsInThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean activeIsInThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 					|| (audioService.isPaused()
 						&& !activeIsInThisPlaylist))
@@ -517,7 +529,20 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 	 * every view change and dialog call is posted to the handler, which was created on the
 	 * activity's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result)
+	// The steps every lookup takes before it shows dialog 2; the track-info helpers call them.
+	void updateRemoteViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void dismissTrackInfoDialog() {
+		trackInfoTask = null;
+	}
+
+	void registerSpeakerReceivers() {
+		gettingTrackItem = null;
+	}
+
+	void showTrackInfo(final AudioItem item, final LoadResult result)
 	{
 		trackInfoTask = null;
 		gettingTrackItem = null;
@@ -542,7 +567,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 						// A nonzero serverStatus shows the online text. Zero shows the offline
 						// text.
 						trackInfoShoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
-						trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + newline;
+						trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline;
 						trackInfoShoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + newline;
 						trackInfoShoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + newline;
 						trackInfoShoutcast += getString(R.string.metadata_bitrate, result.bitrate);
@@ -585,6 +610,8 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 				menu.add(ALARM_GROUP, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
 				menu.add(SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
+
+			PlaylistAdapter.addCacheItems(menu, position, item, audioCacheService);
 		}
 	}
 
@@ -683,7 +710,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 						case 11:
 							if (playlist != null) {
 								audioItem = playlist.getItem(position);
-								if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+								if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 									// Every PendingIntent gets its own request code from
 									// NotificationIds. Two PendingIntents with the same code and
 									// an equal intent would otherwise be merged, and one would
@@ -696,7 +723,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 									playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYER_TYPE", 0);
 									if (listToPlay != null)
 										playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_ID", listToPlay.id);
-									playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_MANAGER_PREFIX", Audio447283_PlaylistManager.getPrefix());
+									playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_MANAGER_PREFIX", Audio447283_PlaylistManager.getPrefsName());
 									if (title != null && !title.isEmpty())
 										playIntent.putExtra("com.mivorio.dev761171.app872583.extra.TITLE", title);
 
@@ -712,7 +739,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 									PendingIntent getter = PendingIntent.getService(this, getterId, playIntent, 0);
 									if (getter != null) {
 										if (audioCacheService != null) {
-											audioCacheService.downloadAndPlay(audioItem.uri, false, true, getter);
+											audioCacheService.startDownload(audioItem.uri, false, true, getter);
 										} else {
 											Intent getIntent = new Intent("com.mivorio.dev761171.app872583.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 											getIntent.putExtra("com.mivorio.dev761171.app872583.extra.FROM_URI", audioItem.uri);
@@ -733,7 +760,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 						case 12:
 							if (playlist != null) {
 								audioItem = playlist.getItem(position);
-								if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+								if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 									if (audioCacheService != null) {
 										audioCacheService.download(audioItem.uri);
 									} else {
@@ -750,7 +777,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 							if (playlist != null && audioCacheService != null) {
 								audioItem = playlist.getItem(position);
 								if (audioItem != null) {
-									audioCacheService.enqueue(audioItem.uri);
+									audioCacheService.cancelDownload(audioItem.uri);
 									return true;
 								}
 							}
@@ -765,10 +792,10 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 							// Pause and stop act only when the service is playing this same list
 							// and the selected row is its current track. Otherwise the selection
 							// is consumed silently.
-							if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())
+							if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 									&& playlist.isCurrentIndex(position)) {
 								audioService.errorCount = 0;
-								audioService.setAutoStart(false);
+								audioService.setPendingResume(false);
 
 								Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(serviceIntent);
@@ -776,10 +803,10 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 							}
 							return true;
 						case 17:
-							if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())
+							if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 									&& playlist.isCurrentIndex(position)) {
 								audioService.errorCount = 0;
-								audioService.setAutoStart(false);
+								audioService.setPendingResume(false);
 
 								Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(serviceIntent);
@@ -788,19 +815,19 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 							return true;
 						case 18:
 							if (audioService != null && playlist != null) {
-								if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+								if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 									audioService.errorCount = 0;
-									audioService.setAutoStart(false);
+									audioService.setPendingResume(false);
 									// Rewinding the current track also resets its saved position
 									// in the cache service. For any other track, only the saved
 									// position is reset. The list is redrawn only when one of
 									// these happened.
 									audioService.seekTo(0);
 									if (audioCacheService != null)
-										audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+										audioCacheService.setProgress2(playlist.getUri(position), 0);
 									handled = true;
 								} else if (audioCacheService != null) {
-									audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+									audioCacheService.setProgress2(playlist.getUri(position), 0);
 									handled = true;
 								}
 								if (handled) {
@@ -815,7 +842,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 								audioItem = playlist.getItem(position);
 								if (audioItem != null) {
 									if (audioCacheService != null) {
-										audioCacheService.delete(audioItem.uri);
+										audioCacheService.deleteCacheFile(audioItem.uri);
 									} else {
 										Intent getIntent = new Intent("com.mivorio.dev761171.app872583.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 										getIntent.putExtra("com.mivorio.dev761171.app872583.extra.FROM_URI", audioItem.uri);
@@ -888,7 +915,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 				// playlist's tracks. Otherwise its current order is left alone.
 				boolean mustShuffle = true;
 				if (playlist != null) {
-					mustShuffle = !serviceList.containsAllTracks(playlist);
+					mustShuffle = !serviceList.sharesOrderWith(playlist);
 				}
 				if (mustShuffle)
 					serviceList.shuffle();
@@ -1135,23 +1162,23 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 				// onSaveInstanceState reads its scroll offset.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							  @Override
 							  public void onCancel(DialogInterface dialog) {
 								  showingTrackInfo = false;
 							  }
 						  }
 				);
-				return builder.b();
+				return builder.create();
 			}
 		default:
 			return super.onCreateDialog(id);
@@ -1308,24 +1335,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							gettingTrackItem = item;
-							HtmlInfoTask htmlTask = new HtmlInfoTask(new MetadataTaskListener() {
-								@Override
-								public void onMetadataLoaded(AudioItem loadedItem, LoadResult result) {
-									if (result != null && result != LoadResult.empty()) {
-										showTrackInfo(loadedItem, result);
-										// A successful result clears lastBadHtml, so no URI stays
-										// excluded by isNewHtml.
-										lastBadHtml = null;
-									} else if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(DID_TRACK_INFO_PROGRESS);
-											}
-										});
-									}
-								}
-							});
+							HtmlInfoTask htmlTask = new HtmlInfoTask(new Audio447283$16(this, item));
 							trackInfoTask = htmlTask;
 							htmlTask.execute(new String[] {item.uri});
 						} else {
@@ -1336,26 +1346,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 					} else {
 						gettingTrackItem = item;
 
-						MetadataTaskListener listener = new MetadataTaskListener() {
-
-							@Override
-							public void onMetadataLoaded(AudioItem loadedItem, LoadResult result) {
-								if (result != null && result != LoadResult.empty()) {
-									showTrackInfo(loadedItem, result);
-								} else {
-									trackInfoTask = null;
-									gettingTrackItem = null;
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(DID_TRACK_INFO_PROGRESS);
-											}
-										});
-									}
-								}
-							}
-						};
+						TrackInfoCallback listener = new Audio447283$17(this, item);
 
 						// Assets are opened here on the UI thread and only the descriptor goes to
 						// the task. If the open fails, no task runs and the progress dialog is
@@ -1377,12 +1368,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 								trackInfoTask = null;
 								gettingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DID_TRACK_INFO_PROGRESS);
-										}
-									});
+									handler.post(new Audio447283$18(this, item));
 								}
 							}
 						} else {
@@ -1393,12 +1379,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DID_TRACK_INFO_PROGRESS);
-							}
-						});
+						handler.post(new Audio447283$19(this));
 					}
 				}
 			}
@@ -1472,12 +1453,12 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 				String nowPlaying = "";
 				// The service's text is used only once it is prepared. The no_track text is never
 				// shared.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						nowPlaying = getString(R.string.listening_to, trackTitle);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareable()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
 						nowPlaying += currentItem.uri;
@@ -1525,8 +1506,8 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on restart. The manager's status decides whether
 		// to expand again or reload the saved file.
 		if (playlistExpandable) {
-			AdLoader.reset();
-			PlaylistStatus playlistStatus = Audio447283_PlaylistManager.getStatus(this);
+			AdLoader.refresh();
+			PlaylistStatus playlistStatus = Audio447283_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1648,7 +1629,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager service is still working, no new load is started. Its
         // broadcast will deliver the list. Expandability is worked out only on a fresh start,
         // because restored state already holds it.
-        if (Audio447283_PlaylistManager.isRunning(this))
+        if (Audio447283_PlaylistManager.isLoadingOrExpanding(this))
         {
         	if (savedInstanceState == null) {
         		playlistExpandable = Playlist.isExpandable(this, R.array.Audio447283_track_types, R.array.Audio447283_track_files);
@@ -1671,17 +1652,17 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built directly from resource arrays. It
 				// uses the same cacheId as expandPlaylist, so cache entries line up.
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.cacheId = "Audio447283/playlist_872583_761171_447283";
-				Playlist.Builder srcBuilder = builder.loadResources(this,
+				builder.path = "Audio447283/playlist_872583_761171_447283";
+				Playlist.Builder srcBuilder = builder.fromResources(this,
 						R.array.Audio447283_track_files,
 						R.array.Audio447283_track_titles,
 						R.array.Audio447283_track_descriptions,
 						R.array.Audio447283_track_types);
-				srcBuilder.cacheLocation = Playlist.CacheLocation.AUTOMATIC;
+				srcBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				// The stored shuffle and repeat choices override any defaults in the resources.
 				srcBuilder.shuffleMode = getShuffleMode();
 				srcBuilder.repeatMode = getRepeatMode();
-				srcBuilder.appFlavorId = getClass().getName();
+				srcBuilder.ownerClassName = getClass().getName();
 		        playlist = srcBuilder.build();
 				refreshPlaylistView();
             }
@@ -1773,7 +1754,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1821,7 +1802,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.errorCount = 0;
-				audioService.setAutoStart(false);
+				audioService.setPendingResume(false);
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.mivorio.dev761171.app872583.extra.TRACK_INDEX", position);
@@ -1906,7 +1887,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds a reference to the service. If that reference is empty,
 			// audioService is null and the playlist steps below are skipped.
-			audioService = (AudioService)((LocalBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
             refreshPlayerUi();
 			if (audioService != null) {
@@ -1923,11 +1904,11 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 				// or an empty one, it is given ours. A different non-empty list in the service is
 				// left alone.
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.isSameList(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						// the service uses the same list
 						playlist = serviceList;
 						audioService.errorCount = 0;
-						audioService.setAutoStart(false);
+						audioService.setPendingResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(serviceList);
@@ -1935,7 +1916,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
-					audioService.setAutoStart(false);
+					audioService.setPendingResume(false);
 				}
 				// A track from the launching intent takes priority over playFirstOnConnect. Both
 				// are cleared after one use.
@@ -1964,10 +1945,11 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Tells the cache service which index file and playlist cache file to use right after
 			// connecting.
-			audioCacheService = (AudioCacheService)((LocalBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio447283_cache.dat");
+			audioCacheService.setActiveFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio447283_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1995,6 +1977,8 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
             this.bindPending = true;
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 // player state changes
 		if (audioServiceReceiver == null) {
@@ -2048,7 +2032,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown yet or it still reads
                     // no_track. A status or error message already shown stays in place.
@@ -2188,7 +2172,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 				p = audioItem.artist;
 				if (p != null && p.length() > 0)
 					hasArtist = true;
-				p = audioItem.station;
+				p = audioItem.year;
 				if (p != null && p.length() > 0)
 					hasShoutcast = true;
 				if (hasAlbum || hasArtist || hasShoutcast) {
@@ -2198,18 +2182,18 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 						if (hasArtist)
 							item += ", " + audioItem.artist;
 						if (hasShoutcast)
-							item += ", " + audioItem.station;
+							item += ", " + audioItem.year;
 					} else if (hasArtist) {
 						item += audioItem.artist;
 						if (hasShoutcast)
-							item += ", " + audioItem.station;
+							item += ", " + audioItem.year;
 					} else if (hasShoutcast) {
-						item += audioItem.station;
+						item += audioItem.year;
 					}
 					item += ")";
 				}
 				title = item;
-				if (audioItem.isShareable()) {
+				if (audioItem.hasShareableUri()) {
 					if (title.length() > 0)
 						title += " ";
 					title += audioItem.uri;
@@ -2231,7 +2215,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 		// An expandable playlist is handed to the manager service for saving unless the manager
 		// already reports it saved.
 		if (playlistExpandable) {
-			if (!Audio447283_PlaylistManager.isSaved(this))
+			if (!Audio447283_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 
@@ -2245,6 +2229,11 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			this.serviceBound = false;
 			this.bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2275,7 +2264,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.mivorio.dev761171.app872583.Audio447283.PlaylistManager.action.SAVE", null, this, Audio447283_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME", "Audio447283_playlist.json");
-		Audio447283_PlaylistManager.setPlaylist(playlist);
+		Audio447283_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2287,11 +2276,11 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && updateList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.getPlayStrategy();
+				Playlist.isLoggingEnabled();
 				// When the service list has the same tracks as the current playlist, no index
 				// lookup is needed.
-				if (!serviceList.hasSameTracks((Object) playlist)) {
-					if (!serviceList.isSameList(updateList))
+				if (!serviceList.matches(playlist)) {
+					if (!serviceList.isSameAs(updateList))
 						return;
 					// The service list's index is kept only if it still points at the item the
 					// service is playing. Otherwise the item is looked up in the new list, first
@@ -2300,7 +2289,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 					if (latestTrack == -1 || !AudioItem.areSame(serviceList.getItem(latestTrack), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
-							latestTrack = updateList.indexOfItem(serviceItem);
+							latestTrack = updateList.indexOf(serviceItem);
 							if (latestTrack == -1)
 								latestTrack = updateList.indexOfUri(serviceItem.uri);
 						} else {
@@ -2449,13 +2438,13 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 				// This is worked out before playlist is replaced, so it compares the service's
 				// list with the list that was showing.
 				boolean playFirst = audioService != null && (audioService.getPlaylist() == null
-										|| audioService.getPlaylist().isSameList(playlist));
+										|| audioService.getPlaylist().isSameAs(playlist));
 				// The stored modes are read before the list is replaced, so the user's choices
 				// override whatever the loaded file holds.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist srcList = Audio447283_PlaylistManager.getPlaylist();
+				Playlist srcList = Audio447283_PlaylistManager.getLoadedPlaylist();
 				if (srcList != null) {
 					playlist = srcList;
 					playlist.repeatMode = repeatMode;
@@ -2486,11 +2475,11 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev761171.app872583.Audio447283.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean playFirst = audioService != null && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSameList(playlist));
+                    || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist srcList = Audio447283_PlaylistManager.getPlaylist();
+				Playlist srcList = Audio447283_PlaylistManager.getLoadedPlaylist();
 				if (srcList != null) {
 					playlist = srcList;
 					playlist.repeatMode = repeatMode;
@@ -2532,14 +2521,14 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 	{
         Intent intent = new Intent("com.mivorio.dev761171.app872583.Audio447283.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio447283_PlaylistManager.class);
 		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.cacheId = "Audio447283/playlist_872583_761171_447283";
-		expander.cacheLocation = Playlist.CacheLocation.AUTOMATIC;
+		expander.path = "Audio447283/playlist_872583_761171_447283";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.appFlavorId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The builder is placed in the manager's static slot before the service starts, so the
 		// service can find it when handling the EXPAND action.
-		Audio447283_PlaylistManager.setPlaylist(expander.build());
+		Audio447283_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILES_RES_ID", R.array.Audio447283_track_files);
 		intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio447283_track_titles);
 		intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio447283_track_descriptions);
@@ -2571,7 +2560,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			showRefreshProgress = false;
 		} else
 		    showRefreshProgress = true;
@@ -2582,7 +2571,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		showRefreshProgress = false;
     }
 
@@ -2631,7 +2620,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 		if (toolbarItemColor == -1) {
 			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				toolbarItemColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColor(this, toolbarThemeResId));
+				toolbarItemColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 				primaryColor = toolbarItemColor;
 			}
 		} else
@@ -2642,7 +2631,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarThemeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, toolbarThemeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2692,10 +2681,10 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 		Object doInBackground(Object... args) {
 			boolean somethingChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean useCache = CacheSettings.isCacheEnabled();
-				boolean useQueue = CacheSettings.isQueueEnabled();
+				boolean useCache = CacheSettings.isCachingEnabled();
+				boolean useQueue = CacheSettings.isQueueDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean listsHaveSameTracks = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean listsHaveSameTracks = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					String uri;
 					AudioItem currentItem;
 					// When the service plays another list, currentItem is AudioItem.empty().
@@ -2728,13 +2717,13 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 										}
 									}
 									if (!haveItem) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setCacheFlag(uri, false);
 										somethingChanged = true;
 									}
 								} else {
 									// A finished download that is not yet flagged becomes cached
 									// if its file exists. Otherwise it is reset to NONE.
-									if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
 										boolean haveItem = false;
 										if (useCache && activity.audioCacheService != null) {
 											if (cacheItem.fileName != null
@@ -2746,25 +2735,25 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 											}
 										}
 										if (haveItem)
-											activity.audioCacheService.setCached(uri, true);
+											activity.audioCacheService.setCacheFlag(uri, true);
 										else
-											activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+											activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheItemStatus.NONE);
 										somethingChanged = true;
 									}
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheItemStatus status = cacheItem.status;
 								// Queued items start downloading only when the queue is enabled
 								// and the item is downloadable and not a live stream. PLAYING or
 								// STREAMING on any row that is not the service's current track
 								// becomes STOPPED.
 								if (useQueue
-										&& status == CacheItem.Status.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+										&& status == CacheItem.CacheItemStatus.QUEUED) {
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 										activity.audioCacheService.download(audioItem.uri);
-								} else if ((status == CacheItem.Status.PLAYING
-										|| status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheItemStatus.PLAYING
+										|| status == CacheItem.CacheItemStatus.STREAMING)
 									&& (!listsHaveSameTracks || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheItemStatus.STOPPED);
 									somethingChanged = true;
 								}
 							}
@@ -2774,11 +2763,11 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 							if (listsHaveSameTracks && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheItemStatus.STREAMING);
 									else
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheItemStatus.PLAYING);
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheItemStatus.PAUSED);
 								} else
 									continue;
 								somethingChanged = true;
@@ -2810,11 +2799,11 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 										}
 									}
 									if (!haveItem) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setCacheFlag(uri, false);
 									} else
 										continue;
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED)
 										continue;
 									boolean haveItem = false;
 									if (useCache && activity.audioCacheService != null) {
@@ -2827,9 +2816,9 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 										}
 									}
 									if (haveItem)
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setCacheFlag(uri, true);
 									else
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheItemStatus.NONE);
 								}
 								somethingChanged = true;
 							}
