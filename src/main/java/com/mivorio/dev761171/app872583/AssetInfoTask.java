@@ -8,34 +8,19 @@ import java.io.IOException;
 /**
  * Reads the tags of an asset file and closes its descriptor.
  */
-public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
-
-    private final TrackInfoCallback callback;
+public class AssetInfoTask extends TrackInfoTask.TagTask<AssetFileDescriptor> {
 
     public AssetInfoTask(TrackInfoCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-                files[0].close();
-            } catch (IOException | RuntimeException e) {
-                // Nothing more to free.
-            }
-        }
+    void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor file) {
+        retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
     }
 
     @Override
-    protected void onPostExecute(TrackInfo info) {
-        callback.onTrackInfo(info);
+    void close(AssetFileDescriptor file) throws IOException {
+        file.close();
     }
 }
