@@ -21,8 +21,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Plays the screens' playlists: Stopped -> Preparing -> Playing <-> Paused -> Stopped. Screens bind
@@ -49,8 +47,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String CHANNEL = "com.mivorio.dev761171.app872583.audio";
     private static final int NOTIFICATION_ID = 1;
 
-    /** The owning screen of each playlist id, for playlists that lost it in an expansion. */
-    private static final Map<String, String> owners = new ConcurrentHashMap<String, String>();
     /** The playlist a playlist manager loaded last. */
     private static volatile Playlist lastLoaded;
 
@@ -76,18 +72,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A playlist manager loaded a playlist on its worker thread; a PLAY waiting for it takes it. */
     static void onPlaylistLoaded(Playlist playlist) {
         lastLoaded = playlist;
-        remember(playlist);
     }
 
-    /** An expansion replaces this playlist with one that knows no owner; keep the owner. */
+    /** A playlist manager expanded this playlist; the expanded copy keeps its owner. */
     static void onPlaylistExpanded(Playlist playlist) {
-        remember(playlist);
-    }
-
-    private static void remember(Playlist playlist) {
-        if (playlist != null && playlist.id != null && playlist.ownerClassName != null) {
-            owners.put(playlist.id, playlist.ownerClassName);
-        }
     }
 
     /**
@@ -291,8 +279,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays the playlist's track at TRACK_INDEX: resumes it when it is the paused one and leaves it
-     * playing when it already plays. A PLAY naming a playlist this service does not hold (download
+     * Plays the playlist's track at TRACK_INDEX: resumes it when the player holds it paused and
+     * leaves it playing when it already plays. A PLAY naming a playlist this service does not hold (download
      * and play) first loads that playlist through its PLAYLIST_LOAD_INTENT.
      */
     void play(Intent intent) {
@@ -307,7 +295,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
-        if (index == -1 || index == playlist.getCurrentIndex()) {
+        if (index == -1 || AudioItem.areSame(playlist.getItem(index), currentItem)) {
             if (playbackState == State.Paused) {
                 startPlayback();
                 return;
@@ -482,16 +470,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         onPlaybackStopped();
     }
 
-    /** Moves on to the next track, if there is one. */
+    /** Moves on to the next track, if there is one; a stopped player only moves the track. */
     void skip() {
-        if (playlist != null && playlist.next(Playlist.Trigger.MANUAL)) {
+        if (playlist != null && playlist.next(Playlist.Trigger.MANUAL) && playbackState != State.Stopped) {
             prepare(playlist.getCurrentItem());
         }
     }
 
-    /** Moves back to the previous track, if there is one. */
+    /** Moves back to the previous track, if there is one; a stopped player only moves the track. */
     void rewind() {
-        if (playlist != null && playlist.previous()) {
+        if (playlist != null && playlist.previous() && playbackState != State.Stopped) {
             prepare(playlist.getCurrentItem());
         }
     }
@@ -550,8 +538,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     new NotificationChannel(CHANNEL, getString(R.string.audio_manager_notification_channel),
                             NotificationManager.IMPORTANCE_LOW));
         }
-        String owner = playlist == null ? null
-                : playlist.ownerClassName != null ? playlist.ownerClassName : owners.get(playlist.id);
+        String owner = playlist != null ? playlist.ownerClassName : null;
         Intent open = owner != null ? new Intent().setClassName(this, owner)
                 : getPackageManager().getLaunchIntentForPackage(getPackageName());
         open.putExtra("fromNotification", true);
@@ -581,7 +568,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void setPlaylist(Playlist playlist) {
-        remember(playlist);
         this.playlist = playlist;
         if (playlist != null) {
             playlist.playerState = playbackState;

@@ -20,6 +20,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -64,9 +66,14 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.State playerState = AudioService.State.Stopped;
 
+    /** The owning screen of each playlist id the screens built, which its expansion takes over. */
+    private static final Map<String, String> owners = new ConcurrentHashMap<String, String>();
+
     private final List<AudioItem> items;
     /** The play order under shuffle, as row indices; the rows themselves never move. */
     private List<Integer> order = new ArrayList<Integer>();
+    /** Whether the play order has been drawn; a mode set as a field draws it when first needed. */
+    private boolean shuffled;
     private int currentIndex = -1;
 
     Playlist(String id, String name, List<AudioItem> items) {
@@ -132,11 +139,18 @@ public class Playlist {
     }
 
     private int positionOf(int index) {
-        return shuffleMode == ShuffleMode.SHUFFLE ? order.indexOf(index) : index;
+        return shuffleMode == ShuffleMode.SHUFFLE ? playOrder().indexOf(index) : index;
     }
 
     private int indexAt(int position) {
-        return shuffleMode == ShuffleMode.SHUFFLE ? order.get(position) : position;
+        return shuffleMode == ShuffleMode.SHUFFLE ? playOrder().get(position) : position;
+    }
+
+    private List<Integer> playOrder() {
+        if (!shuffled) {
+            shuffle();
+        }
+        return order;
     }
 
     /**
@@ -188,6 +202,7 @@ public class Playlist {
     /** Draws a new play order that starts from the current track. */
     public void shuffle() {
         Collections.shuffle(order);
+        shuffled = true;
         if (isValidIndex(currentIndex)) {
             order.remove(Integer.valueOf(currentIndex));
             order.add(0, currentIndex);
@@ -263,6 +278,9 @@ public class Playlist {
         public Playlist build() {
             Playlist playlist = new Playlist(path, lastPart(path), new ArrayList<AudioItem>(tracks));
             playlist.ownerClassName = ownerClassName;
+            if (path != null && ownerClassName != null) {
+                owners.put(path, ownerClassName);
+            }
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
@@ -317,6 +335,7 @@ public class Playlist {
                     }
                 }
                 Playlist playlist = new Playlist(id, name, items);
+                playlist.ownerClassName = id != null ? owners.get(id) : null;
                 playlist.description = description;
                 playlist.author = author;
                 playlist.imageUrl = imageUrl;

@@ -98,6 +98,14 @@ public abstract class PlaylistScreenTest<T extends Activity> {
         assertEquals(titles[1], player().getCurrentItem().title);
         assertEquals(titles[1], text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        // Another row, tapped while a track plays or is paused, plays the tapped one.
+        tapRow(screen, 0);
+        assertEquals(titles[0], player().getCurrentItem().title);
+        tap(screen, R.id.pause);
+        tapRow(screen, 1);
+        assertTrue(player().isPlaying());
+        assertEquals(titles[1], player().getCurrentItem().title);
     }
 
     @Test
@@ -159,6 +167,14 @@ public abstract class PlaylistScreenTest<T extends Activity> {
         assertTrue(player().isStopped());
         assertEquals("", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        // Stopped, next and previous move the current track and start nothing.
+        tap(screen, R.id.next);
+        assertTrue(player().isStopped());
+        assertEquals(1, player().getPlaylist().getCurrentIndex());
+        tap(screen, R.id.prev);
+        assertTrue(player().isStopped());
+        assertEquals(0, player().getPlaylist().getCurrentIndex());
     }
 
     @Test

@@ -96,8 +96,9 @@ final class ServiceHost {
     }
 
     /**
-     * Forgets the services of an earlier test, the local broadcast receivers they left registered
-     * and the cache maps they registered: statics that outlive a test, as a new process would.
+     * Forgets the services of an earlier test, the local broadcast receivers they left registered,
+     * and the cache maps and playlist owners they registered: statics that outlive a test, as a new
+     * process would.
      */
     static void forget() {
         services.clear();
@@ -108,6 +109,9 @@ final class ServiceHost {
             java.lang.reflect.Field registry = AudioCacheService.class.getDeclaredField("cacheRegistry");
             registry.setAccessible(true);
             registry.set(null, null);
+            java.lang.reflect.Field owners = Playlist.class.getDeclaredField("owners");
+            owners.setAccessible(true);
+            ((Map<?, ?>) owners.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
