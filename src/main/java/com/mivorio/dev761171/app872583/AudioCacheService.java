@@ -794,8 +794,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			if (fileName.length() > 0) {
 				SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 				if (sp != null) {
-					// The flag is set once a merge load found no file or a merged file was
-					// deleted. Nothing here clears it.
+					// The flag is set once a merge load found no file, other than the current
+					// one, or a merged file was deleted. Nothing here clears it.
 					notFound = sp.getBoolean("notfound_" + fileName, false);
 				}
 			}
@@ -1320,8 +1320,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 				final String fileName = intent.getStringExtra("com.mivorio.dev761171.app872583.extra.FILENAME");
 
 				// A missing file during a merge is recorded so loadAndMerge does not ask for it
-				// again.
-				if (intent.getBooleanExtra("com.mivorio.dev761171.app872583.extra.MERGE_AND_DELETE", false)) {
+				// again. As in LOADED, the current file is left out: its map is saved under it.
+				if (intent.getBooleanExtra("com.mivorio.dev761171.app872583.extra.MERGE_AND_DELETE", false) && !currentFileName.equals(fileName)) {
 					markNotFound(AudioCacheService.this, fileName);
 				}
 				else if (fileName != null && fileName.equals(pendingLoadFile)) {

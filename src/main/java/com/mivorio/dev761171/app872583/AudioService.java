@@ -65,6 +65,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int playerType;
     private boolean foreground;
     private Intent pendingPlay;
+    /**
+     * A screen answers a missing playlist file by saving its playlist, which is then loaded once
+     * more: 0 before that, 1 while the save is awaited, 2 once loaded again.
+     */
+    private int reload;
     private BroadcastReceiver loadReceiver;
     private LocalBroadcastManager broadcastManager;
     private AudioFocusRequest focusRequest;
@@ -280,8 +285,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays the playlist's track at TRACK_INDEX: resumes it when the player holds it paused and
-     * leaves it playing when it already plays. A PLAY naming a playlist this service does not hold (download
-     * and play) first loads that playlist through its PLAYLIST_LOAD_INTENT.
+     * leaves it playing when it already plays. A PLAY naming a playlist this service does not hold
+     * (download and play) first loads that playlist through its PLAYLIST_LOAD_INTENT.
      */
     void play(Intent intent) {
         playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
@@ -309,17 +314,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void loadThenPlay(Intent intent) {
-        final PendingIntent load = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
+        PendingIntent load = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
         final String prefix = intent.getStringExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX");
         if (load == null || prefix == null) {
             broadcastError(getString(R.string.error_no_playlist));
             return;
         }
         pendingPlay = intent;
+        reload = 0;
         if (loadReceiver == null) {
             loadReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent result) {
+                    if (result.getAction().endsWith("PLAYLIST_SAVED")) {
+                        if (reload == 1 && pendingPlay != null) {
+                            reload = 2;
+                            sendLoad(pendingPlay);
+                        }
+                        return;
+                    }
+                    if (result.getAction().endsWith("PLAYLIST_NOT_LOADED") && reload == 0) {
+                        reload = 1;
+                        return;
+                    }
                     broadcastManager.unregisterReceiver(this);
                     loadReceiver = null;
                     Intent waiting = pendingPlay;
@@ -338,11 +355,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
             filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction(prefix + "broadcast.ERROR");
+            filter.addAction(prefix + "broadcast.PLAYLIST_SAVED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastManager.registerReceiver(loadReceiver, filter);
         }
+        sendLoad(intent);
+    }
+
+    private void sendLoad(Intent play) {
         try {
-            load.send();
+            ((PendingIntent) play.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT")).send();
         } catch (PendingIntent.CanceledException e) {
             broadcastError(getString(R.string.error_no_playlist));
         }

@@ -106,7 +106,8 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheItemStatus.CANCELLED, cache.getCacheItem(longFile).status);
         assertEquals("[" + longFile + "]", heard("FileDownloader.broadcast.CANCELLED", "FROM_URI").toString());
         final File part = new File(cache.getCachePath(longFile) + ".part");
-        ServiceHost.waitFor(() -> !part.exists());
+        // The worker reports its own CANCELLED when it stops, which must not reach a later test.
+        ServiceHost.waitFor(() -> !part.exists() && heard("FileDownloader.broadcast.CANCELLED", "FROM_URI").size() == 2);
         assertFalse(cache.isCached(longFile));
         assertFalse(new File(cache.getCachePath(longFile)).exists());
     }

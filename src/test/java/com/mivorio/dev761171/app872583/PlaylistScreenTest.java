@@ -243,6 +243,8 @@ public abstract class PlaylistScreenTest<T extends Activity> {
     @Test
     public void downloadAndPlayPlaysTheCopy() throws Exception {
         T screen = launch();
+        // Tones has played, so the player holds its playlist.
+        player().setPlaylist(PlaylistTest.playlist447267());
         chooseFromRowMenu(screen, 1, "Download and play");
         assertTrue(player().isPlaying());
         assertEquals(titles[1], player().getCurrentItem().title);
