@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -15,12 +16,16 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 /**
  * Base of every screen: lays out the screen through the setContentView() hook, sets up the toolbar
  * and lets the user move between the screens of the parent group through a navigation drawer.
  */
 public abstract class MivorioActivity extends AppCompatActivity {
+
+    /** How long after the screen is shown its ad is loaded, in milliseconds. */
+    private static final long AD_LOAD_DELAY_MS = 1000;
 
     /**
      * Tells whether the screens of the parent group are reachable under the named app theme.
@@ -95,7 +100,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 drawer.closeDrawers();
-                if (!classNames[position].equals(getClass().getName())) {
+                if (!classNames[position].equals(MivorioActivity.this.getClass().getName())) {
                     startActivity(new Intent().setClassName(MivorioActivity.this, classNames[position]));
                 }
             }
@@ -106,6 +111,32 @@ public abstract class MivorioActivity extends AppCompatActivity {
             drawer.addDrawerListener(toggle);
             toggle.syncState();
         }
+    }
+
+    /**
+     * Once the screen and its toolbar are set up, hands the toolbar's colour and its title's text
+     * colour to onToolbarSwatchReady, and loads the ad a short delay after the screen is shown.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar != null && isToolbarEnabled()) {
+            int textColor = -1;
+            for (int i = 0; i < toolbar.getChildCount() && textColor == -1; i++) {
+                if (toolbar.getChildAt(i) instanceof TextView) {
+                    textColor = ((TextView) toolbar.getChildAt(i)).getCurrentTextColor();
+                }
+            }
+            onToolbarSwatchReady(toolbar.getBackground() instanceof ColorDrawable
+                    ? ((ColorDrawable) toolbar.getBackground()).getColor() : -1, textColor);
+        }
+        getWindow().getDecorView().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                onDelayedAdLoad();
+            }
+        }, AD_LOAD_DELAY_MS);
     }
 
     protected void setToolbarTitle(int stringRes) {

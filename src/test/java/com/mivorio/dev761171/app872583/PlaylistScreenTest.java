@@ -20,10 +20,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import java.io.File;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -106,6 +108,22 @@ public abstract class PlaylistScreenTest<T extends Activity> {
         tapRow(screen, 1);
         assertTrue(player().isPlaying());
         assertEquals(titles[1], player().getCurrentItem().title);
+    }
+
+    /** The controls bar takes the toolbar's colour, and the track title the toolbar title's colour. */
+    @Test
+    public void theControlsTakeTheToolbarColours() throws Exception {
+        T screen = launch();
+        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar);
+        assertEquals(((ColorDrawable) toolbar.getBackground()).getColor(),
+                ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
+        int titleColor = 0;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof TextView && titleColor == 0) {
+                titleColor = ((TextView) toolbar.getChildAt(i)).getCurrentTextColor();
+            }
+        }
+        assertEquals(titleColor, ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
     }
 
     @Test

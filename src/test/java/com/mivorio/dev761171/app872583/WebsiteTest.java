@@ -2,19 +2,25 @@ package com.mivorio.dev761171.app872583;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,5 +128,18 @@ public class WebsiteTest {
         assertEquals("Website", list.getAdapter().getItem(classes.length - 1));
         list.performItemClick(null, 0, 0);
         assertEquals(Audio447267.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        // The screen shown starts nothing; the drawer closes.
+        DrawerLayout drawer = (DrawerLayout) screen.findViewById(R.id.drawer_layout);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        drawer.openDrawer(GravityCompat.START, false);
+        looper.idleFor(Duration.ofSeconds(1));
+        list.performItemClick(null, classes.length - 1, 0);
+        // The drawer slides off as it is drawn: a second on, one more frame ends the slide.
+        looper.idleFor(Duration.ofSeconds(1));
+        drawer.computeScroll();
+        looper.idle();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
     }
 }
