@@ -21,8 +21,8 @@ import java.util.concurrent.Executors;
  */
 public final class StandInServer {
 
-    /** The setting: the app's track arrays point at this port on this machine. */
-    public static final int PORT = Integer.getInteger("standin.port", 8372);
+    /** The port on this machine that the app's track arrays name. */
+    public static final int PORT = 8372;
     public static final String BASE = "http://localhost:" + PORT;
     static final int MAX_LISTENERS = 32;
     static final int BITRATE = 64;

@@ -1,7 +1,6 @@
 package com.mivorio.dev761171.app872583;
 
 import android.content.Context;
-import android.content.res.Resources;
 
 /**
  * The app's title, as share texts name it.
@@ -15,12 +14,8 @@ final class AppTitles {
         return R.string.app_name;
     }
 
-    /** The title with that string id; the app's name for any other id. */
+    /** The title with that string id. */
     static String getTitle(Context context, int titleId) {
-        try {
-            return context.getString(titleId);
-        } catch (Resources.NotFoundException e) {
-            return context.getString(R.string.app_name);
-        }
+        return context.getString(titleId);
     }
 }

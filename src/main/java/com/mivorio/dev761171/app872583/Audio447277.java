@@ -2198,12 +2198,6 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
             .show();
     }
 
-    /**
-     * Attaches the adapter on first use, otherwise swaps in the current playlist, then restores
-     * the saved scroll row. Autoplay needs a bound service, and the explicit track is tried before
-     * row 0. It plays only when the player is stopped, or paused on another playlist, so it never
-     * interrupts this playlist. The request is consumed either way.
-     */
     /** Brings the rows' cache records up to date with the files and the player. */
     private void startCacheSync()
     {
@@ -2217,6 +2211,12 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Attaches the adapter on first use, otherwise swaps in the current playlist, then restores
+     * the saved scroll row. Autoplay needs a bound service, and the explicit track is tried before
+     * row 0. It plays only when the player is stopped, or paused on another playlist, so it never
+     * interrupts this playlist. The request is consumed either way.
+     */
     private void refreshPlaylistView()
     {
         SharedPreferences prefs;

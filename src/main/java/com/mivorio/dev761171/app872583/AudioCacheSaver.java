@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 
@@ -44,15 +43,11 @@ public class AudioCacheSaver extends IntentService {
 
     /** Writes the map to the private file, replacing it whole. */
     static void write(Context context, String fileName, AudioCacheMap map) throws IOException {
-        File partial = context.getFileStreamPath(fileName + ".part");
-        ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(fileName + ".part", Context.MODE_PRIVATE));
+        ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE));
         try {
             out.writeObject(map);
         } finally {
             out.close();
-        }
-        if (!partial.renameTo(context.getFileStreamPath(fileName))) {
-            throw new IOException("Cannot write " + fileName);
         }
     }
 

@@ -27,16 +27,13 @@ final class DownloadHelper {
     }
 
     /** Opens a GET; an answer other than 2xx is an IOException. */
-    static HttpURLConnection openConnection(String url, String accept, String userAgent, int connectMs, int readMs) throws IOException {
+    static HttpURLConnection openConnection(String url, String accept, int connectMs, int readMs) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(connectMs);
         connection.setReadTimeout(readMs);
         connection.setInstanceFollowRedirects(true);
         if (accept != null) {
             connection.setRequestProperty("Accept", accept);
-        }
-        if (userAgent != null) {
-            connection.setRequestProperty("User-Agent", userAgent);
         }
         int code = connection.getResponseCode();
         if (code < 200 || code >= 300) {

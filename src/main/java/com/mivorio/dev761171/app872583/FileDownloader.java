@@ -153,7 +153,7 @@ public class FileDownloader extends IntentService {
             if (fromUri == null) {
                 throw new IllegalArgumentException("spec cannot be null");
             }
-            HttpURLConnection conn = DownloadHelper.openConnection(fromUri, acceptHeader, null, 30 * 1000, 60 * 1000);
+            HttpURLConnection conn = DownloadHelper.openConnection(fromUri, acceptHeader, 30 * 1000, 60 * 1000);
             // A null connection downloads nothing, yet the destination is still returned as
             // success.
             if (conn != null) {

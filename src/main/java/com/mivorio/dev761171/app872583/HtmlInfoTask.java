@@ -23,18 +23,11 @@ public class HtmlInfoTask extends TrackInfoTask<String, LoadResult> {
         void onStatus(String uri, int code);
     }
 
-    private final TrackInfoTask.Listener listener;
     private final DownloadListener2 downloadListener;
     private String uri;
     private int code;
 
-    public HtmlInfoTask(TrackInfoTask.Listener listener) {
-        this.listener = listener;
-        this.downloadListener = null;
-    }
-
     public HtmlInfoTask(DownloadListener2 downloadListener) {
-        this.listener = null;
         this.downloadListener = downloadListener;
     }
 
@@ -54,7 +47,7 @@ public class HtmlInfoTask extends TrackInfoTask<String, LoadResult> {
                 InputStream in = connection.getInputStream();
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) != -1 && bytes.size() < 65536; ) {
+                for (int n; (n = in.read(buffer)) != -1; ) {
                     bytes.write(buffer, 0, n);
                 }
                 body = bytes.toString("UTF-8");
@@ -87,14 +80,9 @@ public class HtmlInfoTask extends TrackInfoTask<String, LoadResult> {
 
     @Override
     protected void onPostExecute(LoadResult result) {
-        if (listener != null) {
-            listener.onTrackInfoLoaded(result);
+        if (code != 0) {
+            downloadListener.onStatus(uri, code);
         }
-        if (downloadListener != null) {
-            if (code != 0) {
-                downloadListener.onStatus(uri, code);
-            }
-            downloadListener.onResult(result);
-        }
+        downloadListener.onResult(result);
     }
 }

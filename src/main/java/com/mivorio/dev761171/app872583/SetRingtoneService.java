@@ -91,7 +91,6 @@ public class SetRingtoneService extends IntentService {
             e.printStackTrace();
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra(PREFIX + "RINGTONE_TYPE", type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 }

@@ -10,11 +10,6 @@ import java.io.IOException;
  */
 public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 
-    /** Receives a live stream's status. */
-    public interface Listener {
-        void onTrackInfoLoaded(LoadResult result);
-    }
-
     /**
      * Reads the tags of a file (title, artist, album, year) and hands them to the callback; null
      * when the file has none or cannot be read.

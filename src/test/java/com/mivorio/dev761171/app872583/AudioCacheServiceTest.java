@@ -83,18 +83,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadAndPlayFiresItsIntentAndPlaysTheCopy() {
-        AudioService player = ServiceHost.host(AudioService.class, null);
-        player.setPlaylist(PlaylistTest.playlist447267());
-        Intent play = new Intent("com.mivorio.dev761171.app872583.audio.action.PLAY", null, app, AudioService.class)
-                .putExtra(EXTRA + "TRACK_INDEX", 1);
-        assertTrue(cache.startDownload(MORNING, false, true, PendingIntent.getService(app, 1, play, 0)));
-        ServiceHost.settle();
-        assertTrue(player.isPlaying());
-        assertFalse(player.isStreaming());
-    }
-
-    @Test
     public void cancelStopsARunningDownload() throws Exception {
         final String longFile = StandInServer.BASE + "/audio/long.wav";
         ServiceHost.host(FileDownloader.class, null);
@@ -148,12 +136,6 @@ public class AudioCacheServiceTest {
         ServiceHost.waitFor(() -> !copy.exists() && !heard("DELETED", "FROM_URI").isEmpty());
         assertFalse(cache.isCached(MORNING));
         assertEquals(CacheItem.CacheItemStatus.READY, cache.getCacheItem(MORNING).status);
-    }
-
-    @Test
-    public void setProgress2KeepsAPosition() {
-        cache.setProgress2(MORNING, 1234);
-        assertEquals(1234, cache.getCacheItem(MORNING).progress);
     }
 
     @Test

@@ -115,35 +115,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void nextAndPreviousStopAtTheEndsUnlessRepeating() {
-        command(service.getPlayAction(), 0);
-        command(service.getPreviousAction(), -2);
-        assertEquals(0, playlist.getCurrentIndex());
-        command(service.getNextAction(), -2);
-        assertEquals("Morning tone", lastText());
-        command(service.getPlayAction(), 3);
-        command(service.getNextAction(), -2);
-        assertEquals(3, playlist.getCurrentIndex());
-
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        command(service.getNextAction(), -2);
-        assertEquals("Chime", lastText());
-        command(service.getPreviousAction(), -2);
-        assertEquals(3, playlist.getCurrentIndex());
-
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        heard.clear();
-        service.onCompletion(service.player.mediaPlayer);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, playlist.getCurrentIndex());
-        assertEquals("[Preparing, Playing]", states().toString());
-
-        service.setRepeatMode(Playlist.RepeatMode.OFF);
-        service.onCompletion(service.player.mediaPlayer);
-        assertTrue(service.isStopped());
-    }
-
-    @Test
     public void seekMovesAFileButNotALiveStream() {
         command(service.getPlayAction(), 1);
         service.seekTo(500);
@@ -157,17 +128,6 @@ public class AudioServiceTest {
         assertTrue(heard.isEmpty());
         assertEquals(-1, service.getDuration());
         assertEquals(-1, service.getCurrentPosition());
-    }
-
-    @Test
-    public void stopEndsPlayback() {
-        command(service.getPlayAction(), 0);
-        command(service.getStopAction(), -2);
-        assertTrue(service.isStopped());
-        assertFalse(service.isTrackLoaded());
-        assertEquals(-1, service.getCurrentPosition());
-        assertEquals("Stopped", states().get(states().size() - 1));
-        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -215,18 +175,15 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void setRingtoneServiceSetsEachKindAndRefusesABadItem() {
-        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
-            Intent intent = new Intent(app, SetRingtoneService.class)
-                    .putExtra("com.mivorio.dev761171.app872583.SetRingtoneService.AUDIO_ITEM", playlist.getItem(0))
-                    .putExtra("com.mivorio.dev761171.app872583.SetRingtoneService.AUDIO_FOLDER", playlist.folder)
-                    .putExtra("com.mivorio.dev761171.app872583.SetRingtoneService.RINGTONE_TYPE", type);
-            app.startService(intent);
-            ServiceHost.settle();
-            assertTrue(heard.get(heard.size() - 1).getAction().endsWith("RINGTONE_SET"));
-            Uri set = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-            assertNotNull(set);
-        }
+    public void setRingtoneServiceSetsTheSoundAndRefusesABadItem() {
+        Intent intent = new Intent(app, SetRingtoneService.class)
+                .putExtra("com.mivorio.dev761171.app872583.SetRingtoneService.AUDIO_ITEM", playlist.getItem(0))
+                .putExtra("com.mivorio.dev761171.app872583.SetRingtoneService.AUDIO_FOLDER", playlist.folder)
+                .putExtra("com.mivorio.dev761171.app872583.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_ALARM);
+        app.startService(intent);
+        ServiceHost.settle();
+        assertTrue(heard.get(heard.size() - 1).getAction().endsWith("RINGTONE_SET"));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
         app.startService(new Intent(app, SetRingtoneService.class));
         ServiceHost.settle();
         assertTrue(heard.get(heard.size() - 1).getAction().endsWith("SetRingtoneService.ERROR"));

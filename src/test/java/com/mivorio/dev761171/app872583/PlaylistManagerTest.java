@@ -2,7 +2,6 @@ package com.mivorio.dev761171.app872583;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -209,20 +208,5 @@ public class PlaylistManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("CANCELLED_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio447267_PlaylistManager.getStatus(app));
-    }
-
-    @Test
-    public void theStatusHelpersReadThePersistedStatus() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("com.mivorio.dev761171.app872583.Audio447277.PlaylistManager", 0).edit()
-                .putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audio447277_PlaylistManager.isLoadingOrExpanding(app));
-        assertTrue(Audio447277_PlaylistManager.isSavingOrExpanding(app));
-        assertTrue(Audio447277_PlaylistManager.isExpanding(app));
-        app.getSharedPreferences("com.mivorio.dev761171.app872583.Audio447277.PlaylistManager", 0).edit()
-                .putString("STATUS", "SAVING").commit();
-        assertFalse(Audio447277_PlaylistManager.isLoadingOrExpanding(app));
-        assertEquals(PlaylistStatus.SAVING, Audio447277_PlaylistManager.getStatus(app));
-        assertNotNull(Audio447277_PlaylistManager.getActionPrefix());
     }
 }

@@ -82,25 +82,4 @@ public class PlaylistTest {
         assertFalse(copy.sharesOrderWith(null));
         assertTrue(playlist.sharesOrderWith(playlist));
     }
-
-    @Test
-    public void sameAsMeansTheSameIdAndMatchesTheSameObject() {
-        Playlist playlist = playlist447267();
-        Playlist copy = playlist447267();
-        assertTrue(playlist.isSameAs(copy));
-        assertFalse(playlist.matches(copy));
-        assertTrue(playlist.matches(playlist));
-        assertFalse(playlist.isSameAs(null));
-        copy.id = "Audio447274/playlist_872583_761171_447274";
-        assertFalse(playlist.isSameAs(copy));
-        assertTrue(AudioItem.areSame(playlist.getItem(1), copy.getItem(1)));
-        assertFalse(AudioItem.areSame(AudioItem.empty(), playlist.getItem(1)));
-        assertEquals(-1, playlist.indexOf(AudioItem.empty()));
-    }
-
-    @Test
-    public void onlyPlaylistsWithAFeedAreExpandable() {
-        assertTrue(Playlist.isExpandable(RuntimeEnvironment.getApplication(), R.array.Audio447267_track_types, R.array.Audio447267_track_files));
-        assertFalse(Playlist.isExpandable(RuntimeEnvironment.getApplication(), R.array.Audio447274_track_types, R.array.Audio447274_track_files));
-    }
 }

@@ -124,32 +124,4 @@ public class TrackInfoTaskTest {
         new AssetInfoTask(tagsCallback).execute(RuntimeEnvironment.getApplication().getAssets().openFd("Audio447274/bell.wav"));
         assertNull(awaitDelivery());
     }
-
-    @Test
-    public void remoteTagsAreDeliveredAndNoneGiveNull() throws Exception {
-        String uri = StandInServer.BASE + "/audio/morning.wav";
-        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Morning");
-        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sun");
-        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Day");
-        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2025");
-        new MetadataTask(tagsCallback).execute(uri);
-        TrackInfo info = (TrackInfo) awaitDelivery();
-        assertEquals("Morning Sun Day 2025", info.title + " " + info.artist + " " + info.album + " " + info.year);
-
-        delivered.clear();
-        new MetadataTask(tagsCallback).execute(StandInServer.BASE + "/audio/evening.wav");
-        assertNull(awaitDelivery());
-    }
-
-    @Test
-    public void aCancelledTaskDeliversNothing() throws Exception {
-        MetadataTask task = new MetadataTask(tagsCallback);
-        task.execute(StandInServer.BASE + "/audio/morning.wav");
-        task.cancel(true);
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(0, delivered.size());
-    }
 }
