@@ -4,6 +4,7 @@ import static com.mivorio.dev761171.app872583.ScreenDriver.player;
 import static com.mivorio.dev761171.app872583.ScreenDriver.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -30,15 +31,17 @@ public class Audio447277Test extends PlaylistScreenTest<Audio447277> {
         first.pause().stop().destroy();
         List<Integer> rows = Arrays.asList(0, 1, 2, 3, 4, 5);
         List<Integer> order = rows;
-        // One shuffle in 720 draws the rows' order; another start draws again.
+        // One shuffle in 120 keeps the rows' order after the first; another start draws again.
         for (int tries = 0; tries < 3 && order.equals(rows); tries++) {
             Audio447277 screen = launch();
-            order = new ArrayList<Integer>();
-            for (int i = 0; i < rows.size(); i++) {
+            tap(screen, R.id.play);
+            order = new ArrayList<Integer>(Arrays.asList(player().getPlaylist().getCurrentIndex()));
+            for (int i = 1; i < rows.size(); i++) {
                 tap(screen, R.id.next);
                 order.add(player().getPlaylist().getCurrentIndex());
             }
         }
+        assertTrue(player().isPlaying());
         assertNotEquals(rows, order);
     }
 
