@@ -2578,11 +2578,6 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Clears the pending fetch first, so cancelling the progress dialog does nothing. The fields
-     * are filled on the main thread through handler, whatever thread calls back. A null or empty
-     * result shows only the item's title and description.
-     */
     // The steps every lookup takes before it shows dialog 2; the track-info helpers call them.
     void refreshTrackInfo()
     {
@@ -2599,6 +2594,11 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
     }
 
+    /**
+     * Clears the pending fetch first, so cancelling the progress dialog does nothing. The fields
+     * are filled on the main thread through handler, whatever thread calls back. A null or empty
+     * result shows only the item's title and description.
+     */
     void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         pendingTask = null;

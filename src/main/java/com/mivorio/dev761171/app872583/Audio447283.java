@@ -524,11 +524,6 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	/**
-	 * Can be called from a task listener. The task and item fields are cleared right away, but
-	 * every view change and dialog call is posted to the handler, which was created on the
-	 * activity's thread.
-	 */
 	// The steps every lookup takes before it shows dialog 2; the track-info helpers call them.
 	void updateRemoteViews() {
 		trackInfoScrollY = 0;
@@ -542,6 +537,11 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 		gettingTrackItem = null;
 	}
 
+	/**
+	 * Can be called from a task listener. The task and item fields are cleared right away, but
+	 * every view change and dialog call is posted to the handler, which was created on the
+	 * activity's thread.
+	 */
 	void showTrackInfo(final AudioItem item, final LoadResult result)
 	{
 		trackInfoTask = null;
