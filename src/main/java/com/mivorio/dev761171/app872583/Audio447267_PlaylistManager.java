@@ -89,7 +89,10 @@ public class Audio447267_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
-                // A cancelled or failed load returns null and leaves the status unchanged.
+                // A cancelled load returns null and leaves the status unchanged; a failed one is
+                // ERROR_LOADING.
+                if(loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             catch(FileNotFoundException filenotfoundexception)
@@ -317,6 +320,7 @@ public class Audio447267_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         playlist = null;
+                        return;
                     } else
                     if(sourcePlaylist != null)
                     {
@@ -356,9 +360,9 @@ public class Audio447267_PlaylistManager extends IntentService
                     if(playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService gets the expanded playlist, before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if(playlist != null)
                         {
                             Intent intent1 = new Intent();

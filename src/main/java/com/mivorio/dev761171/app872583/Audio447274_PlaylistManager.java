@@ -89,6 +89,11 @@ public class Audio447274_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if(loader.hasFailed())
+				{
+					status = PlaylistStatus.ERROR_LOADING;
+					setStatus(status);
+				}
 			}
 			catch(FileNotFoundException e)
 			{
@@ -432,6 +437,7 @@ public class Audio447274_PlaylistManager extends IntentService
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);
 						broadcastError(null, previousPlaylistId);
+						return;
 					}
 					else
 					{
@@ -479,7 +485,7 @@ public class Audio447274_PlaylistManager extends IntentService
 						{
 							status = PlaylistStatus.EXPANDED;
 							setStatus(status);
-							AudioService.onPlaylistExpanded(current);
+							AudioService.onPlaylistExpanded(playlist);
 							if(playlist != null)
 							{
 								loadedIntent = new Intent();

@@ -274,8 +274,7 @@ public class Audio447277_PlaylistManager extends IntentService {
 			final Intent reply = new Intent();
 			reply.setAction(Audio447277_PlaylistManager.PLAYLIST_NOT_LOADED_ACTION);
 			reply.addCategory(Intent.CATEGORY_DEFAULT);
-			// Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING, or still
-			// LOADING if the loader reported an error after open.
+			// Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 			reply.putExtra(Audio447277_PlaylistManager.STATUS_EXTRA, status.name());
 			reply.putExtra(Audio447277_PlaylistManager.FILENAME_EXTRA, filename);
 			broadcastManager.sendBroadcast(reply);
@@ -296,6 +295,9 @@ public class Audio447277_PlaylistManager extends IntentService {
 		try {
 			loader.load(this, playlistFilename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			final long age = now - loader.timestamp;
@@ -355,6 +357,7 @@ public class Audio447277_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			}
 			else if (currentPlaylist != null) {
 				final Resources res = getResources();
@@ -390,7 +393,7 @@ public class Audio447277_PlaylistManager extends IntentService {
 		}
 		if (expandedPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(currentPlaylist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			if (expandedPlaylist != null) {
 				final Intent reply = new Intent();
 				reply.setAction(Audio447277_PlaylistManager.PLAYLIST_EXPANDED_ACTION);

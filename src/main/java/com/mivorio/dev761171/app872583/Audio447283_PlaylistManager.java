@@ -112,6 +112,7 @@ public class Audio447283_PlaylistManager extends IntentService {
         long currentTimeMillis = System.currentTimeMillis();
         loader.load(this, fileName);
         if(loader.isCancelled() || loader.hasFailed()){
+          if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
           return playlist;
         }
         // For example, a file written 25 hours ago under the one-day default is STALE. A timestamp
@@ -339,6 +340,7 @@ public class Audio447283_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, inputPlaylist.id);
           outputPlaylist = null;
+          return;
 
         } else if(inputPlaylist != null){
 
@@ -380,7 +382,7 @@ public class Audio447283_PlaylistManager extends IntentService {
 
           setStatus(PlaylistStatus.EXPANDED);
 
-          AudioService.onPlaylistExpanded(inputPlaylist);
+          AudioService.onPlaylistExpanded(outputPlaylist);
 
           if(outputPlaylist != null) {
 

@@ -79,7 +79,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         lastLoaded = playlist;
     }
 
-    /** A playlist manager expanded this playlist; the expanded copy keeps its owner. */
+    /** A playlist manager built this expanded playlist; it keeps its owner. */
     static void onPlaylistExpanded(Playlist playlist) {
     }
 

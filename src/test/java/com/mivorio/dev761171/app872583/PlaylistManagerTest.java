@@ -154,13 +154,22 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aFailedLoadIsNotReportedAsCancelled() throws Exception {
-        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("broken.json", 0)) {
+    public void aFailedLoadIsAnErrorNotACancelOrALoadStillRunning() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (FileOutputStream out = app.openFileOutput("broken.json", 0)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
-        List<Intent> got = run(Audio447274_PlaylistManager.class, "Audio447274",
-                intent("Audio447274", Audio447274_PlaylistManager.class, "LOAD", "broken.json"));
-        assertEquals("com.mivorio.dev761171.app872583.Audio447274.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", got.get(0).getAction());
+        Class<?>[] managers = {Audio447267_PlaylistManager.class, Audio447274_PlaylistManager.class,
+                Audio447277_PlaylistManager.class, Audio447283_PlaylistManager.class};
+        for (Class<?> manager : managers) {
+            String screen = manager.getSimpleName().replace("_PlaylistManager", "");
+            @SuppressWarnings("unchecked")
+            List<Intent> got = run((Class<? extends Service>) manager, screen, intent(screen, manager, "LOAD", "broken.json"));
+            assertEquals("com.mivorio.dev761171.app872583." + screen + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", got.get(0).getAction());
+            assertEquals(screen, "ERROR_LOADING", got.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals("ERROR_LOADING", app.getSharedPreferences("com.mivorio.dev761171.app872583." + screen + ".PlaylistManager", 0)
+                    .getString("STATUS", null));
+        }
     }
 
     @Test
