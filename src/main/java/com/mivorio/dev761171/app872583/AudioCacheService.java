@@ -49,6 +49,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
@@ -149,6 +150,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 				svc.putExtra("com.mivorio.dev761171.app872583.extra.FILENAME", fileName);
 
 				pendingSaveFile = fileName;
+				saveStartTime = System.currentTimeMillis();
 				// On Android O and later, the started service must call startForeground soon after
 				// starting.
 				ContextCompat.startForegroundService(this, svc);
@@ -1167,9 +1169,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 				if (fileName != null &&
 					fileName.equals(pendingSaveFile)) {
 
-					// Uses the time the broadcast arrives, so any change stamped earlier,
-					// including one made while the saver ran, counts as saved.
-					lastSaveTime = System.currentTimeMillis();
+					// Uses the time the save started, so a change made while the saver ran
+					// still counts as unsaved.
+					lastSaveTime = saveStartTime;
 
 					broadcastSaved(fileName);
 

@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
     private volatile String fromUri;
     private volatile long timestamp;
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
     private volatile boolean cancelled;
 
 
@@ -74,7 +74,7 @@ public class FileDownloader extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Pass the caller's extras back with the broadcast
-        if (inTransition != null) {
+        if (inTransition != null && inTransition.getExtras() != null) {
             broadcast.putExtras(inTransition.getExtras());
         }
 
@@ -89,7 +89,7 @@ public class FileDownloader extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Pass the caller's extras back with the broadcast
-        if (inTransition != null) {
+        if (inTransition != null && inTransition.getExtras() != null) {
             broadcast.putExtras(inTransition.getExtras());
         }
 
@@ -159,8 +159,10 @@ public class FileDownloader extends IntentService {
             if (conn != null) {
                 // FileNotFoundException is an IOException, so a rejected content type ends in an
                 // ERROR broadcast.
-                if (unacceptableMimeTypes != null && DownloadHelper.isUnacceptableContentType(conn, unacceptableMimeTypes))
+                if (unacceptableMimeTypes != null && DownloadHelper.isUnacceptableContentType(conn, unacceptableMimeTypes)) {
+                    conn.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                }
 
                 DownloadHelper.download(conn, destination, listener);
             }
@@ -202,12 +204,18 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // The cancel intent is also handed to super, which queues it like any other intent.
+        // The cancel intent is also handed to super, which queues it like any other intent;
+        // onHandleIntent passes over it.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+
+        // A cancel was acted on in onStartCommand and downloads nothing
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
 
         // First validate parameters
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -246,7 +254,7 @@ public class FileDownloader extends IntentService {
      * Broadcasts progress for one download; onProgress returns the cancel flag to the caller.
      */
     private final class ProgressReporter implements DownloadHelper.DownloadListener2 {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;

@@ -84,12 +84,21 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelStopsARunningDownload() throws Exception {
+        cancelTheLongDownload(() -> cache.cancelDownload(StandInServer.BASE + "/audio/long.wav"));
+    }
+
+    @Test
+    public void aCancelWithNoExtrasStopsWhateverRuns() throws Exception {
+        cancelTheLongDownload(() -> app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)));
+    }
+
+    private void cancelTheLongDownload(Runnable cancel) throws Exception {
         final String longFile = StandInServer.BASE + "/audio/long.wav";
         ServiceHost.host(FileDownloader.class, null);
         cache.download(longFile);
         ServiceHost.settle();
         ServiceHost.waitFor(() -> cache.getCacheItem(longFile).status == CacheItem.CacheItemStatus.DOWNLOADING);
-        cache.cancelDownload(longFile);
+        cancel.run();
         ServiceHost.settle();
         assertEquals(CacheItem.CacheItemStatus.CANCELLED, cache.getCacheItem(longFile).status);
         assertEquals("[" + longFile + "]", heard("FileDownloader.broadcast.CANCELLED", "FROM_URI").toString());
@@ -98,6 +107,22 @@ public class AudioCacheServiceTest {
         ServiceHost.waitFor(() -> !part.exists() && heard("FileDownloader.broadcast.CANCELLED", "FROM_URI").size() == 2);
         assertFalse(cache.isCached(longFile));
         assertFalse(new File(cache.getCachePath(longFile)).exists());
+    }
+
+    @Test
+    public void aCancelForADownloadStillQueuedIsNoDownloadOfItsOwn() throws Exception {
+        final String evening = StandInServer.BASE + "/audio/evening.wav";
+        ServiceHost.host(FileDownloader.class, null);
+        cache.download(StandInServer.BASE + "/audio/long.wav");
+        cache.download(MORNING);
+        cache.cancelDownload(MORNING);
+        ServiceHost.settle();
+        cache.download(evening);
+        ServiceHost.settle();
+        ServiceHost.waitFor(() -> cache.isCached(evening));
+        assertTrue(cache.isCached(MORNING));
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, cache.getCacheItem(MORNING).status);
+        assertEquals("[]", heard("AudioCache.broadcast.ERROR", "FILE").toString());
     }
 
     @Test
