@@ -108,18 +108,18 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
             final int childCount = parent.getChildCount();
             int bot = divider.getIntrinsicHeight();
-            // Starts at child index 1, so the first attached child never has a line drawn above
-            // it.
-            for (int i = 1; i < childCount; i++) {
+            // Position 0 never has a line drawn above it, as getItemOffsets reserves no space
+            // there.
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adding the translation makes dividers follow item animations. The +0.5f
                     // rounds to nearest for non-negative values.
                     int translation = (int) (child.getTranslationY() + 0.5f);
-                    // The line starts at the top of the child's margin box and is as tall as the
-                    // divider's intrinsic height.
-                    final int top = (child.getTop() - params.topMargin) + translation;
+                    // The line ends at the top of the child's margin box, in the gap reserved
+                    // above it, and is as tall as the divider's intrinsic height.
+                    final int top = (child.getTop() - params.topMargin) - bot + translation;
                     final int bottom = top + bot;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(canvas);
@@ -132,12 +132,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             // Holds the divider's intrinsic width, which is used as the line thickness, not as a
             // coordinate.
             int left = divider.getIntrinsicWidth();
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     int translation = (int) (child.getTranslationX() + 0.5f);
-                    final int lef = (child.getLeft() - params.leftMargin) + translation;
+                    // Ends at the left of the child's margin box, in the gap reserved before it.
+                    final int lef = (child.getLeft() - params.leftMargin) - left + translation;
                     final int right = lef + left;
                     divider.setBounds(lef, top, right, bottom);
                     divider.draw(canvas);
