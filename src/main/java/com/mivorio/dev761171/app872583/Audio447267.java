@@ -819,9 +819,9 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Only an established binding is released, and both flags are reset so onStart binds
-        // afresh.
-        if (serviceBound) {
+        // An established or pending binding is released, and both flags are reset so onStart
+        // binds afresh.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -853,6 +853,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
 
         // This also clears startProgressWhenReady.
         stopRefreshAnimation();
+        stopBlink();
     }
 
     @Override
@@ -2394,7 +2395,8 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)", leaving out empty parts, then adds a space and the URI
      * when it is shareable. Title "T", album "B", year "1999" and no artist give "T (B, 1999)".
-     * With no title the URI alone is used. The result is always passed through listening_to.
+     * With no title the URI alone is used. The result is passed through listening_to, and is
+     * empty when there is neither.
      */
     private String getNowPlayingText(AudioItem item) {
         String text = "";
@@ -2448,7 +2450,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String nowPlayingText = getString(R.string.listening_to, text);
+        String nowPlayingText = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return nowPlayingText;
     }
 

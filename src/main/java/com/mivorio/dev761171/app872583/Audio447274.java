@@ -1550,7 +1550,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -1582,6 +1582,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		stopBlinking();
 	}
 
 	@Override
@@ -2198,7 +2199,8 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)" from whichever fields are present: artist A and album B
 	 * give "Song (A, B)", album B alone gives "Song (B)". Remote items get the uri appended; with
-	 * no title only the uri is used. The result is always wrapped in listening_to.
+	 * no title only the uri is used. The result is wrapped in listening_to, and is empty
+	 * when there is neither.
 	 */
 	private String nowPlayingText(AudioItem item)
 	{
@@ -2269,7 +2271,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 				text = hasUrl ? item.uri : "";
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private boolean canWriteSettings()

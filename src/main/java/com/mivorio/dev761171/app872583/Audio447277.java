@@ -3264,7 +3264,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns listening_to filled with the description. Album, artist and composer follow the
+     * Returns listening_to filled with the description, or "" when there is none. Album, artist and composer follow the
      * title in parentheses, skipping empty ones: title "T", no album, artist "B" and composer "C"
      * give "T (B, C)". A shareable uri is appended after a space. Without a title, only the uri is
      * used.
@@ -3326,7 +3326,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return( getString(R.string.listening_to, describe) );
+        return( describe.length() > 0 ? getString(R.string.listening_to, describe) : "" );
     }
 
     @Override
@@ -3344,7 +3344,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if( serviceBound )
+        if( serviceBound || serviceBinding )
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -3380,6 +3380,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshSpin();
+        stopBlinking();
     }
 
     @Override

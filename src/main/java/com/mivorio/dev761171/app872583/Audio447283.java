@@ -2154,7 +2154,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For example, title "Song", album "A" and artist "B" give "Song (A,
 	 * B)". If the item is shareable, its URI is added after a space. The result is then placed
-	 * into the listening_to string.
+	 * into the listening_to string; with neither title nor URI it is empty.
 	 */
 	private String getNowPlayingText(AudioItem audioItem)
 	{
@@ -2204,7 +2204,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 					title = audioItem.uri;
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	@Override
@@ -2224,8 +2224,9 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbinding happens only when bound. Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		// Unbinding happens when bound or binding. Both flags are reset so the next onStart binds
+		// again.
+		if (serviceBound || bindPending) {
 			unbindService(playerConnection);
 			this.serviceBound = false;
 			this.bindPending = false;
@@ -2255,6 +2256,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 		seekBar = null;
 
 		stopRefreshAnimation();
+		stopBlinking();
 	}
 
 	/**

@@ -513,6 +513,7 @@ public class Website652370 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The WebView history and page state saved here are what onCreate restores when no
         // navigation extra is given.
         webView.saveState(outState);

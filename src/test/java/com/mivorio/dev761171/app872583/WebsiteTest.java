@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +105,14 @@ public class WebsiteTest {
         Website652370 screen = start(null);
         assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
         assertEquals(1, shadowOf(screen.webView).getReloadInvocations());
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsItsOpenDrawer() {
+        ActivityController<Website652370> controller = Robolectric.buildActivity(Website652370.class).setup();
+        ((DrawerLayout) controller.get().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        controller.recreate();
+        assertTrue(((DrawerLayout) controller.get().findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
     }
 
     @Test
