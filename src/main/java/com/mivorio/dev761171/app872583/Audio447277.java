@@ -3264,10 +3264,10 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns listening_to filled with the description, or "" when there is none. Album, artist and composer follow the
-     * title in parentheses, skipping empty ones: title "T", no album, artist "B" and composer "C"
-     * give "T (B, C)". A shareable uri is appended after a space. Without a title, only the uri is
-     * used.
+     * Returns listening_to filled with the description, or "" when there is none. Album, artist
+     * and composer follow the title in parentheses, skipping empty ones: title "T", no album,
+     * artist "B" and composer "C" give "T (B, C)". A shareable uri is appended after a space.
+     * Without a title, only the uri is used.
      */
     private String describeTrack(AudioItem item)
     {
