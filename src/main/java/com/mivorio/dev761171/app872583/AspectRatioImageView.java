@@ -29,15 +29,15 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        TypedArray typedarray = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 lets the height follow the width, bit 2 lets the width
+        TypedArray typedarray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // adjust is a bit set: bit 1 lets the height follow the width, bit 2 lets the width
         // follow the height. Both bits together fit the drawable inside both limits.
-        adjustHeight = (typedarray.getInt(0, 0) & 1) == 1;
-        adjustWidth = (typedarray.getInt(0, 0) & 2) == 2;
+        adjustHeight = (typedarray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustWidth = (typedarray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no ancestor cap is applied.
-        ratioViewId = typedarray.getResourceId(2, -1);
-        widthRatio = typedarray.getFloat(3, 1.0F);
-        heightRatio = typedarray.getFloat(1, 1.0F);
+        ratioViewId = typedarray.getResourceId(R.styleable.AspectRatioImageView_ratioAncestor, -1);
+        widthRatio = typedarray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        heightRatio = typedarray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
         typedarray.recycle();
     }
 

@@ -22,9 +22,9 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, Attrs.Styleable.SlidingPanel, 0, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Defaults to 300 when the attribute is not set.
-        duration = array.getInt(0, 300);
+        duration = array.getInt(R.styleable.SlidingPanel_duration, 300);
         array.recycle();
 
         slideAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -47,11 +47,11 @@ public class TintableImageView extends ImageView {
 		if (context == null) {return;}
 
 		try {
-			final TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attributeSet, Attrs.Styleable.TintableImageView, defStyle, 0);
-			final int tintId = array.getResourceId(0, 0);
+			final TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyle, 0);
+			final int tintId = array.getResourceId(R.styleable.TintableImageView_tint, 0);
 			// A resource reference is resolved through the support helper. Otherwise the value is
 			// read directly as a color list.
-			this.tint = (tintId != 0) ? android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintId) : array.getColorStateList(0);
+			this.tint = (tintId != 0) ? android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintId) : array.getColorStateList(R.styleable.TintableImageView_tint);
 			array.recycle();
 			applyTint();
 		} catch (final Resources.NotFoundException e) {
