@@ -1568,7 +1568,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                         // shown straight away.
                         if (isHtmlChanged(item.uri)) {
                             gettingTrackInfo = item;
-                            HtmlInfoTask task = new HtmlInfoTask(new Audio447267$16(this, item));
+                            HtmlInfoTask task = new HtmlInfoTask(new Audio447267LookupListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1576,7 +1576,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfo = item;
-                        TrackInfoCallback ohand2 = new Audio447267$17(this, item);
+                        TrackInfoCallback ohand2 = new Audio447267TrackInfoCallback(this, item);
 
                         // Local assets are read through an asset file descriptor
                         if (item.isAsset()) {
@@ -1599,7 +1599,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                                 // Posted rather than called directly, because this runs inside
                                 // onPrepareDialog for the dialog that showTrackInfo removes.
                                 if (handler != null) {
-                                    handler.post(new Audio447267$18(this, item));
+                                    handler.post(new Audio447267ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1612,7 +1612,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                     // With no item to look up, the progress dialog is removed on a later pass of
                     // the message loop rather than during its own preparation.
                     if (handler != null) {
-                        handler.post(new Audio447267$19(this));
+                        handler.post(new Audio447267ToastRunnable(this));
                     }
                 }
 

@@ -2157,17 +2157,17 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// The steps every lookup takes before it shows dialog 2; the track-info helpers call them.
-	void refreshTrackInfo()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
 
-	void resetTrackInfo()
+	void clearTrackInfoTask()
 	{
 		trackInfoTask = null;
 	}
 
-	void prepareTrackInfoDialog()
+	void clearPendingTrackInfo()
 	{
 		pendingTrackInfoItem = null;
 	}

@@ -2579,17 +2579,17 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
     }
 
     // The steps every lookup takes before it shows dialog 2; the track-info helpers call them.
-    void refreshTrackInfo()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
 
-    void resetTrackInfo()
+    void clearTrackInfoTask()
     {
         pendingTask = null;
     }
 
-    void prepareTrackInfoDialog()
+    void clearPendingTrackInfo()
     {
         pendingItem = null;
     }

@@ -18,7 +18,7 @@ final class Audio447277TrackInfoCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.clearTrackInfoTask();
 		
 		owner.trackInfoTitle = item.title;
 		
@@ -41,9 +41,9 @@ final class Audio447277TrackInfoCallback implements TrackInfoCallback
 		
 		// Runs only after every field is assigned, so it sees this item's values rather than the
 		// reset ones.
-		owner.refreshTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.clearPendingTrackInfo();
 		owner.showDialog(2);
 	}
 }

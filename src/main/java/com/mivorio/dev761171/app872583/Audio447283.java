@@ -525,15 +525,15 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// The steps every lookup takes before it shows dialog 2; the track-info helpers call them.
-	void updateRemoteViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
-	void dismissTrackInfoDialog() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
-	void registerSpeakerReceivers() {
+	void clearPendingTrackInfo() {
 		gettingTrackItem = null;
 	}
 
@@ -1335,7 +1335,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							gettingTrackItem = item;
-							HtmlInfoTask htmlTask = new HtmlInfoTask(new Audio447283$16(this, item));
+							HtmlInfoTask htmlTask = new HtmlInfoTask(new Audio447283LookupListener(this, item));
 							trackInfoTask = htmlTask;
 							htmlTask.execute(new String[] {item.uri});
 						} else {
@@ -1346,7 +1346,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 					} else {
 						gettingTrackItem = item;
 
-						TrackInfoCallback listener = new Audio447283$17(this, item);
+						TrackInfoCallback listener = new Audio447283TrackInfoCallback(this, item);
 
 						// Assets are opened here on the UI thread and only the descriptor goes to
 						// the task. If the open fails, no task runs and the progress dialog is
@@ -1368,7 +1368,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 								trackInfoTask = null;
 								gettingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Audio447283$18(this, item));
+									handler.post(new Audio447283ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -1379,7 +1379,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audio447283$19(this));
+						handler.post(new Audio447283ToastRunnable(this));
 					}
 				}
 			}

@@ -1267,7 +1267,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 									// The source file is deleted after merging, and its outcome is
 									// ignored, so a file whose items were merged is not merged
 									// again.
-									new FileDeleteTask(new AudioCacheService$2(AudioCacheService.this, file)).execute(file);
+									new FileDeleteTask(new MergedFileDeleteCallback(AudioCacheService.this, file)).execute(file);
 								}
 
 								// Marked not found so loadAndMerge never requests this file again,

@@ -2,11 +2,11 @@ package com.mivorio.dev761171.app872583;
 
 import android.widget.Toast;
 
-final class Audio447283$19 implements Runnable {
+final class Audio447283ToastRunnable implements Runnable {
 
 	final Audio447283 outer;
 
-	Audio447283$19(final Audio447283 audio447283) {
+	Audio447283ToastRunnable(final Audio447283 audio447283) {
 		outer = audio447283;
 	}
 

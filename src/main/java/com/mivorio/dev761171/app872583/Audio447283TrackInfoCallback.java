@@ -1,12 +1,12 @@
 package com.mivorio.dev761171.app872583;
 
-final class Audio447283$17 implements TrackInfoCallback {
+final class Audio447283TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio447283 outer;
 
 	final AudioItem item;
 
-	Audio447283$17(final Audio447283 audio447283, final AudioItem audioItem) {
+	Audio447283TrackInfoCallback(final Audio447283 audio447283, final AudioItem audioItem) {
 		outer = audio447283;
 		this.item = audioItem;
 	}
@@ -16,7 +16,7 @@ final class Audio447283$17 implements TrackInfoCallback {
 		// A null info still shows the dialog, with artist, album and year blanked rather than left
 		// over from the track before.
 		outer.removeDialog(3);
-		outer.dismissTrackInfoDialog();
+		outer.clearTrackInfoTask();
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audio447283$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateRemoteViews();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		outer.registerSpeakerReceivers();
+		outer.clearPendingTrackInfo();
 		outer.showDialog(2);
 	}
 }

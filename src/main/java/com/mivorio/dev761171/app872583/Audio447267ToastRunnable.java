@@ -2,13 +2,13 @@ package com.mivorio.dev761171.app872583;
 
 import android.widget.Toast;
 
-final class Audio447267$19
+final class Audio447267ToastRunnable
     implements Runnable
 {
 
     final Audio447267 owner;
 
-    Audio447267$19(Audio447267 audio447267)
+    Audio447267ToastRunnable(Audio447267 audio447267)
     {
         owner = audio447267;
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev761171.app872583;
 
-final class Audio447283$18 implements Runnable {
+final class Audio447283ShowTrackInfoRunnable implements Runnable {
 
 	final Audio447283 outer;
 
 	final AudioItem item;
 
-	Audio447283$18(final Audio447283 audio447283, final AudioItem audioItem) {
+	Audio447283ShowTrackInfoRunnable(final Audio447283 audio447283, final AudioItem audioItem) {
 		outer = audio447283;
 		this.item = audioItem;
 	}
@@ -16,15 +16,15 @@ final class Audio447283$18 implements Runnable {
 		// Shows the same dialog as a successful lookup, but clears every field except title and
 		// description.
 		outer.removeDialog(3);
-		outer.dismissTrackInfoDialog();
-		outer.registerSpeakerReceivers();
+		outer.clearTrackInfoTask();
+		outer.clearPendingTrackInfo();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateRemoteViews();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -1,13 +1,13 @@
 package com.mivorio.dev761171.app872583;
 
-final class Audio447267$17
+final class Audio447267TrackInfoCallback
     implements TrackInfoCallback
 {
 
     final Audio447267 owner;
     final AudioItem item;
 
-    Audio447267$17(Audio447267 audio447267, AudioItem audioitem)
+    Audio447267TrackInfoCallback(Audio447267 audio447267, AudioItem audioitem)
     {
         owner = audio447267;
         item = audioitem;

@@ -1,13 +1,13 @@
 package com.mivorio.dev761171.app872583;
 
-final class Audio447267$18
+final class Audio447267ShowTrackInfoRunnable
     implements Runnable
 {
 
     final Audio447267 owner;
     final AudioItem item;
 
-    Audio447267$18(Audio447267 audio447267, AudioItem audioitem)
+    Audio447267ShowTrackInfoRunnable(Audio447267 audio447267, AudioItem audioitem)
     {
         owner = audio447267;
         item = audioitem;

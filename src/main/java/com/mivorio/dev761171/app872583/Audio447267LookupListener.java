@@ -1,13 +1,13 @@
 package com.mivorio.dev761171.app872583;
 
-final class Audio447267$16
+final class Audio447267LookupListener
     implements HtmlInfoTask.DownloadListener2
 {
 
     final Audio447267 owner;
     final AudioItem item;
 
-    Audio447267$16(Audio447267 audio447267, AudioItem audioitem)
+    Audio447267LookupListener(Audio447267 audio447267, AudioItem audioitem)
     {
         owner = audio447267;
         item = audioitem;

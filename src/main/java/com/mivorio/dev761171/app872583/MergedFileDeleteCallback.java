@@ -3,11 +3,11 @@ package com.mivorio.dev761171.app872583;
 /**
  * Keeps the service and path, but the deletion outcome is used by neither.
  */
-final class AudioCacheService$2 implements FileDeleteTask.FileDeleteCallback {
+final class MergedFileDeleteCallback implements FileDeleteTask.FileDeleteCallback {
 	final AudioCacheService service;
 	final String path;
 
-	AudioCacheService$2(AudioCacheService service, String path) {
+	MergedFileDeleteCallback(AudioCacheService service, String path) {
 		this.service = service;
 		this.path = path;
 	}

@@ -3,13 +3,13 @@ package com.mivorio.dev761171.app872583;
 /**
  * Passes one item's lookup result to the outer object for display.
  */
-final class Audio447283$16 implements HtmlInfoTask.DownloadListener2 {
+final class Audio447283LookupListener implements HtmlInfoTask.DownloadListener2 {
 
 	final Audio447283 outer;
 
 	final AudioItem item;
 
-	Audio447283$16(final Audio447283 audio447283, final AudioItem audioItem) {
+	Audio447283LookupListener(final Audio447283 audio447283, final AudioItem audioItem) {
 		outer = audio447283;
 		this.item = audioItem;
 	}
