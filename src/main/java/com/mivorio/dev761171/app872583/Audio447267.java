@@ -1166,11 +1166,11 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                                 audioService.setPendingResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUri(id), 0);
+                                    cacheService.setProgress(playlist.getUri(id), 0);
                                 }
                                 reset = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                                 reset = true;
                             }
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev761171.app872583;
 
 final class Audio447267LookupListener
-    implements HtmlInfoTask.DownloadListener2
+    implements HtmlInfoTask.StatusListener
 {
 
     final Audio447267 owner;
@@ -20,10 +20,10 @@ final class Audio447267LookupListener
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String html, int code)
     {
         // Only codes -3 and -1 update the owner's last bad stream. Other codes are ignored.
-        if(i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            owner.lastBadHtml = html;
     }
 }

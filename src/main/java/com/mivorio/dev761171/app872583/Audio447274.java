@@ -1074,14 +1074,14 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 					}
 					else
 					{
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 							good = true;
 						}
 					}

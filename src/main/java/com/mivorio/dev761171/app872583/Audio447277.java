@@ -1598,14 +1598,14 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                         audioService.setPendingResume(false);
                         audioService.seekTo(0);
                         if( cacheService != null )
-                            cacheService.setProgress2(playlist.getUri(pos), 0);
+                            cacheService.setProgress(playlist.getUri(pos), 0);
                         playlistChanged = true;
                     }
                     else
                     {
                         if( cacheService != null )
                         {
-                            cacheService.setProgress2(playlist.getUri(pos), 0);
+                            cacheService.setProgress(playlist.getUri(pos), 0);
                             playlistChanged = true;
                         }
                     }

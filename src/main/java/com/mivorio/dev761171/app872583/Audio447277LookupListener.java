@@ -4,7 +4,7 @@ package com.mivorio.dev761171.app872583;
  * Forwards lookup callbacks for one fixed item to its owner, so the owner can tell which track a
  * result belongs to.
  */
-final class Audio447277LookupListener implements HtmlInfoTask.DownloadListener2
+final class Audio447277LookupListener implements HtmlInfoTask.StatusListener
 {
 	final Audio447277						owner;
 	final AudioItem							item;
@@ -22,9 +22,9 @@ final class Audio447277LookupListener implements HtmlInfoTask.DownloadListener2
 	}
 
 	@Override
-	public final void onStatus(String html, int attemptCount)
+	public final void onStatus(String html, int code)
 	{
-		if(attemptCount == -3 || attemptCount == -1)	// Keep the HTML only for the results -3 and -1
+		if(code == -3 || code == -1)	// Keep the HTML only for the results -3 and -1
 		{
 			owner.lastBadHtml = html;
 		}

@@ -723,7 +723,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 									playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYER_TYPE", 0);
 									if (listToPlay != null)
 										playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_ID", listToPlay.id);
-									playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_MANAGER_PREFIX", Audio447283_PlaylistManager.getPrefsName());
+									playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_MANAGER_PREFIX", Audio447283_PlaylistManager.getActionPrefix());
 									if (title != null && !title.isEmpty())
 										playIntent.putExtra("com.mivorio.dev761171.app872583.extra.TITLE", title);
 
@@ -824,10 +824,10 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 									// these happened.
 									audioService.seekTo(0);
 									if (audioCacheService != null)
-										audioCacheService.setProgress2(playlist.getUri(position), 0);
+										audioCacheService.setProgress(playlist.getUri(position), 0);
 									handled = true;
 								} else if (audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.getUri(position), 0);
+									audioCacheService.setProgress(playlist.getUri(position), 0);
 									handled = true;
 								}
 								if (handled) {

@@ -3,7 +3,7 @@ package com.mivorio.dev761171.app872583;
 /**
  * Passes one item's lookup result to the outer object for display.
  */
-final class Audio447283LookupListener implements HtmlInfoTask.DownloadListener2 {
+final class Audio447283LookupListener implements HtmlInfoTask.StatusListener {
 
 	final Audio447283 outer;
 

@@ -30,8 +30,8 @@ public class Audio447283_PlaylistManager extends IntentService {
       return loadedPlaylist;
     }
 
-    public static String getPrefsName(){
-      return PREFS_NAME + ".";
+    public static String getActionPrefix(){
+      return ACTION_PREFIX + ".";
     }
 
     static void setLoadedPlaylist(Playlist playlist){

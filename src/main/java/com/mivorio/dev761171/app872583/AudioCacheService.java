@@ -557,7 +557,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 		}
 	}
 
-	public final void setProgress2(final String key, final int progress) {
+	public final void setProgress(final String key, final int progress) {
 		if (cache != null) {
 			cache.setProgress(key, progress);
 		}

@@ -15,7 +15,7 @@ import java.util.Collection;
 final class DownloadHelper {
 
     /** Told of a download's size and progress; onProgress answers true to cancel. */
-    interface DownloadListener2 {
+    interface DownloadListener {
         int getChunkSize();
 
         boolean onProgress(long bytes);
@@ -57,7 +57,7 @@ final class DownloadHelper {
      * Writes the answer to file, telling the listener of progress every chunk and at the end. A
      * cancelled download leaves no file.
      */
-    static void download(HttpURLConnection connection, File file, DownloadListener2 listener) throws IOException {
+    static void download(HttpURLConnection connection, File file, DownloadListener listener) throws IOException {
         listener.setTotalBytes(connection.getContentLength());
         File partial = new File(file.getPath() + ".part");
         InputStream in = connection.getInputStream();

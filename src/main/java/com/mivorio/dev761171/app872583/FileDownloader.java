@@ -253,7 +253,7 @@ public class FileDownloader extends IntentService {
     /**
      * Broadcasts progress for one download; onProgress returns the cancel flag to the caller.
      */
-    private final class ProgressReporter implements DownloadHelper.DownloadListener2 {
+    private final class ProgressReporter implements DownloadHelper.DownloadListener {
         volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;

@@ -17,18 +17,18 @@ import java.net.URL;
 public class HtmlInfoTask extends TrackInfoTask<String, LoadResult> {
 
     /** Receives the status, and the stream URI with the failure code when there is one. */
-    public interface DownloadListener2 {
+    public interface StatusListener {
         void onResult(LoadResult result);
 
         void onStatus(String uri, int code);
     }
 
-    private final DownloadListener2 downloadListener;
+    private final StatusListener listener;
     private String uri;
     private int code;
 
-    public HtmlInfoTask(DownloadListener2 downloadListener) {
-        this.downloadListener = downloadListener;
+    public HtmlInfoTask(StatusListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -81,8 +81,8 @@ public class HtmlInfoTask extends TrackInfoTask<String, LoadResult> {
     @Override
     protected void onPostExecute(LoadResult result) {
         if (code != 0) {
-            downloadListener.onStatus(uri, code);
+            listener.onStatus(uri, code);
         }
-        downloadListener.onResult(result);
+        listener.onResult(result);
     }
 }

@@ -294,7 +294,7 @@ public abstract class PlaylistScreenTest<T extends Activity> {
         tapRow(screen, 1);
         player().seekTo(30000);
         ServiceHost.settle();
-        cache().setProgress2(files[1], 30000);
+        cache().setProgress(files[1], 30000);
         chooseFromRowMenu(screen, 1, "Play from the start");
         assertTrue(player().getCurrentPosition() < 1000);
         assertEquals(0, cache().getCacheItem(files[1]).progress);

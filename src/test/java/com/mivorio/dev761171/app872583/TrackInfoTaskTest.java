@@ -34,7 +34,7 @@ public class TrackInfoTaskTest {
         StandInServer.start();
     }
 
-    private final HtmlInfoTask.DownloadListener2 streamListener = new HtmlInfoTask.DownloadListener2() {
+    private final HtmlInfoTask.StatusListener streamListener = new HtmlInfoTask.StatusListener() {
         @Override
         public void onResult(LoadResult result) {
             delivered.add(result);
