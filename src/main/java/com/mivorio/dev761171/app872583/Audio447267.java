@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -85,8 +86,8 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
     private Toast toast = null;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private int accentColor = 0xDFFFFFFF;
-    private int iconColor = 0xDFFFFFFF;
+    private int accentColor = ThemeUtils.DEFAULT_COLOR;
+    private int iconColor = ThemeUtils.DEFAULT_COLOR;
     private int toolbarColor;
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -511,8 +512,8 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
         if (stubView != null) {
             stubView.setLayoutResource(R.layout.music_controls);
 
-            // The inflated controls get no id of their own
-            stubView.setInflatedId(-1);
+            // NO_ID lets the inflated controls keep their own id
+            stubView.setInflatedId(View.NO_ID);
             View musicControlsView = stubView.inflate();
             if (musicControlsView == null) {
                 stubView.setVisibility(View.GONE);
@@ -622,10 +623,9 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                 // Reload only if the saved playlist is older than a day, unless track info is being shown
                 long checkInterval = showingTrackInfo || showingInfoDialog
                         ? 0L
-                        : 86400000L;
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day. A max age of 0 treats any saved copy
-                // as stale and forces a reload. needRefreshAction keeps the refresh item in the
-                // menu.
+                        : DateUtils.DAY_IN_MILLIS;
+                // A max age of 0 accepts a saved copy of any age. needRefreshAction keeps the
+                // refresh item in the menu.
                 needRefreshAction = true;
                 Intent intent2 = new Intent("com.mivorio.dev761171.app872583.Audio447267.PlaylistManager.action.LOAD", null,
                         this, Audio447267_PlaylistManager.class);
@@ -713,7 +713,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                         context, Audio447267_PlaylistManager.class);
                 intent2.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME", "Audio447267_playlist.json");
                 // Unlike onCreate, this always uses the one-day max age.
-                intent2.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                intent2.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 context.startService(intent2);
             }
         }
@@ -2042,7 +2042,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
 
             // These preferences are private to this activity; refreshPlaylistView reads listIndex
             // back.
-            SharedPreferences p = getPreferences(0);
+            SharedPreferences p = getPreferences(MODE_PRIVATE);
             if (p != null) {
                 SharedPreferences.Editor e = p.edit();
                 if (e != null) {
@@ -2666,7 +2666,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
         }
 
         // This restores the scroll position written by savePlayerState, defaulting to the top.
-        SharedPreferences p = getPreferences(0);
+        SharedPreferences p = getPreferences(MODE_PRIVATE);
         if (p != null) {
             final int listIndex = p.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2700,7 +2700,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time and Settings.System.canWrite
         // doesn't exist.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 

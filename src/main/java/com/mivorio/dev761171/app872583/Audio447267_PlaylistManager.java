@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -113,7 +114,7 @@ public class Audio447267_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(PREFS_STATE, 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(PREFS_STATE, Context.MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playliststatus;
@@ -149,7 +150,7 @@ public class Audio447267_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev761171.app872583.Audio447267.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME", s);
                 broadcastManager.sendBroadcast(intent);
             }
@@ -169,7 +170,7 @@ public class Audio447267_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences(PREFS_STATE, 0);
+        SharedPreferences sharedpreferences = getSharedPreferences(PREFS_STATE, Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -185,7 +186,7 @@ public class Audio447267_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev761171.app872583.Audio447267.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.STATUS", status.name());
         if(s != null)
             intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME", s);
@@ -247,7 +248,7 @@ public class Audio447267_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
             String s8 = intent.getStringExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME");
             // Defaults to one day when the extra is absent.
-            long l = intent.getLongExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long l = intent.getLongExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(s8 == null || "".equals(s8))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -269,7 +270,7 @@ public class Audio447267_PlaylistManager extends IntentService
                 {
                     Intent intent3 = new Intent();
                     intent3.setAction("com.mivorio.dev761171.app872583.Audio447267.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist3;
                     intent3.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME", s8);
                     intent3.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.PLAYLIST_ID", playlist3.id);
@@ -279,7 +280,7 @@ public class Audio447267_PlaylistManager extends IntentService
             {
                 Intent intent2 = new Intent();
                 intent2.setAction("com.mivorio.dev761171.app872583.Audio447267.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
+                intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 // STATUS tells receivers why nothing loaded, e.g. STALE, NOT_FOUND or
                 // ERROR_LOADING.
                 intent2.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.STATUS", status.name());
@@ -367,7 +368,7 @@ public class Audio447267_PlaylistManager extends IntentService
                         {
                             Intent intent1 = new Intent();
                             intent1.setAction("com.mivorio.dev761171.app872583.Audio447267.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             intent1.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(intent1);

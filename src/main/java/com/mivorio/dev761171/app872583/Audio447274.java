@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.Menu;
@@ -1332,9 +1333,8 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			{
 				// Try to load the saved playlist first.
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. With a track-info dialog showing or pending, 0 is
-				// passed instead.
-				long age = !showingTrackInfo && !haveTrackInfo ? 86400000L : 0L;
+				// One day; with a track-info dialog showing or pending, 0 is passed instead.
+				long age = !showingTrackInfo && !haveTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(age);
 			}
 			else
@@ -1501,7 +1501,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev761171.app872583.broadcast.POSITION_CHANGED");
 			filter.addAction("com.mivorio.dev761171.app872583.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev761171.app872583.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 				broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -1510,7 +1510,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev761171.app872583.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev761171.app872583.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 				broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -1522,7 +1522,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev761171.app872583.Audio447274.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.mivorio.dev761171.app872583.Audio447274.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev761171.app872583.Audio447274.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
 				broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -1689,7 +1689,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

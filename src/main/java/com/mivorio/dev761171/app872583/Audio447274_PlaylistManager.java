@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -348,7 +349,7 @@ public class Audio447274_PlaylistManager extends IntentService
 				filename = ignored.getStringExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME");
 				// Default maximum age is one day
 				maxAge = ignored.getLongExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				        86400000L);
+				        DateUtils.DAY_IN_MILLIS);
 				if((filename != null) && (! "".equals(filename)))
 				{
 					playlist = loadPlaylist(filename, maxAge);

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -130,7 +131,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.mivorio.dev761171.app872583.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev761171.app872583.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1841,7 +1842,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
             }
             else if( playlistStatus == PlaylistStatus.SAVED )
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2037,9 +2038,9 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
         if( vs != null )
         {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which keeps the id the inflated layout already has, so
+            // View.NO_ID keeps the id the inflated layout already has, so
             // R.id.music_controls still finds the controls.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             if( vs.inflate() == null )
                 vs.setVisibility(View.GONE);
         }
@@ -2125,9 +2126,9 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
             {
                 refreshAvailable = true;
 
-                // A normal start accepts a saved playlist up to 24 hours old (86,400,000 ms).
-                // While track info is being restored, 0 is passed instead.
-                long maxAgeMillisecs = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                // A normal start accepts a saved playlist up to a day old. While track info is
+                // being restored, 0 is passed instead.
+                long maxAgeMillisecs = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillisecs);
             }
             else

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -105,10 +106,9 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 	private static final int TRACK_INFO_GROUP = 6;
 	private static final int WRITE_SETTINGS_REQUEST = 50;
 	/**
-	 * 86,400,000 ms = 24 × 60 × 60 × 1000, which is one day. This is the maximum playlist age
-	 * passed to loadPlaylist.
+	 * One day, the maximum playlist age passed to loadPlaylist.
 	 */
-	private static final long DEFAULT_EXPIRATION_MILLIS = 86400000L;
+	private static final long DEFAULT_EXPIRATION_MILLIS = DateUtils.DAY_IN_MILLIS;
 
     String trackInfoTitle;
 	String trackInfoAlbum;
@@ -247,11 +247,11 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 			// and ALARM_GROUP. Any other value sets nothing but still clears the pending pair.
 			switch (soundType)
 			{
-				case 1:	setSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
+				case RINGTONE_GROUP:	setSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case 2: setSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
+				case NOTIFICATION_GROUP: setSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case 3: setSound(pendingPosition, RingtoneManager.TYPE_ALARM);
+				case ALARM_GROUP: setSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingSoundType = -1;
@@ -340,19 +340,19 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 		{
 			// Codes 1, 2 and 3 are the sound types that setSoundChecked used as request codes. Any
 			// other code belongs to someone else and goes to super.
-			case 1:
+			case RINGTONE_GROUP:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
-			case 2:
+			case NOTIFICATION_GROUP:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
-			case 3:
+			case ALARM_GROUP:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setSound(pendingPosition, RingtoneManager.TYPE_ALARM);
@@ -475,7 +475,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null)
 		{
 			// The list scroll position comes from this activity's private preferences, written by
@@ -1130,8 +1130,8 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 		return super.onPrepareOptionsMenu(menu);
 	}
 
-	private static final int DID_TRACK_INFO = 2;
-	private static final int DID_TRACK_INFO_PROGRESS = 3;
+	static final int DID_TRACK_INFO = 2;
+	static final int DID_TRACK_INFO_PROGRESS = 3;
 
 	@Override
 	protected Dialog onCreateDialog(int id)
@@ -1737,7 +1737,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 			int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (pos == RecyclerView.NO_POSITION)
 				pos = 0;
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {

@@ -15,7 +15,7 @@ final class Audio447283ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Shows the same dialog as a successful lookup, but clears every field except title and
 		// description.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio447283.DID_TRACK_INFO_PROGRESS);
 		outer.clearTrackInfoTask();
 		outer.clearPendingTrackInfo();
 		outer.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio447283ShowTrackInfoRunnable implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio447283.DID_TRACK_INFO);
 	}
 }

@@ -12,8 +12,8 @@ final class Audio447283ToastRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Removes dialog 3, then reports the failure with a long toast.
-		outer.removeDialog(3);
+		// Removes the progress dialog, then reports the failure with a long toast.
+		outer.removeDialog(Audio447283.DID_TRACK_INFO_PROGRESS);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,7 +15,7 @@ final class Audio447283TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo info) {
 		// A null info still shows the dialog, with artist, album and year blanked rather than left
 		// over from the track before.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio447283.DID_TRACK_INFO_PROGRESS);
 		outer.clearTrackInfoTask();
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
@@ -33,6 +33,6 @@ final class Audio447283TrackInfoCallback implements TrackInfoCallback {
 		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.clearPendingTrackInfo();
-		outer.showDialog(2);
+		outer.showDialog(Audio447283.DID_TRACK_INFO);
 	}
 }

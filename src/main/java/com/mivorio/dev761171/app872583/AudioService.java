@@ -16,6 +16,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -221,14 +222,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return getRewindAction();
     }
 
-    /** The player's wake mode while it plays (PowerManager.PARTIAL_WAKE_LOCK). */
+    /** The player's wake mode while it plays. */
     int getPlayMode() {
-        return 1;
+        return PowerManager.PARTIAL_WAKE_LOCK;
     }
 
-    /** How the notification leaves the foreground on pause (Service.STOP_FOREGROUND_DETACH keeps it). */
+    /** How the notification leaves the foreground on pause: it stays, detached. */
     int getPauseMode() {
-        return 2;
+        return STOP_FOREGROUND_DETACH;
     }
 
     AudioAttributes getAudioAttributes() {

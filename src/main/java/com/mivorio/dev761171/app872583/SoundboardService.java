@@ -6,6 +6,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.PowerManager;
 
 /**
  * Audio service driven by intent actions. The source and playback hooks below deliberately do
@@ -15,11 +16,11 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final int getPlayMode() {
-		return 1;
+		return PowerManager.PARTIAL_WAKE_LOCK;
 	}
 	@Override
 	final int getPauseMode() {
-		return 2;
+		return STOP_FOREGROUND_DETACH;
 	}
 	@Override
 	protected final void onSourceChanged(String source, long currentSource) {}
