@@ -34,28 +34,23 @@ public class AspectRatioImageView extends ImageView
         // follow the height. Both bits together fit the drawable inside both limits.
         adjustHeight = (typedarray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
         adjustWidth = (typedarray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
-        // -1 means no ancestor cap is applied.
-        ratioViewId = typedarray.getResourceId(R.styleable.AspectRatioImageView_ratioAncestor, -1);
+        // No id means no ancestor cap is applied.
+        ratioViewId = typedarray.getResourceId(R.styleable.AspectRatioImageView_ratioAncestor, View.NO_ID);
         widthRatio = typedarray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
         heightRatio = typedarray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
         typedarray.recycle();
     }
 
     @Override
-    protected void onMeasure(int i, int j)
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        android.view.View.MeasureSpec.getMode(i);
-        android.view.View.MeasureSpec.getMode(j);
-        android.view.View.MeasureSpec.getSize(i);
-        android.view.View.MeasureSpec.getSize(j);
-        int k = getPaddingLeft() + getPaddingRight();
-        int l = getPaddingTop() + getPaddingBottom();
-        double d = k;
-        double d1 = android.view.View.MeasureSpec.getSize(i) - k;
-        double d2 = android.view.View.MeasureSpec.getSize(j) - l;
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
+        double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         // The ancestor cap applies only when an ancestor id is given and at least one ratio
         // differs from 1.0.
-        if (ratioViewId != -1 && (widthRatio != 1.0D || heightRatio != 1.0D))
+        if (ratioViewId != View.NO_ID && (widthRatio != 1.0D || heightRatio != 1.0D))
         {
             // Walk up the ancestors to the view whose size limits this one
             for (ViewParent viewparent = getParent(); viewparent instanceof View; viewparent = viewparent.getParent())
@@ -66,39 +61,36 @@ public class AspectRatioImageView extends ImageView
                     android.view.ViewGroup.LayoutParams layoutparams = view.getLayoutParams();
                     if (layoutparams != null)
                     {
-                        int i1;
-                        double d3;
-                        double d4;
-                        double d5;
+                        int ancestorWidth;
+                        double maxWidth;
+                        double maxHeight;
                         // A fixed layout width takes priority over the measured width. A measured
                         // size of 0 gives a non-positive cap, which is ignored below.
                         if (layoutparams.width > 0)
                         {
-                            i1 = layoutparams.width;
+                            ancestorWidth = layoutparams.width;
                         } else
                         {
-                            i1 = view.getMeasuredWidth();
+                            ancestorWidth = view.getMeasuredWidth();
                         }
                         // Cap on content width, e.g. an ancestor 400 px wide, ratio 0.5 and 20 px
                         // horizontal padding give 180.
-                        d3 = (double)i1 * widthRatio - d;
+                        maxWidth = (double)ancestorWidth * widthRatio - horizontalPadding;
                         if (layoutparams.height > 0)
                         {
-                            d4 = d3;
-                            d5 = (double)layoutparams.height * heightRatio - (double)l;
+                            maxHeight = (double)layoutparams.height * heightRatio - verticalPadding;
                         } else
                         {
-                            d5 = (double)view.getMeasuredHeight() * heightRatio - (double)l;
-                            d4 = d3;
+                            maxHeight = (double)view.getMeasuredHeight() * heightRatio - verticalPadding;
                         }
                         // Caps only shrink the available space, never enlarge it.
-                        if (d4 > 0.0D && d1 > d4)
+                        if (maxWidth > 0.0D && availableWidth > maxWidth)
                         {
-                            d1 = d4;
+                            availableWidth = maxWidth;
                         }
-                        if (d5 > 0.0D && d2 > d5)
+                        if (maxHeight > 0.0D && availableHeight > maxHeight)
                         {
-                            d2 = d5;
+                            availableHeight = maxHeight;
                         }
                     }
                     break;
@@ -111,64 +103,63 @@ public class AspectRatioImageView extends ImageView
         {
             if (adjustHeight && adjustWidth)
             {
-                double d13 = drawable.getIntrinsicWidth();
-                double d14 = drawable.getIntrinsicHeight();
+                double drawableWidth = drawable.getIntrinsicWidth();
+                double drawableHeight = drawable.getIntrinsicHeight();
                 // Drawables without an intrinsic size (e.g. -1) fall back to default measuring.
-                if (d13 > 0.0D && d14 > 0.0D)
+                if (drawableWidth > 0.0D && drawableHeight > 0.0D)
                 {
                     // Takes the smaller scale so the image fits both limits. abs() keeps it
                     // positive when padding exceeds the spec size. E.g. 300x200 available and a
                     // 100x100 drawable give scale 2, so 200x200.
-                    double d15 = Math.min(Math.abs(d1 / d13), Math.abs(d2 / d14));
-                    // Adding 0.5 rounds to the nearest pixel. Padding is added back, and
-                    // 0x40000000 is MeasureSpec.EXACTLY.
-                    super.onMeasure(android.view.View.MeasureSpec.makeMeasureSpec((int)(0.5D + d15 * d13) + k, 0x40000000), android.view.View.MeasureSpec.makeMeasureSpec((int)(0.5D + d15 * d14) + l, 0x40000000));
+                    double scale = Math.min(Math.abs(availableWidth / drawableWidth), Math.abs(availableHeight / drawableHeight));
+                    // Adding 0.5 rounds to the nearest pixel, and the padding is added back.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5D + scale * drawableWidth) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(0.5D + scale * drawableHeight) + verticalPadding, MeasureSpec.EXACTLY));
                     return;
                 } else
                 {
-                    super.onMeasure(i, j);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
             }
             if (adjustHeight)
             {
-                double d9 = drawable.getIntrinsicWidth();
-                if (d9 > 0.0D)
+                double drawableWidth = drawable.getIntrinsicWidth();
+                if (drawableWidth > 0.0D)
                 {
                     // E.g. a width of 300 with a 160x90 drawable gives 168.75, which rounds to
                     // 169.
-                    double d10 = d1 * (double)drawable.getIntrinsicHeight() / d9;
-                    super.onMeasure(i, android.view.View.MeasureSpec.makeMeasureSpec((int)(0.5D + d10) + l, 0x40000000));
+                    double height = availableWidth * (double)drawable.getIntrinsicHeight() / drawableWidth;
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(0.5D + height) + verticalPadding, MeasureSpec.EXACTLY));
                     return;
                 } else
                 {
-                    super.onMeasure(i, j);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
             }
             if (adjustWidth)
             {
-                double d5 = drawable.getIntrinsicHeight();
-                if (d5 > 0.0D)
+                double drawableHeight = drawable.getIntrinsicHeight();
+                if (drawableHeight > 0.0D)
                 {
                     // Same as the height case with axes swapped: the width follows the available
                     // height.
-                    double d6 = d2 * (double)drawable.getIntrinsicWidth() / d5;
-                    super.onMeasure(android.view.View.MeasureSpec.makeMeasureSpec((int)(0.5D + d6) + k, 0x40000000), j);
+                    double width = availableHeight * (double)drawable.getIntrinsicWidth() / drawableHeight;
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5D + width) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
                     return;
                 } else
                 {
-                    super.onMeasure(i, j);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
             } else
             {
-                super.onMeasure(i, j);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
         } else
         {
-            super.onMeasure(i, j);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
     }

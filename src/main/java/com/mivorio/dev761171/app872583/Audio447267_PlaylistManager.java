@@ -49,38 +49,37 @@ public class Audio447267_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String fileName)
     {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio447267_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 disables the staleness check; without this extra, onHandleIntent defaults
         // to one day.
         intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
         // A new loader is created per load, so cancel and onDestroy act on whichever load is
         // current.
         loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader playlistloader = loader;
         Playlist playlist = null;
-        if(playlistloader != null)
+        if(loader != null)
         {
-            PlaylistStatus playliststatus;
+            PlaylistStatus errorStatus;
             try
             {
-                long l1 = System.currentTimeMillis();
-                loader.load(this, s);
+                long now = System.currentTimeMillis();
+                loader.load(this, fileName);
                 if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Age of the saved copy. A negative age (timestamp in the future) also counts
                     // as stale. E.g. a max age of 86400000 and an age of 90000000 give STALE and a
                     // null result.
-                    long l2 = l1 - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // A saved playlist older than the allowed age is not used
-                    if(l > 0L && (l2 < 0L || l2 > l))
+                    if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -96,28 +95,28 @@ public class Audio447267_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
-            catch(FileNotFoundException filenotfoundexception)
+            catch(FileNotFoundException e)
             {
                 // A missing file is reported as NOT_FOUND, separately from read errors.
-                playliststatus = PlaylistStatus.NOT_FOUND;
+                errorStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch(IOException ioexception1)
+            catch(IOException e)
             {
-                ioexception1.printStackTrace();
-                playliststatus = PlaylistStatus.ERROR_LOADING;
+                e.printStackTrace();
+                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            setStatus(playliststatus);
+            setStatus(errorStatus);
         }
         return playlist;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(PREFS_STATE, Context.MODE_PRIVATE);
-        if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return playliststatus;
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_STATE, Context.MODE_PRIVATE);
+        if(preferences != null && preferences.contains("STATUS"))
+            result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return result;
     }
 
     public static String getActionPrefix()
@@ -130,14 +129,14 @@ public class Audio447267_PlaylistManager extends IntentService
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String fileName)
     {
         // A null playlist or a null or empty filename reports ERROR_SAVING without touching the
         // loader.
-        if(playlist == null || s == null || "".equals(s))
+        if(playlist == null || fileName == null || "".equals(fileName))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(fileName, null);
         } else
         {
             setStatus(PlaylistStatus.SAVING);
@@ -146,19 +145,19 @@ public class Audio447267_PlaylistManager extends IntentService
                 return;
             try
             {
-                loader.save(this, s);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev761171.app872583.Audio447267.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME", fileName);
                 broadcastManager.sendBroadcast(intent);
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(s, null);
+                broadcastError(fileName, null);
             }
         }
     }
@@ -167,31 +166,31 @@ public class Audio447267_PlaylistManager extends IntentService
      * commit() writes synchronously, so readers of the preferences see the new status as soon as
      * this returns.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences(PREFS_STATE, Context.MODE_PRIVATE);
-        if(sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences preferences = getSharedPreferences(PREFS_STATE, Context.MODE_PRIVATE);
+        if(preferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             if(editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
     }
 
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String fileName, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev761171.app872583.Audio447267.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.STATUS", status.name());
-        if(s != null)
-            intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME", s);
-        if(s1 != null)
-            intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if(fileName != null)
+            intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME", fileName);
+        if(playlistId != null)
+            intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -200,22 +199,22 @@ public class Audio447267_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        PlaylistStatus status = getStatus(context);
         // EXPANDING counts as loading, and as saving in isSaving below.
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextwrapper)
+    static boolean isSaving(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -242,55 +241,55 @@ public class Audio447267_PlaylistManager extends IntentService
     {
         if(intent == null)
             return;
-        String s = intent.getAction();
-        if(ACTION_LOAD.equals(s))
+        String action = intent.getAction();
+        if(ACTION_LOAD.equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
-            String s8 = intent.getStringExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME");
             // Defaults to one day when the extra is absent.
-            long l = intent.getLongExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
-            if(s8 == null || "".equals(s8))
+            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+            if(fileName == null || "".equals(fileName))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s8, null);
+                broadcastError(fileName, null);
                 return;
             }
-            Playlist playlist3 = loadPlaylist(s8, l);
+            Playlist loaded = loadPlaylist(fileName, maxAgeMillis);
             // Cancellation is checked even after a successful load. A cancelled run broadcasts
             // ERROR with CANCELLED_LOADING instead of PLAYLIST_LOADED.
             if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(s8, null);
+                broadcastError(fileName, null);
                 return;
             }
-            if(playlist3 != null)
+            if(loaded != null)
             {
-                if(playlist3 != null)
+                if(loaded != null)
                 {
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.mivorio.dev761171.app872583.Audio447267.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = playlist3;
-                    intent3.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME", s8);
-                    intent3.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.PLAYLIST_ID", playlist3.id);
-                    broadcastManager.sendBroadcast(intent3);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev761171.app872583.Audio447267.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = loaded;
+                    broadcast.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME", fileName);
+                    broadcast.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else
             {
-                Intent intent2 = new Intent();
-                intent2.setAction("com.mivorio.dev761171.app872583.Audio447267.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev761171.app872583.Audio447267.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // STATUS tells receivers why nothing loaded, e.g. STALE, NOT_FOUND or
                 // ERROR_LOADING.
-                intent2.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.STATUS", status.name());
-                intent2.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME", s8);
-                broadcastManager.sendBroadcast(intent2);
+                broadcast.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.STATUS", status.name());
+                broadcast.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME", fileName);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
         } else
         {
-            if(ACTION_EXPAND.equals(s))
+            if(ACTION_EXPAND.equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 // The static playlist is read once, so the whole expansion works from the same
@@ -298,24 +297,24 @@ public class Audio447267_PlaylistManager extends IntentService
                 Playlist sourcePlaylist = currentPlaylist;
                 if(sourcePlaylist != null)
                 {
-                    String s1 = sourcePlaylist.id;
-                    int i = intent.getIntExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int j = intent.getIntExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int k = intent.getIntExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int l1 = intent.getIntExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String s2 = intent.getStringExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME");
-                    boolean flag;
-                    String as[];
-                    String as1[];
-                    String as2[];
-                    String as3[];
+                    String playlistId = sourcePlaylist.id;
+                    int filesResId = intent.getIntExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String fileName = intent.getStringExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding;
+                    String[] files;
+                    String[] titles;
+                    String[] descriptions;
+                    String[] trackTypes;
                     Playlist playlist;
                     // Only an empty filename turns off save-after-expand. A null one keeps the
                     // flag, and savePlaylist then reports ERROR_SAVING.
-                    if("".equals(s2))
-                        flag = false;
+                    if("".equals(fileName))
+                        saveAfterExpanding = false;
                     else
-                        flag = intent.getBooleanExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -336,15 +335,15 @@ public class Audio447267_PlaylistManager extends IntentService
                             playlist = null;
                             if(playlistexpander != null)
                             {
-                                as = resources.getStringArray(i);
-                                as1 = resources.getStringArray(j);
-                                as2 = resources.getStringArray(k);
-                                as3 = resources.getStringArray(l1);
+                                files = resources.getStringArray(filesResId);
+                                titles = resources.getStringArray(titlesResId);
+                                descriptions = resources.getStringArray(descriptionsResId);
+                                trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistexpander.description = sourcePlaylist.description;
                                 playlistexpander.author = sourcePlaylist.author;
                                 playlistexpander.imageUrl = sourcePlaylist.imageUrl;
                                 playlistexpander.link = sourcePlaylist.link;
-                                playlist = playlistexpander.addTracks(as, as1, as2, as3).build();
+                                playlist = playlistexpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     } else
@@ -355,7 +354,7 @@ public class Audio447267_PlaylistManager extends IntentService
                     if(expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, s1);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if(playlist != null)
@@ -366,23 +365,23 @@ public class Audio447267_PlaylistManager extends IntentService
                         AudioService.onPlaylistExpanded(playlist);
                         if(playlist != null)
                         {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.mivorio.dev761171.app872583.Audio447267.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev761171.app872583.Audio447267.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent1.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcast.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs in the same worker pass, after the EXPANDED broadcast.
-                        if(flag)
+                        if(saveAfterExpanding)
                         {
-                            savePlaylist(playlist, s2);
+                            savePlaylist(playlist, fileName);
                             return;
                         }
                     } else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, s1);
+                        broadcastError(null, playlistId);
                         return;
                     }
                 } else
@@ -392,14 +391,14 @@ public class Audio447267_PlaylistManager extends IntentService
                     return;
                 }
             } else
-            if(ACTION_SAVE.equals(s))
+            if(ACTION_SAVE.equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is current. If there is none, this gives ERROR_SAVING.
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME"));
                 return;
             } else
-            if(ACTION_CANCEL.equals(s))
+            if(ACTION_CANCEL.equals(action))
             {
                 // Cancelling is handled in onStartCommand
             }
@@ -407,7 +406,7 @@ public class Audio447267_PlaylistManager extends IntentService
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Cancel is handled here on the main thread because queued intents run one after another;
         // onHandleIntent would only see it after the current job ends. The intent is still passed
@@ -422,6 +421,6 @@ public class Audio447267_PlaylistManager extends IntentService
             // stopSelf leads to onDestroy, which cancels again anything still running.
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

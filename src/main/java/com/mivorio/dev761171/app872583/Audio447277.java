@@ -3266,59 +3266,59 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Returns listening_to filled with the description, or "" when there is none. Album, artist
-     * and composer follow the title in parentheses, skipping empty ones: title "T", no album,
-     * artist "B" and composer "C" give "T (B, C)". A shareable uri is appended after a space.
+     * and year follow the title in parentheses, skipping empty ones: title "T", no album,
+     * artist "B" and year "C" give "T (B, C)". A shareable uri is appended after a space.
      * Without a title, only the uri is used.
      */
     private String describeTrack(AudioItem item)
     {
         boolean hasAlbum;
         boolean hasArtist;
-        boolean hasComposer;
+        boolean hasYear;
         String describe = "";
-        String s1;
-        String s2;
-        String s3;
-        String s4;
+        String title;
+        String album;
+        String artist;
+        String year;
 
         if( item != null )
         {
-            s1 = item.title;
-            if( s1 != null && s1.length() > 0 )
+            title = item.title;
+            if( title != null && title.length() > 0 )
             {
-                s2 = item.album;
-                s3 = item.artist;
-                s4 = item.year;
-                hasAlbum = s2 != null && s2.length() > 0 ? true : false;
-                hasArtist = s3 != null && s3.length() > 0 ? true : false;
-                hasComposer = s4 != null && s4.length() > 0 ? true : false;
+                album = item.album;
+                artist = item.artist;
+                year = item.year;
+                hasAlbum = album != null && album.length() > 0;
+                hasArtist = artist != null && artist.length() > 0;
+                hasYear = year != null && year.length() > 0;
 
-                if( hasAlbum || hasArtist || hasComposer )
+                if( hasAlbum || hasArtist || hasYear )
                 {
-                    String details = s1 + " (";
+                    String details = title + " (";
                     if( hasAlbum )
                     {
-                        details += s2;
+                        details += album;
                         if( hasArtist )
-                            details += ", " + s3;
-                        if( hasComposer )
-                            details += ", " + s4;
+                            details += ", " + artist;
+                        if( hasYear )
+                            details += ", " + year;
                     }
                     else if( !hasArtist )
                     {
-                        if( hasComposer )
-                            details += s4;
+                        if( hasYear )
+                            details += year;
                     }
                     else
                     {
-                        details += s3;
-                        if( hasComposer )
-                            details += ", " + s4;
+                        details += artist;
+                        if( hasYear )
+                            details += ", " + year;
                     }
-                    s1 = details + ")";
+                    title = details + ")";
                 }
 
-                describe = item.hasShareableUri() ? (s1.length() > 0 ? s1 + " " : s1) + item.uri : s1;
+                describe = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
