@@ -7,7 +7,6 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -63,7 +62,7 @@ import java.io.IOException;
  */
 public class Audio447267 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    int appTitleStyle = -1;
+    int appTitleId = -1;
     /**
      * These request codes double as context menu group ids and as requestPermissions codes, so
      * they must stay distinct from the other group ids: 4, 6 and 11 to 19.
@@ -392,7 +391,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share:
                 String shareText = "";
-                AudioItem item2 = null;
+                AudioItem track = null;
                 // The service's now-playing text and loaded item's URI are preferred. Without a
                 // loaded track, the text falls back to our playlist's current item. Text "X" with
                 // URI "u" gives listening_to formatted with "X", then " u".
@@ -402,23 +401,22 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                         shareText += getString(R.string.listening_to, msg);
                     }
 
-                    item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    track = audioService.getCurrentItem();
+                    if (track != null && track.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += track.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item3 = playlist.getCurrentItem();
-                        shareText = getNowPlayingText(item3);
+                        shareText = getNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
                 // With nothing to share, the text falls back to the app title.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleStyle));
+                    shareText = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId));
                 }
 
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -566,8 +564,8 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         boolean showingInfoDialog = false;
-        if (appTitleStyle == -1) {
-            appTitleStyle = AppTitles.getTitleId(this);
+        if (appTitleId == -1) {
+            appTitleId = AppTitles.getTitleId(this);
         }
 
         // Check saved Instance state first
@@ -627,26 +625,26 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                 // A max age of 0 accepts a saved copy of any age. needRefreshAction keeps the
                 // refresh item in the menu.
                 needRefreshAction = true;
-                Intent intent2 = new Intent("com.mivorio.dev761171.app872583.Audio447267.PlaylistManager.action.LOAD", null,
+                Intent loadIntent = new Intent("com.mivorio.dev761171.app872583.Audio447267.PlaylistManager.action.LOAD", null,
                         this, Audio447267_PlaylistManager.class);
-                intent2.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME", "Audio447267_playlist.json");
-                intent2.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.MAX_AGE_MILLISECS", checkInterval);
-                startService(intent2);
+                loadIntent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME", "Audio447267_playlist.json");
+                loadIntent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.MAX_AGE_MILLISECS", checkInterval);
+                startService(loadIntent);
             } else {
                 // These do not use the playlist manager; build the playlist from the resource arrays
-                Playlist.Builder xp = new Playlist.Builder(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 // Gives "Audio447267/playlist_872583_761171_447267"; expandPlaylist builds the
                 // same path.
-                xp.path = "Audio447267/" + "playlist_" + 872583 + "_" + 761171 + "_" + 447267;
-                xp = xp.fromResources(this, R.array.Audio447267_track_files,
+                builder.path = "Audio447267/" + "playlist_" + 872583 + "_" + 761171 + "_" + 447267;
+                builder = builder.fromResources(this, R.array.Audio447267_track_files,
                     R.array.Audio447267_track_titles,
                     R.array.Audio447267_track_descriptions,
                     R.array.Audio447267_track_types);
-                xp.loadMode = Playlist.LoadMode.AUTOMATIC;
-                xp.shuffleMode = getShuffleMode();
-                xp.repeatMode = getRepeatMode();
-                xp.ownerClassName = this.getClass().getName();
-                playlist = xp.build();
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = this.getClass().getName();
+                playlist = builder.build();
 
                 // This also consumes any pending auto-play if the service is already connected.
                 refreshPlaylistView();
@@ -703,18 +701,17 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
         // Only manager-backed playlists are refreshed on returning to this screen.
         if (playlistIsExpandable) {
             AdLoader.refresh();
-            ContextWrapper context = this;
             // Expand the playlist again after an expansion, or reload it after a save
-            PlaylistStatus status = Audio447267_PlaylistManager.getStatus(context);
+            PlaylistStatus status = Audio447267_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                Intent intent2 = new Intent("com.mivorio.dev761171.app872583.Audio447267.PlaylistManager.action.LOAD", null,
-                        context, Audio447267_PlaylistManager.class);
-                intent2.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME", "Audio447267_playlist.json");
+                Intent loadIntent = new Intent("com.mivorio.dev761171.app872583.Audio447267.PlaylistManager.action.LOAD", null,
+                        this, Audio447267_PlaylistManager.class);
+                loadIntent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME", "Audio447267_playlist.json");
                 // Unlike onCreate, this always uses the one-day max age.
-                intent2.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
-                context.startService(intent2);
+                loadIntent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                startService(loadIntent);
             }
         }
     }
@@ -1002,11 +999,11 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                     case 4: {
                         if (shareAllowed) {
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(id);
-                                if (item2 != null) {
-                                    String shareText = getNowPlayingText(item2);
+                                AudioItem track = playlist.getItem(id);
+                                if (track != null) {
+                                    String shareText = getNowPlayingText(track);
                                     if (shareText.length() == 0) {
-                                        shareText = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleStyle));
+                                        shareText = getString(R.string.listening_to, AppTitles.getTitle(this, appTitleId));
                                     }
                                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1027,47 +1024,46 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                     case 11: {
                         // Download the track and play it once it is cached
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(id);
-                            if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                            AudioItem track = playlist.getItem(id);
+                            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // NotificationIds.nextId(). With flags 0, getService returns an
                                 // existing matching PendingIntent unchanged, and extras take no
                                 // part in matching, so a reused code would carry an earlier
                                 // track's extras.
-                                int alarmId = NotificationIds.nextId();
-                                Playlist p = playlist;
-                                String itemTitle = item2.title;
-                                Intent alarmIntent =  new Intent("com.mivorio.dev761171.app872583.audio.action.PLAY", null,
+                                int requestCode = NotificationIds.nextId();
+                                String itemTitle = track.title;
+                                Intent playIntent =  new Intent("com.mivorio.dev761171.app872583.audio.action.PLAY", null,
                                         this, AudioService.class);
-                                alarmIntent.putExtra("com.mivorio.dev761171.app872583.extra.TRACK_INDEX", id);
-                                alarmIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYER_TYPE", 0);
-                                if (p != null) {
-                                    alarmIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_ID", p.id);
+                                playIntent.putExtra("com.mivorio.dev761171.app872583.extra.TRACK_INDEX", id);
+                                playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYER_TYPE", 0);
+                                if (playlist != null) {
+                                    playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                alarmIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_MANAGER_PREFIX",
+                                playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio447267_PlaylistManager.getActionPrefix());
                                 if (itemTitle != null && !itemTitle.isEmpty()) {
-                                    alarmIntent.putExtra("com.mivorio.dev761171.app872583.extra.TITLE", itemTitle);
+                                    playIntent.putExtra("com.mivorio.dev761171.app872583.extra.TITLE", itemTitle);
                                 }
                                 Intent loadIntent = Audio447267_PlaylistManager.createLoadIntent(this,
                                         "Audio447267_playlist.json");
-                                alarmIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_LOAD_INTENT",
+                                playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, NotificationIds.nextId(),
                                                 loadIntent, 0));
-                                PendingIntent pd = PendingIntent.getService(this, alarmId,
-                                        alarmIntent, 0);
-                                if (pd != null) {
+                                PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode,
+                                        playIntent, 0);
+                                if (autoPlayIntent != null) {
                                     // A bound cache service is called directly. Otherwise the same
                                     // request goes out as a DOWNLOAD intent carrying the same
                                     // autoplay PendingIntent.
                                     if (cacheService != null) {
-                                        cacheService.startDownload(item2.uri, false, true, pd);
+                                        cacheService.startDownload(track.uri, false, true, autoPlayIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev761171.app872583.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev761171.app872583.extra.FROM_URI", item2.uri);
+                                        downloadIntent.putExtra("com.mivorio.dev761171.app872583.extra.FROM_URI", track.uri);
                                         downloadIntent.putExtra("com.mivorio.dev761171.app872583.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.mivorio.dev761171.app872583.extra.AUTOPLAY_INTENT", pd);
+                                        downloadIntent.putExtra("com.mivorio.dev761171.app872583.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                         startService(downloadIntent);
                                     }
                                     getEventName();
@@ -1086,14 +1082,14 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                     // skipped without a message.
                     case 12: {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(id);
-                            if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                            AudioItem track = playlist.getItem(id);
+                            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri);
+                                    cacheService.download(track.uri);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev761171.app872583.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev761171.app872583.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev761171.app872583.extra.FROM_URI", track.uri);
                                     downloadIntent.putExtra("com.mivorio.dev761171.app872583.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1105,9 +1101,9 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                     // Cancelling needs the bound cache service; without it nothing happens.
                     case 13: {
                         if (playlist != null && cacheService != null) {
-                            AudioItem item2 = playlist.getItem(id);
-                            if (item2 != null) {
-                                cacheService.cancelDownload(item2.uri);
+                            AudioItem track = playlist.getItem(id);
+                            if (track != null) {
+                                cacheService.cancelDownload(track.uri);
                             }
                         }
                         break;
@@ -1189,14 +1185,14 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                     // service when it isn't bound.
                     case 19: {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(id);
-                            if (item2 != null) {
+                            AudioItem track = playlist.getItem(id);
+                            if (track != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCacheFile(item2.uri);
+                                    cacheService.deleteCacheFile(track.uri);
                                 } else {
                                     Intent delIntent = new Intent("com.mivorio.dev761171.app872583.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    delIntent.putExtra("com.mivorio.dev761171.app872583.extra.FROM_URI", item2.uri);
+                                    delIntent.putExtra("com.mivorio.dev761171.app872583.extra.FROM_URI", track.uri);
                                     startService(delIntent);
                                 }
                             }
@@ -1213,10 +1209,10 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                 // This is the track-info group. The item is remembered and progress dialog 3 is
                 // shown; onPrepareDialog starts the lookup.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        gettingTrackInfo = item2;
+                    AudioItem track = playlist.getItem(id);
+                    if (track != null) {
+                        track.type.isLiveStream();
+                        gettingTrackInfo = track;
                         showDialog(3);
                     }
                 }
@@ -1353,8 +1349,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
             // Dialog 2 shows track info. trackInfoView is kept so onPrepareDialog and
             // onSaveInstanceState can reach its views.
             case 2: {
-                View textView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                trackInfoView = textView;
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
@@ -1398,17 +1393,17 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                 // hidden.
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        String emptyText = "";
+                        String titleText = "";
 
                         TextView trackView = (TextView) trackInfoView.findViewById(R.id.title_text);
                         if (trackView != null) {
                             // A missing title shows the no-title string instead.
                             if (trackTitle != null && trackTitle.length() > 0) {
-                                emptyText = trackTitle;
+                                titleText = trackTitle;
                             } else {
-                                emptyText = getString(R.string.track_has_no_title);
+                                titleText = getString(R.string.track_has_no_title);
                             }
-                            trackView.setText(emptyText);
+                            trackView.setText(titleText);
                         }
 
                         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -1576,11 +1571,11 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfo = item;
-                        TrackInfoCallback ohand2 = new Audio447267TrackInfoCallback(this, item);
+                        TrackInfoCallback callback = new Audio447267TrackInfoCallback(this, item);
 
                         // Local assets are read through an asset file descriptor
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(ohand2);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
                                 String url = item.uri;
@@ -1603,7 +1598,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            MetadataTask task = new MetadataTask(ohand2);
+                            MetadataTask task = new MetadataTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2108,8 +2103,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
     private SharedPreferences getPlayerPreferences() {
         // Shared with setShuffleMode and setRepeatMode under the keys PLAYLIST_MODE and
         // REPEAT_MODE.
-        SharedPreferences p = getSharedPreferences("com.mivorio.dev761171.app872583.AudioActivity", MODE_PRIVATE);
-        return p;
+        return getSharedPreferences("com.mivorio.dev761171.app872583.AudioActivity", MODE_PRIVATE);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -2313,7 +2307,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         // With no adapter, or no item at that position, nothing is played.
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null) {
@@ -2450,8 +2444,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String nowPlayingText = text.length() > 0 ? getString(R.string.listening_to, text) : "";
-        return nowPlayingText;
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void checkStoragePermission(int requestCode, int trackIndex) {
@@ -2609,19 +2602,18 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Context context = this;
         Intent intent = new Intent("com.mivorio.dev761171.app872583.Audio447267.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio447267_PlaylistManager.class);
-        Playlist.Builder xp = new Playlist.Builder(context);
+        Playlist.Builder builder = new Playlist.Builder(this);
         // This is the same path onCreate builds: "Audio447267/playlist_872583_761171_447267".
-        xp.path = "Audio447267/" + "playlist_" + 872583 + "_" + 761171 + "_" + 447267;
-        xp.loadMode = Playlist.LoadMode.AUTOMATIC;
-        xp.shuffleMode = getShuffleMode();
-        xp.repeatMode = getRepeatMode();
-        xp.ownerClassName = this.getClass().getName();
+        builder.path = "Audio447267/" + "playlist_" + 872583 + "_" + 761171 + "_" + 447267;
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = this.getClass().getName();
 
         // Give the manager the playlist to expand
-        Audio447267_PlaylistManager.setCurrentPlaylist(xp.build());
+        Audio447267_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILES_RES_ID", R.array.Audio447267_track_files);
         intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio447267_track_titles);
@@ -2762,9 +2754,9 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
 
             // The STATE extra holds the name of an AudioService.State constant.
             if ("com.mivorio.dev761171.app872583.broadcast.STATE_CHANGED".equals(action)) {
-                String typeText = intent.getStringExtra("com.mivorio.dev761171.app872583.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev761171.app872583.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev761171.app872583.extra.PLAYER_TYPE", 0);
-                AudioService.State state = AudioService.State.valueOf(typeText);
+                AudioService.State state = AudioService.State.valueOf(stateName);
                 switch (state) {
                     // Preparing shows the pause button straight away and resets the position
                     // display to the start.
@@ -3052,9 +3044,8 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                                     // Queued tracks are downloaded only while queue downloads are
                                     // enabled. Live streams and non-cacheable items stay queued.
                                     if (isQueueCacheEnabled && (status == CacheItem.CacheItemStatus.QUEUED)) {
-                                        AudioItem audioItem = itemToCheck;
-                                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                            activity.cacheService.download(audioItem.uri);
+                                        if (itemToCheck.isCacheable() && !itemToCheck.type.isLiveStream()) {
+                                            activity.cacheService.download(itemToCheck.uri);
                                         }
                                     } else if ((status == CacheItem.CacheItemStatus.PLAYING) ||
                                             (status == CacheItem.CacheItemStatus.STREAMING)) {
@@ -3121,7 +3112,7 @@ public class Audio447267 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -207,13 +207,13 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private String statusText;
-	int themeIndex = -1;
+	int appTitleId = -1;
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
 	private Toast toast = null;
 
-	private int accentColor = 0xdfffffff;
-	private int inactiveColor = 0xdfffffff;
+	private int accentColor = ThemeUtils.DEFAULT_COLOR;
+	private int inactiveColor = ThemeUtils.DEFAULT_COLOR;
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
 	private boolean ringtoneMenuEnabled = false;
@@ -668,22 +668,21 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 						{
 							text = getString(R.string.listening_to, title);
 						}
-						final AudioItem item2 = audioService.getCurrentItem();
-						if (item2 != null && item2.hasShareableUri())
+						final AudioItem track = audioService.getCurrentItem();
+						if (track != null && track.hasShareableUri())
 						{
 							if (text.length() > 0)
 								text += " ";
-							text += item2.uri;
+							text += track.uri;
 						}
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						final AudioItem item2 = playlist.getCurrentItem();
-						text = nowPlayingText(item2);
+						text = nowPlayingText(playlist.getCurrentItem());
 					}
 					if (text.length() == 0)
 					{
-						final String appName = AppTitles.getTitle(this, themeIndex);
+						final String appName = AppTitles.getTitle(this, appTitleId);
 						text = getString(R.string.listening_to, appName);
 					}
 
@@ -735,22 +734,22 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			if (sub != null)
 			{
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				int id2 = R.id.repeat_mode_off;
+				int id = R.id.repeat_mode_off;
 				switch (repeatMode)
 				{
 					case OFF:
-						id2 = R.id.repeat_mode_off;
+						id = R.id.repeat_mode_off;
 						break;
 					case ONE_TRACK:
-						id2 = R.id.repeat_mode_single;
+						id = R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						id2 = R.id.repeat_mode_all;
+						id = R.id.repeat_mode_all;
 						break;
 				}
-				MenuItem selected2 = sub.findItem(id2);
-				if (selected2 != null)
-					selected2.setChecked(true);
+				MenuItem selected = sub.findItem(id);
+				if (selected != null)
+					selected.setChecked(true);
 			}
 		}
 
@@ -966,7 +965,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 							String text = nowPlayingText(at);
 							if (text.length() == 0)
 							{
-								final String appName = AppTitles.getTitle(this, themeIndex);
+								final String appName = AppTitles.getTitle(this, appTitleId);
 								text = getString(R.string.listening_to, appName);
 							}
 
@@ -997,11 +996,11 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 				// onPrepareDialog.
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null)
+					AudioItem track = playlist.getItem(itemId);
+					if (track != null)
 					{
-						item2.type.isLiveStream();
-						pendingTrackInfoItem = item2;
+						track.type.isLiveStream();
+						pendingTrackInfoItem = track;
 						showDialog(3);
 					}
 				}
@@ -1009,20 +1008,20 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			case 19:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null)
+					AudioItem track = playlist.getItem(itemId);
+					if (track != null)
 					{
 						// The bound cache service is called directly; otherwise the delete is sent
 						// as a service intent.
 						if (cacheService != null)
 						{
-							cacheService.deleteCacheFile(item2.uri);
+							cacheService.deleteCacheFile(track.uri);
 							return true;
 						}
-						Intent intent3 = new Intent("com.mivorio.dev761171.app872583.AudioCache.action.DELETE", null,
+						Intent deleteIntent = new Intent("com.mivorio.dev761171.app872583.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class)
-							.putExtra("com.mivorio.dev761171.app872583.extra.FROM_URI", item2.uri);
-						startService(intent3);
+							.putExtra("com.mivorio.dev761171.app872583.extra.FROM_URI", track.uri);
+						startService(deleteIntent);
 						return true;
 					}
 				}
@@ -1100,22 +1099,21 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(itemId);
+					AudioItem track = playlist.getItem(itemId);
 					// Download-and-play is offered only for cacheable, non-live items.
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+					if (track != null && track.isCacheable() && !track.type.isLiveStream())
 					{
-						// Each PendingIntent gets its own request code from IdGenerator. With flag
-						// 0, a matching existing PendingIntent would be reused with its old
+						// Each PendingIntent gets its own request code from NotificationIds. With
+						// flag 0, a matching existing PendingIntent would be reused with its old
 						// extras.
-						int requestCode2 = NotificationIds.nextId();
-						Playlist current = playlist;
-						String title = item2.title;
+						int requestCode = NotificationIds.nextId();
+						String title = track.title;
 						Intent playIntent = new Intent("com.mivorio.dev761171.app872583.audio.action.PLAY", null, this,
 							AudioService.class);
 						playIntent.putExtra("com.mivorio.dev761171.app872583.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYER_TYPE", 0);
-						if (current != null)
-							playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_ID", current.id);
+						if (playlist != null)
+							playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_ID", playlist.id);
 						playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio447274_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
@@ -1125,7 +1123,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 						Intent loadIntent = Audio447274_PlaylistManager.buildLoadIntent(this, "Audio447274_playlist.json");
 						playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
-						PendingIntent pi = PendingIntent.getService(this, requestCode2, playIntent, 0);
+						PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// Without a play PendingIntent the download is not started at all.
 						if (pi == null)
 						{
@@ -1134,13 +1132,13 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 						}
 						if (cacheService != null)
 						{
-							cacheService.startDownload(item2.uri, false, true, pi);
+							cacheService.startDownload(track.uri, false, true, pi);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("com.mivorio.dev761171.app872583.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class)
-								.putExtra("com.mivorio.dev761171.app872583.extra.FROM_URI", item2.uri)
+								.putExtra("com.mivorio.dev761171.app872583.extra.FROM_URI", track.uri)
 								.putExtra("com.mivorio.dev761171.app872583.extra.AUTOPLAY", true)
 								.putExtra("com.mivorio.dev761171.app872583.extra.AUTOPLAY_INTENT", pi);
 							startService(downloadIntent);
@@ -1154,22 +1152,22 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null && item2.isCacheable())
+					AudioItem track = playlist.getItem(itemId);
+					if (track != null && track.isCacheable())
 					{
 						// Live items are never downloaded, but the menu is still consumed.
-						if (!item2.type.isLiveStream())
+						if (!track.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.uri);
+								cacheService.download(track.uri);
 								return true;
 							}
-							Intent startService = new Intent("com.mivorio.dev761171.app872583.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.mivorio.dev761171.app872583.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class)
-								.putExtra("com.mivorio.dev761171.app872583.extra.FROM_URI", item2.uri)
+								.putExtra("com.mivorio.dev761171.app872583.extra.FROM_URI", track.uri)
 								.putExtra("com.mivorio.dev761171.app872583.extra.AUTOPLAY", false);
-							startService(startService);
+							startService(downloadIntent);
 							return true;
 						}
 						return true;
@@ -1179,10 +1177,10 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			case 13:
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null)
+					AudioItem track = playlist.getItem(itemId);
+					if (track != null)
 					{
-						cacheService.cancelDownload(item2.uri);
+						cacheService.cancelDownload(track.uri);
 						return true;
 					}
 				}
@@ -1275,9 +1273,9 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1)
+		if (appTitleId == -1)
 		{
-			themeIndex = AppTitles.getTitleId(this);
+			appTitleId = AppTitles.getTitleId(this);
 		}
 
 		// haveTrackInfo is true if the info dialog was showing or a fetch was pending, and it
@@ -1326,9 +1324,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 		{
 			// We haven't started loading the playlist yet. See if
 			// we need to download it.
-			int resId1 = R.array.Audio447274_track_types;
-			int resId2 = R.array.Audio447274_track_files;
-			playlistExpandable = Playlist.isExpandable(this, resId1, resId2);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio447274_track_types, R.array.Audio447274_track_files);
 			if (playlistExpandable)
 			{
 				// Try to load the saved playlist first.
@@ -1344,17 +1340,14 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 				final Playlist.Builder b = new Playlist.Builder(this);
 				b.path = "Audio447274/playlist_872583_761171_447274";
 
-				resId1 = R.array.Audio447274_track_files;
-				resId2 = R.array.Audio447274_track_titles;
-				final int ids = R.array.Audio447274_track_descriptions;
-				final int ids2 = R.array.Audio447274_track_types;
-				final Playlist.Builder b2 = b.fromResources(this, resId1, resId2, ids, ids2);
+				b.fromResources(this, R.array.Audio447274_track_files, R.array.Audio447274_track_titles,
+						R.array.Audio447274_track_descriptions, R.array.Audio447274_track_types);
 
-				b2.loadMode = Playlist.LoadMode.AUTOMATIC;
-				b2.shuffleMode = getShuffleMode();
-				b2.repeatMode = getRepeatMode();
-				b2.ownerClassName = getClass().getName();
-				playlist = b2.build();
+				b.loadMode = Playlist.LoadMode.AUTOMATIC;
+				b.shuffleMode = getShuffleMode();
+				b.repeatMode = getRepeatMode();
+				b.ownerClassName = getClass().getName();
+				playlist = b.build();
 				refreshPlaylistView();
 			}
 		}
@@ -1364,9 +1357,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			// fresh start.
 			if (savedInstanceState == null)
 			{
-				final int id1 = R.array.Audio447274_track_types;
-				final int id2 = R.array.Audio447274_track_files;
-				playlistExpandable = Playlist.isExpandable(this, id1, id2);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio447274_track_types, R.array.Audio447274_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -1723,17 +1714,12 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 		b.shuffleMode = getShuffleMode();
 		b.repeatMode = getRepeatMode();
 		b.ownerClassName = getClass().getName();
-		final Playlist p = b.build();
-		Audio447274_PlaylistManager.setCurrentPlaylist(p);
+		Audio447274_PlaylistManager.setCurrentPlaylist(b.build());
 
-		int resId1 = R.array.Audio447274_track_files;
-		int resId2 = R.array.Audio447274_track_titles;
-		final int ids = R.array.Audio447274_track_descriptions;
-		final int ids2 = R.array.Audio447274_track_types;
-		intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILES_RES_ID", resId1);
-		intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.TITLES_RES_ID", resId2);
-		intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.DESCRIPTIONS_RES_ID", ids);
-		intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.TRACK_TYPES_RES_ID", ids2);
+		intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILES_RES_ID", R.array.Audio447274_track_files);
+		intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio447274_track_titles);
+		intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio447274_track_descriptions);
+		intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio447274_track_types);
 		intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.FILENAME", "Audio447274_playlist.json");
 		intent.putExtra("com.mivorio.dev761171.app872583.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
@@ -1983,7 +1969,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		PlaylistAdapter pa = (PlaylistAdapter) adapter;
-		AudioItem item = pa == null ? null : (AudioItem) pa.getItem(trackIndex);
+		AudioItem item = pa == null ? null : pa.getItem(trackIndex);
 		if (item != null)
 		{
 			if (audioService != null)
@@ -2374,16 +2360,16 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			nextIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView indicator1 = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (indicator1 != null)
+		ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (shuffleIcon != null)
 		{
-			indicator1.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+			shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView indicator2 = (ImageView) findViewById(R.id.indicator_repeat);
-		if (indicator2 != null)
+		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatIcon != null)
 		{
-			indicator2.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+			repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView timeTotal = (TextView) findViewById(R.id.time_total);
@@ -3215,7 +3201,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 	}
 }

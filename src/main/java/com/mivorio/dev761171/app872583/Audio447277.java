@@ -84,7 +84,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
 
     volatile String lastBadHtml;
 
-    int accentColor = -1;
+    int appTitleId = -1;
 
     private int toolbarColor;
 
@@ -192,8 +192,8 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
     /**
      * White at alpha 0xdf, about 87% opacity, until applyToolbarTheme sets the theme colours.
      */
-    private int primaryColor = 0xdfffffff;
-    private int secondaryColor = 0xdfffffff;
+    private int primaryColor = ThemeUtils.DEFAULT_COLOR;
+    private int secondaryColor = ThemeUtils.DEFAULT_COLOR;
 
     private boolean serviceBound = false;
 
@@ -578,7 +578,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
             updateRepeatIcon(getRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -934,7 +934,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
             startCacheSync();
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             cacheSetter = null;
@@ -1099,7 +1099,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                 AudioCacheService cacheService = activity.cacheService;
             }
 
-            return( new Boolean(playlistChanged) );
+            return( playlistChanged );
         }
 
         protected final void onPostExecute(Object result)
@@ -1192,7 +1192,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
 
         adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-        track = adapter != null ? (AudioItem)adapter.getItem(pos) : null;
+        track = adapter != null ? adapter.getItem(pos) : null;
 
         if( track != null && audioService != null )
         {
@@ -1419,7 +1419,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                         {
                             String text = describeTrack(track);
                             if( text.length() == 0 )
-                                text = getString(R.string.listening_to, AppTitles.getTitle(Audio447277.this, accentColor));
+                                text = getString(R.string.listening_to, AppTitles.getTitle(Audio447277.this, appTitleId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1463,10 +1463,9 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                             // PendingIntent with its old extras, and intents that differ only in
                             // extras match. A fresh request code from NotificationIds.nextId() for
                             // each one keeps every download's own track index and title.
-                            final int notificationId = NotificationIds.nextId();
+                            final int requestCode = NotificationIds.nextId();
 
-                            Playlist playlistCopy = playlist;
-                            String titleCopy = sourceItem.title;
+                            String title = sourceItem.title;
 
                             // This intent is not started now. It is wrapped in a PendingIntent
                             // that the cache service receives, to play row pos after the download.
@@ -1474,16 +1473,16 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                             final Intent playIntent = new Intent("com.mivorio.dev761171.app872583.audio.action.PLAY", null, Audio447277.this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev761171.app872583.extra.TRACK_INDEX", pos);
                             playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYER_TYPE", 0);
-                            if( playlistCopy != null )
-                                playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_ID", playlistCopy.id);
+                            if( playlist != null )
+                                playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_ID", playlist.id);
                             playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_MANAGER_PREFIX", Audio447277_PlaylistManager.getActionPrefix());
-                            if( titleCopy != null && !titleCopy.isEmpty() )
-                                playIntent.putExtra("com.mivorio.dev761171.app872583.extra.TITLE", titleCopy);
+                            if( title != null && !title.isEmpty() )
+                                playIntent.putExtra("com.mivorio.dev761171.app872583.extra.TITLE", title);
 
                             Intent playlistLoadIntent = Audio447277_PlaylistManager.createLoadIntent(Audio447277.this, "Audio447277_playlist.json");
                             playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio447277.this, NotificationIds.nextId(), playlistLoadIntent, 0));
 
-                            PendingIntent pendingIntent = PendingIntent.getService(Audio447277.this, notificationId, playIntent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(Audio447277.this, requestCode, playIntent, 0);
                             if( pendingIntent != null )
                             {
                                 // Without a bound cache service the same request goes out through
@@ -2077,9 +2076,9 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks accentColor as not yet set.
-        if( accentColor == -1 )
-            accentColor = AppTitles.getTitleId(this);
+        // -1 marks appTitleId as not yet set.
+        if( appTitleId == -1 )
+            appTitleId = AppTitles.getTitleId(this);
 
         boolean restoringTrackInfo = false;
 
@@ -2974,11 +2973,11 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                         currentTrack = getString(R.string.listening_to, serviceTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if( item2 != null && item2.hasShareableUri() )
+                    AudioItem track = audioService.getCurrentItem();
+                    if( track != null && track.hasShareableUri() )
                     {
                         if( currentTrack.length() > 0 ) currentTrack += " ";
-                        currentTrack += item2.uri;
+                        currentTrack += track.uri;
                     }
                 }
                 else
@@ -2991,7 +2990,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if( currentTrack.length() == 0 )
-                    currentTrack = getString(R.string.listening_to, AppTitles.getTitle(Audio447277.this, accentColor));
+                    currentTrack = getString(R.string.listening_to, AppTitles.getTitle(Audio447277.this, appTitleId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -715,14 +715,13 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 									// NotificationIds. Two PendingIntents with the same code and
 									// an equal intent would otherwise be merged, and one would
 									// carry the other's extras.
-									int getterId = NotificationIds.nextId();
-									Playlist listToPlay = playlist;
+									int requestCode = NotificationIds.nextId();
 									String title = audioItem.title;
 									Intent playIntent = new Intent("com.mivorio.dev761171.app872583.audio.action.PLAY", null, this, AudioService.class);
 									playIntent.putExtra("com.mivorio.dev761171.app872583.extra.TRACK_INDEX", position);
 									playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYER_TYPE", 0);
-									if (listToPlay != null)
-										playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_ID", listToPlay.id);
+									if (playlist != null)
+										playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_ID", playlist.id);
 									playIntent.putExtra("com.mivorio.dev761171.app872583.extra.PLAYLIST_MANAGER_PREFIX", Audio447283_PlaylistManager.getActionPrefix());
 									if (title != null && !title.isEmpty())
 										playIntent.putExtra("com.mivorio.dev761171.app872583.extra.TITLE", title);
@@ -736,16 +735,16 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 									// This is the play request that runs after the download. It
 									// goes straight to the bound cache service when there is one.
 									// Otherwise it travels as an extra on a DOWNLOAD intent.
-									PendingIntent getter = PendingIntent.getService(this, getterId, playIntent, 0);
-									if (getter != null) {
+									PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+									if (autoPlayIntent != null) {
 										if (audioCacheService != null) {
-											audioCacheService.startDownload(audioItem.uri, false, true, getter);
+											audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
 										} else {
-											Intent getIntent = new Intent("com.mivorio.dev761171.app872583.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-											getIntent.putExtra("com.mivorio.dev761171.app872583.extra.FROM_URI", audioItem.uri);
-											getIntent.putExtra("com.mivorio.dev761171.app872583.extra.AUTOPLAY", true);
-											getIntent.putExtra("com.mivorio.dev761171.app872583.extra.AUTOPLAY_INTENT", getter);
-											startService(getIntent);
+											Intent downloadIntent = new Intent("com.mivorio.dev761171.app872583.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+											downloadIntent.putExtra("com.mivorio.dev761171.app872583.extra.FROM_URI", audioItem.uri);
+											downloadIntent.putExtra("com.mivorio.dev761171.app872583.extra.AUTOPLAY", true);
+											downloadIntent.putExtra("com.mivorio.dev761171.app872583.extra.AUTOPLAY_INTENT", autoPlayIntent);
+											startService(downloadIntent);
 										}
 										// Breaks out to the analytics calls below, then returns
 										// true. The failure path returns without them.
@@ -764,10 +763,10 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 									if (audioCacheService != null) {
 										audioCacheService.download(audioItem.uri);
 									} else {
-										Intent getIntent = new Intent("com.mivorio.dev761171.app872583.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-										getIntent.putExtra("com.mivorio.dev761171.app872583.extra.FROM_URI", audioItem.uri);
-										getIntent.putExtra("com.mivorio.dev761171.app872583.extra.AUTOPLAY", false);
-										startService(getIntent);
+										Intent downloadIntent = new Intent("com.mivorio.dev761171.app872583.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+										downloadIntent.putExtra("com.mivorio.dev761171.app872583.extra.FROM_URI", audioItem.uri);
+										downloadIntent.putExtra("com.mivorio.dev761171.app872583.extra.AUTOPLAY", false);
+										startService(downloadIntent);
 									}
 									return true;
 								}
@@ -844,9 +843,9 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 									if (audioCacheService != null) {
 										audioCacheService.deleteCacheFile(audioItem.uri);
 									} else {
-										Intent getIntent = new Intent("com.mivorio.dev761171.app872583.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-										getIntent.putExtra("com.mivorio.dev761171.app872583.extra.FROM_URI", audioItem.uri);
-										startService(getIntent);
+										Intent deleteIntent = new Intent("com.mivorio.dev761171.app872583.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+										deleteIntent.putExtra("com.mivorio.dev761171.app872583.extra.FROM_URI", audioItem.uri);
+										startService(deleteIntent);
 									}
 									return true;
 								}
@@ -1797,7 +1796,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2160,39 +2159,39 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 	{
 		String title = "";
 		if (audioItem != null) {
-			String item = audioItem.title;
-			if (item != null && item.length() > 0) {
+			String details = audioItem.title;
+			if (details != null && details.length() > 0) {
 				boolean hasAlbum = false;
 				boolean hasArtist = false;
-				boolean hasShoutcast = false;
-				String p;
-				p = audioItem.album;
-				if (p != null && p.length() > 0)
+				boolean hasYear = false;
+				String part;
+				part = audioItem.album;
+				if (part != null && part.length() > 0)
 					hasAlbum = true;
-				p = audioItem.artist;
-				if (p != null && p.length() > 0)
+				part = audioItem.artist;
+				if (part != null && part.length() > 0)
 					hasArtist = true;
-				p = audioItem.year;
-				if (p != null && p.length() > 0)
-					hasShoutcast = true;
-				if (hasAlbum || hasArtist || hasShoutcast) {
-					item += " (";
+				part = audioItem.year;
+				if (part != null && part.length() > 0)
+					hasYear = true;
+				if (hasAlbum || hasArtist || hasYear) {
+					details += " (";
 					if (hasAlbum) {
-						item += audioItem.album;
+						details += audioItem.album;
 						if (hasArtist)
-							item += ", " + audioItem.artist;
-						if (hasShoutcast)
-							item += ", " + audioItem.year;
+							details += ", " + audioItem.artist;
+						if (hasYear)
+							details += ", " + audioItem.year;
 					} else if (hasArtist) {
-						item += audioItem.artist;
-						if (hasShoutcast)
-							item += ", " + audioItem.year;
-					} else if (hasShoutcast) {
-						item += audioItem.year;
+						details += audioItem.artist;
+						if (hasYear)
+							details += ", " + audioItem.year;
+					} else if (hasYear) {
+						details += audioItem.year;
 					}
-					item += ")";
+					details += ")";
 				}
-				title = item;
+				title = details;
 				if (audioItem.hasShareableUri()) {
 					if (title.length() > 0)
 						title += " ";
@@ -2830,7 +2829,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 			} else if (activity.playlist != null) {
 				AudioCacheService cacheService = activity.audioCacheService;
 			}
-			return new Boolean(somethingChanged);
+			return somethingChanged;
 		}
 
 		@Override

@@ -526,9 +526,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 					svcIntent.putExtra("com.mivorio.dev761171.app872583.extra.OVERWRITE", false);
 
 					// Rejects HTML, for example a page served in place of the audio file.
-					ArrayList<String> browsers = new ArrayList<>();
-					browsers.add("text/html");
-					svcIntent.putStringArrayListExtra("com.mivorio.dev761171.app872583.extra.UNACCEPTABLE_MIME_TYPES", browsers);
+					ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+					unacceptableMimeTypes.add("text/html");
+					svcIntent.putStringArrayListExtra("com.mivorio.dev761171.app872583.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
 					startService(svcIntent);
 					addPendingDownload(fromUri);
@@ -862,9 +862,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
 						String toPath = intent.getStringExtra("com.mivorio.dev761171.app872583.extra.TO_PATH");
 
-						boolean updateCacheFlag = true;
-
-						cache.setCached(fromUri, updateCacheFlag);
+						cache.setCached(fromUri, true);
 						cache.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADED);
 
 						if (intent.getBooleanExtra("com.mivorio.dev761171.app872583.extra.AUTOPLAY", false)) {

@@ -134,7 +134,6 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String toPath2 = destination.getAbsolutePath();
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_DOWNLOADING);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -143,7 +142,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtras(intent.getExtras());
             }
             broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-            broadcast.putExtra(EXTRA_TO_PATH, toPath2);
+            broadcast.putExtra(EXTRA_TO_PATH, destination.getAbsolutePath());
             broadcastManager.sendBroadcast(broadcast);
 
             // Kept in a field so a cancel arriving on another thread can reach the current
@@ -236,7 +235,6 @@ public class FileDownloader extends IntentService {
         if (cancelled) {
             broadcastCancelled(fromUri, intent);
         } else if (destination != null) {
-            String toPath2 = destination.getAbsolutePath();
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_DOWNLOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -245,7 +243,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtras(intent.getExtras());
             }
             broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-            broadcast.putExtra(EXTRA_TO_PATH, toPath2);
+            broadcast.putExtra(EXTRA_TO_PATH, destination.getAbsolutePath());
             broadcastManager.sendBroadcast(broadcast);
         }
     }

@@ -107,7 +107,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
 
             final int childCount = parent.getChildCount();
-            int bot = divider.getIntrinsicHeight();
+            int dividerHeight = divider.getIntrinsicHeight();
             // Position 0 never has a line drawn above it, as getItemOffsets reserves no space
             // there.
             for (int i = 0; i < childCount; i++) {
@@ -119,8 +119,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     int translation = (int) (child.getTranslationY() + 0.5f);
                     // The line ends at the top of the child's margin box, in the gap reserved
                     // above it, and is as tall as the divider's intrinsic height.
-                    final int top = (child.getTop() - params.topMargin) - bot + translation;
-                    final int bottom = top + bot;
+                    final int top = (child.getTop() - params.topMargin) - dividerHeight + translation;
+                    final int bottom = top + dividerHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(canvas);
                 }
@@ -129,18 +129,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int top = parent.getPaddingTop();
             int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
-            // Holds the divider's intrinsic width, which is used as the line thickness, not as a
-            // coordinate.
-            int left = divider.getIntrinsicWidth();
+            int dividerWidth = divider.getIntrinsicWidth();
             for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
                 if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     int translation = (int) (child.getTranslationX() + 0.5f);
                     // Ends at the left of the child's margin box, in the gap reserved before it.
-                    final int lef = (child.getLeft() - params.leftMargin) - left + translation;
-                    final int right = lef + left;
-                    divider.setBounds(lef, top, right, bottom);
+                    final int left = (child.getLeft() - params.leftMargin) - dividerWidth + translation;
+                    final int right = left + dividerWidth;
+                    divider.setBounds(left, top, right, bottom);
                     divider.draw(canvas);
                 }
 

@@ -100,15 +100,15 @@ public class SoundboardService extends AudioService {
 		if (focusRequest == null) {
 			// Asks for transient focus that may duck. Delayed gain is accepted, and ducking is
 			// handled by pausing rather than by the system lowering volume.
-			AudioFocusRequest.Builder focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
+			AudioFocusRequest.Builder builder = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
 					.setAudioAttributes(getAudioAttributes())
 					.setAcceptsDelayedFocusGain(true)
 					.setWillPauseWhenDucked(true)
 					.setOnAudioFocusChangeListener(focusHelper);
 
-			this.focusRequest = focusRequest.build();
+			focusRequest = builder.build();
 		}
-		return this.focusRequest;
+		return focusRequest;
 	}
 
 	@Override

@@ -306,7 +306,7 @@ public class Website652370 extends MivorioActivity {
     //-----
 
     private static String[] locationPermissions = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     int navigationId = -1;
 
@@ -557,7 +557,7 @@ public class Website652370 extends MivorioActivity {
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only under the material theme.
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
