@@ -83,7 +83,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 	private View trackInfoView;
 	private Playlist playlist;
 	private AudioService audioService;
-	private CacheServiceApi cacheInfo;
+	private CacheServiceApi cacheServiceApi;
 	private boolean cacheBound;
 	private ServiceConnection playerConnection = new ServiceConnection()
 	{
@@ -177,7 +177,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 		public void onServiceDisconnected(final ComponentName name)
 		{
 			cacheBound = false;
-			cacheInfo = null;
+			cacheServiceApi = null;
 		}
 	};
 
@@ -893,7 +893,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// Each context item's id is the playlist position and its group id selects the action,
-		// matching the menu.add calls in onContextMenuCreate. Id -1 carries no position and goes
+		// matching the menu.add calls in onCreateItemContextMenu. Id -1 carries no position and goes
 		// to the superclass.
 		final int itemId = item.getItemId();
 		if (itemId == -1)
@@ -901,7 +901,7 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 			return super.onContextItemSelected(item);
 		}
 		final int groupId = item.getGroupId();
-		AudioItem at;
+		AudioItem sharedTrack;
 		switch (groupId)
 		{
 			// Groups 1 to 3 double as the ringtone type and as the permission request code.
@@ -959,10 +959,10 @@ public class Audio447274 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						at = playlist.getItem(itemId);
-						if (at != null)
+						sharedTrack = playlist.getItem(itemId);
+						if (sharedTrack != null)
 						{
-							String text = nowPlayingText(at);
+							String text = nowPlayingText(sharedTrack);
 							if (text.length() == 0)
 							{
 								final String appName = AppTitles.getTitle(this, appTitleId);

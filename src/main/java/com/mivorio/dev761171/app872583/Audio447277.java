@@ -914,7 +914,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
 
     private LocalBroadcastManager broadcastManager;
 
-    private CacheServiceApi cacheSetter;
+    private CacheServiceApi cacheServiceApi;
 
     private SetRingtoneReceiver ringtoneReceiver;
 
@@ -937,7 +937,7 @@ public class Audio447277 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            cacheSetter = null;
+            cacheServiceApi = null;
         }
     };
 

@@ -144,7 +144,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 	private Toast toast = null;
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
-	private CacheServiceApi cacheHelper;
+	private CacheServiceApi cacheServiceApi;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 	private boolean serviceBound = false;
@@ -1954,7 +1954,7 @@ public class Audio447283 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheHelper = null;
+			cacheServiceApi = null;
 		}
 	};
 
